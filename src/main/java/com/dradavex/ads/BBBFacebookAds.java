@@ -254,7 +254,7 @@ public class BBBFacebookAds extends BBBNetwork implements S2SRewardedVideoAdList
 	{
 		if(BBBLogger.getLevel() >= 3) Log.d(LOG_TAG, "onError: " + error.getErrorMessage());
 		BBBNetworkEvent info = BBBNetworkEvent.NETWORK_ERROR_CALLBACK;
-		info.addData("errorCode", error.getErrorCode());
+		info.addData("errorCode", String.valueOf(error.getErrorCode()));
 		info.addData("errorMsg", error.getErrorMessage());
 		// Every SDK error is reported as a load failure, even one raised after a show.
 		BBBMediator.loadFailed(this, info);

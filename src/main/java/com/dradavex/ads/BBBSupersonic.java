@@ -514,7 +514,7 @@ public class BBBSupersonic extends BBBNetwork implements RewardedVideoListener, 
 
         BBBNetworkEvent errorCallbackEvent = BBBNetworkEvent.NETWORK_ERROR_CALLBACK;
         // The SDK error code and message are attached to the event passed to the mediator.
-        errorCallbackEvent.addData("errorCode", error.getErrorCode());
+        errorCallbackEvent.addData("errorCode", String.valueOf(error.getErrorCode()));
         errorCallbackEvent.addData("errorMsg", error.getErrorMessage());
         BBBMediator.showFailed(this, errorCallbackEvent);
     }
@@ -560,7 +560,7 @@ public class BBBSupersonic extends BBBNetwork implements RewardedVideoListener, 
         }
 
         BBBNetworkEvent errorCallbackEvent = BBBNetworkEvent.NETWORK_ERROR_CALLBACK;
-        errorCallbackEvent.addData("errorCode", error.getErrorCode());
+        errorCallbackEvent.addData("errorCode", String.valueOf(error.getErrorCode()));
         errorCallbackEvent.addData("errorMsg", error.getErrorMessage());
         BBBMediator.loadFailed(this, errorCallbackEvent);
     }
@@ -624,7 +624,7 @@ public class BBBSupersonic extends BBBNetwork implements RewardedVideoListener, 
         }
 
         BBBNetworkEvent errorCallbackEvent = BBBNetworkEvent.NETWORK_ERROR_CALLBACK;
-        errorCallbackEvent.addData("errorCode", error.getErrorCode());
+        errorCallbackEvent.addData("errorCode", String.valueOf(error.getErrorCode()));
         errorCallbackEvent.addData("errorMsg", error.getErrorMessage());
         BBBMediator.showFailed(this, errorCallbackEvent);
     }
@@ -690,7 +690,7 @@ public class BBBSupersonic extends BBBNetwork implements RewardedVideoListener, 
         }
 
         BBBNetworkEvent errorCallbackEvent = BBBNetworkEvent.NETWORK_ERROR_CALLBACK;
-        errorCallbackEvent.addData("errorCode", error.getErrorCode());
+        errorCallbackEvent.addData("errorCode", String.valueOf(error.getErrorCode()));
         errorCallbackEvent.addData("errorMsg", error.getErrorMessage());
         BBBMediator.showFailed(this, errorCallbackEvent);
     }

@@ -342,7 +342,7 @@ public class BBBTapjoy extends BBBNetwork implements TJPlacementListener, TJPlac
         }
         BBBNetworkEvent event = BBBNetworkEvent.NETWORK_ERROR_CALLBACK;
         // Carries the Tapjoy error code and message to the mediator.
-        event.addData("errorCode", error.code);
+        event.addData("errorCode", String.valueOf(error.code));
         event.addData("errorMsg", error.message);
         if (autoShowPlacement == true)
         {

@@ -1,0 +1,28 @@
+// Stand-in for the AdColony SDK (com.adcolony.sdk): callbacks of requestInterstitial and of the
+// filled ad. Only onRequestFilled must be implemented.
+package com.adcolony.sdk;
+
+public abstract class AdColonyInterstitialListener
+{
+	public abstract void onRequestFilled(AdColonyInterstitial ad);
+
+	public void onRequestNotFilled(AdColonyZone zone)
+	{
+	}
+
+	public void onOpened(AdColonyInterstitial ad)
+	{
+	}
+
+	public void onClosed(AdColonyInterstitial ad)
+	{
+	}
+
+	public void onExpiring(AdColonyInterstitial ad)
+	{
+	}
+
+	public void onClicked(AdColonyInterstitial ad)
+	{
+	}
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Facebook Audience Network SDK (com.facebook.ads.AdListener): the callbacks
+// shared by every ad format, as BBBFacebookAds implements them.
+package com.facebook.ads;
+
+public interface AdListener
+{
+	void onError(Ad ad, AdError error);
+
+	void onAdLoaded(Ad ad);
+
+	void onAdClicked(Ad ad);
+
+	void onLoggingImpression(Ad ad);
+}

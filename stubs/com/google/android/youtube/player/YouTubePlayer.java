@@ -1,0 +1,71 @@
+// Stand-in for the YouTube Android Player API (com.google.android.youtube.player.YouTubePlayer):
+// only the members YouTubeWrapper uses. No player is ever created here (initialization always fails
+// with SERVICE_MISSING, see YouTubePlayerFragment), so nothing implements this interface.
+package com.google.android.youtube.player;
+
+public interface YouTubePlayer
+{
+	void setPlayerStyle(PlayerStyle style);
+
+	void setFullscreen(boolean fullscreen);
+
+	void setPlayerStateChangeListener(PlayerStateChangeListener listener);
+
+	void setPlaybackEventListener(PlaybackEventListener listener);
+
+	void addFullscreenControlFlag(int flag);
+
+	void loadVideo(String videoId);
+
+	int getCurrentTimeMillis();
+
+	/** What hands out players; YouTubePlayerFragment is one. */
+	interface Provider
+	{
+	}
+
+	interface OnInitializedListener
+	{
+		void onInitializationSuccess(Provider provider, YouTubePlayer player, boolean wasRestored);
+
+		void onInitializationFailure(Provider provider, YouTubeInitializationResult result);
+	}
+
+	interface PlaybackEventListener
+	{
+		void onPlaying();
+
+		void onPaused();
+
+		void onStopped();
+
+		void onBuffering(boolean isBuffering);
+
+		void onSeekTo(int newPositionMillis);
+	}
+
+	interface PlayerStateChangeListener
+	{
+		void onLoading();
+
+		void onLoaded(String videoId);
+
+		void onAdStarted();
+
+		void onVideoStarted();
+
+		void onVideoEnded();
+
+		void onError(ErrorReason reason);
+	}
+
+	enum PlayerStyle
+	{
+		CHROMELESS
+	}
+
+	/** Only its toString() is used by the caller; no error is ever reported here. */
+	enum ErrorReason
+	{
+	}
+}

@@ -1,0 +1,31 @@
+// Stand-in for the IronSource SDK (com.ironsource.mediationsdk.logger.IronSourceError): the error
+// handed to the load-failed and show-failed callbacks (an error code and a message).
+package com.ironsource.mediationsdk.logger;
+
+public class IronSourceError
+{
+	private final int errorCode;
+	private final String errorMessage;
+
+	public IronSourceError(int errorCode, String errorMessage)
+	{
+		this.errorCode = errorCode;
+		this.errorMessage = errorMessage;
+	}
+
+	public int getErrorCode()
+	{
+		return errorCode;
+	}
+
+	public String getErrorMessage()
+	{
+		return errorMessage;
+	}
+
+	@Override
+	public String toString()
+	{
+		return "errorCode:" + errorCode + ", errorMessage:" + errorMessage;
+	}
+}
