@@ -1,0 +1,42 @@
+package com.dradavex.example;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.dradavex.TestGame;
+import com.dradavex.ads.BBBDeepLink;
+import com.dradavex.ads.BBBMediator;
+import com.dradavex.unitygame.MasterPlayerActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The start: launches the game's activity from a deep link, as Android would, then plays the
+ * game's part. Every message the plug-in sends the game shows in the output as
+ * "I/UnityPlayer: UnityAdManager.method(text)".
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartExample {
+	@Test
+	public void playTheGame() {
+		ActivityController<MasterPlayerActivity> game = TestGame.start(
+				new Intent(Intent.ACTION_VIEW, Uri.parse("bbbhome://open/reward?coins=5")));
+
+		// The game takes the link it was launched with before it asks for mediation data, whose
+		// first-install replay of onCreate starts the deep-link queue afresh.
+		BBBDeepLink.handleDeepLink();
+
+		BBBMediator.getMediationData("player-1", "level=3", true);
+		TestGame.await(() -> !TestGame.sent("mediationSucceeded").isEmpty() || !TestGame.sent("mediationFailed").isEmpty());
+
+		BBBMediator.loadPlacement("interstitial_main", "");
+		TestGame.await(() -> !TestGame.sent("adDidLoad").isEmpty() || !TestGame.sent("adDidFail").isEmpty());
+		BBBMediator.showPlacement("interstitial_main", "", true, false);
+		TestGame.idle();
+
+		game.pause().stop().destroy();
+	}
+}
