@@ -1,15 +1,18 @@
 package com.dradavex.unitygame;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
+
+import com.dradavex.TestGame;
+import com.dradavex.ads.BBBDeepLink;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
@@ -17,14 +20,37 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class MasterPlayerActivityTest {
 	@Test
-	public void startForwardsLifecycle() {
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("bbbhome://open/reward?coins=5"));
-		ActivityController<MasterPlayerActivity> c = Robolectric.buildActivity(MasterPlayerActivity.class, intent).setup();
-		shadowOf(Looper.getMainLooper()).idle();
-		c.pause().stop().destroy();
-		StringBuilder sb = new StringBuilder();
-		for (ShadowLog.LogItem i : ShadowLog.getLogs()) sb.append(i.tag).append(": ").append(i.msg).append('\n');
-		System.out.println("=====LOGS\n" + sb);
-		assertTrue(true);
+	public void startHandsLifecycleToMediatorAndMetrics() {
+		ActivityController<MasterPlayerActivity> game = TestGame.start(new Intent(Intent.ACTION_MAIN));
+		// Tapjoy is the network enabled on first install, so the mediator hands it the events.
+		assertTrue(logged("Tapjoy", "onActivityStart"));
+		List<String> reports = TestGame.sent("sendReport");
+		assertTrue(reports.get(0).startsWith("game_launch&launch_time&"));
+		assertTrue(reports.get(1).startsWith("game_resume&launch_time&"));
+
+		game.pause().stop();
+		assertTrue(TestGame.sent("sendReport").get(2).startsWith("game_pause&launch_time&"));
+		assertTrue(logged("Tapjoy", "onActivityStop"));
+	}
+
+	@Test
+	public void deepLinksFromLaunchAndNewIntentReachTheGame() {
+		ActivityController<MasterPlayerActivity> game = TestGame.start(
+				new Intent(Intent.ACTION_VIEW, Uri.parse("bbbhome://open/reward?coins=5")));
+		BBBDeepLink.handleDeepLink();
+		game.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("bbbhome://open/level?id=7&mode=hard")));
+		BBBDeepLink.handleDeepLink();
+
+		List<String> links = TestGame.sent("sendDeepLinkMsg");
+		assertEquals("{\"action\":\"reward\",\"params\":{\"coins\":\"5\"}}", links.get(0));
+		assertTrue(links.get(1).contains("\"action\":\"level\""));
+		assertTrue(links.get(1).contains("\"id\":\"7\"") && links.get(1).contains("\"mode\":\"hard\""));
+	}
+
+	static boolean logged(String tag, String text) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+			if (item.msg.contains(text)) return true;
+		}
+		return false;
 	}
 }
