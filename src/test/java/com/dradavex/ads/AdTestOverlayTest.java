@@ -1,0 +1,109 @@
+package com.dradavex.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.dradavex.TestGame;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdTestOverlayTest {
+	Activity game;
+
+	@Test
+	public void overlayInspectsLoadsSetsLogLevelAndCloses() {
+		game = TestGame.start(new Intent(Intent.ACTION_MAIN)).get();
+		BBBMediator.getMediationData("user-1", "", true);
+		TestGame.await(() -> !TestGame.sent("mediationSucceeded").isEmpty());
+		int level = BBBLogger.getLevel();
+		try {
+			BBBAdTest.createUIOverlay(Arrays.asList(
+					new BBBAdTest.TestPlacementInfo("interstitial_main", new ArrayList<String>(Arrays.asList("AdColony", "Vungle"))),
+					new BBBAdTest.TestPlacementInfo("rewarded_video", new ArrayList<String>(Arrays.asList("Supersonic")))));
+			TestGame.idle();
+			assertTrue(BBBAdTest.isActive());
+			assertEquals("Logs", ((Button) view("ad_test_logs")).getText().toString());
+
+			click("ad_test_show");
+			LinearLayout grid = (LinearLayout) view("ad_test_placement_grid");
+			assertEquals(2, grid.getChildCount());
+			Button placement = (Button) ((ViewGroup) grid.getChildAt(0)).getChildAt(0);
+			assertEquals("interstitial_main", placement.getText().toString());
+			placement.performClick();
+			TestGame.idle();
+			assertEquals("interstitial_main", ((TextView) view("ad_placement_title")).getText().toString());
+			TextView log = (TextView) view("ad_text_log");
+			assertEquals("Networks = AdColony, Vungle\n", log.getText().toString());
+
+			click("ad_test_load");
+			TestGame.await(() -> log.getText().toString().contains("All networks failed"));
+			StringBuilder expected = new StringBuilder("Networks = AdColony, Vungle\nRequested: Load placement\n");
+			for (String network : new String[] {"AdColony", "Vungle", "Supersonic", "FacebookAds", "Tapjoy", "NewsFlash"}) {
+				expected.append("Response : Load failed on network = ").append(network).append("\n");
+			}
+			assertEquals(expected + "Response : All networks failed load\n", log.getText().toString());
+
+			click("ad_test_back");
+			click("ad_test_hide");
+			click("ad_test_logs");
+			grid = (LinearLayout) view("ad_test_log_level_grid");
+			assertEquals(4, grid.getChildCount());
+			Button two = (Button) ((ViewGroup) grid.getChildAt(1)).getChildAt(0);
+			assertEquals("Level 2", two.getText().toString());
+			two.performClick();
+			assertEquals(2, BBBLogger.getLevel());
+
+			click("ad_test_delete");
+			assertFalse(BBBAdTest.isActive());
+			assertNull(game.findViewById(id("ad_test_log_level_grid")));
+		} finally {
+			BBBLogger.setLevel(level);
+		}
+	}
+
+	@Test
+	public void loadingIndicatorShowsUntilEveryNetworkFailed() {
+		game = TestGame.start(new Intent(Intent.ACTION_MAIN)).get();
+		BBBMediator.getMediationData("user-1", "", true);
+		TestGame.await(() -> !TestGame.sent("mediationSucceeded").isEmpty());
+
+		BBBMediator.showPlacement("interstitial_main", "", false, true);
+		TestGame.idle();
+		View bar = game.findViewById(R.id.progressBar);
+		assertTrue(bar instanceof android.widget.ProgressBar);
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		assertTrue(TestGame.sent("adDidFail").isEmpty());
+		TestGame.await(() -> !TestGame.sent("adDidFail").isEmpty());
+		TestGame.idle();
+		assertEquals(View.GONE, bar.getVisibility());
+	}
+
+	int id(String name) {
+		return game.getResources().getIdentifier(name, "id", game.getPackageName());
+	}
+
+	View view(String name) {
+		return game.findViewById(id(name));
+	}
+
+	void click(String name) {
+		view(name).performClick();
+		TestGame.idle();
+	}
+}
