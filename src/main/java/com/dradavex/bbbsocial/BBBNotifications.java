@@ -422,13 +422,13 @@ public class BBBNotifications {
 	}
 
     /**
-     * For Amazon builds, the handler's regID replaces the cached value only when ADM exists and a
-     * token is already cached.
+     * For Amazon builds, the handler's regID replaces the cached value only when ADM exists, a
+     * token is already cached and the handler has received one in this process.
      */
     public static String getDeviceToken()
 	{
 		if (isAmazon_) {
-			if (adm != null && !mREGID.isEmpty() && mREGID != "") {
+			if (adm != null && !mREGID.isEmpty() && !BBBADMMessageHandler.regID.isEmpty()) {
 				mREGID = BBBADMMessageHandler.regID;
 			}
 		}
