@@ -1,11 +1,16 @@
 package com.dradavex.example;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
 import com.dradavex.TestGame;
 import com.dradavex.ads.BBBDeepLink;
 import com.dradavex.ads.BBBMediator;
+import com.dradavex.bbbsocial.BBBNotifications;
 import com.dradavex.unitygame.MasterPlayerActivity;
 
 import org.junit.Test;
@@ -21,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
 	@Test
-	public void playTheGame() {
+	public void playTheGame() throws Exception {
 		ActivityController<MasterPlayerActivity> game = TestGame.start(
 				new Intent(Intent.ACTION_VIEW, Uri.parse("bbbhome://open/reward?coins=5")));
 
@@ -35,6 +40,15 @@ public class StartExample {
 		BBBMediator.loadPlacement("interstitial_main", "");
 		TestGame.await(() -> !TestGame.sent("adDidLoad").isEmpty() || !TestGame.sent("adDidFail").isEmpty());
 		BBBMediator.showPlacement("interstitial_main", "", true, false);
+		TestGame.idle();
+
+		// Notifications: the game starts them and schedules a local notification a minute ahead; it
+		// then stops ticking (update) and Android fires the alarm, which posts the notification.
+		BBBNotifications.DEBUG = true;
+		BBBNotifications.init("Dradavex Home", "", true, false);
+		BBBNotifications.scheduleLocalNotification("Your reward is waiting", System.currentTimeMillis() + 60000, "");
+		BBBNotifications.lastTick_ -= 6000;
+		shadowOf((AlarmManager) game.get().getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation.send();
 		TestGame.idle();
 
 		game.pause().stop().destroy();
