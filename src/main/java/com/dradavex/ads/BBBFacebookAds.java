@@ -1,5 +1,6 @@
 package com.dradavex.ads;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.content.LocalBroadcastManager;
@@ -234,6 +235,15 @@ public class BBBFacebookAds extends BBBNetwork implements S2SRewardedVideoAdList
 		{
 			rewardedAd.destroy();
 		}
+	}
+
+	/**
+	 * A finished download (BBBDownloadReceiver through BBBMediator.onReceive) goes to the native
+	 * ad manager, which is waiting for the images of this network's native ads.
+	 */
+	public static void onReceive(Context context, Intent intent)
+	{
+		BBBNativeAdManager.getInstance().onDownloadComplete(context, intent);
 	}
 
 	private void setPlacementId()

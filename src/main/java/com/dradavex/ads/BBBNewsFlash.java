@@ -1,9 +1,12 @@
 package com.dradavex.ads;
 
+import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
 import com.dradavex.newsflash.NativeAd;
+import com.dradavex.newsflash.NativeAdManager;
 import com.dradavex.newsflash.NewsFlash;
 import com.dradavex.newsflash.NewsFlashDelegate;
 
@@ -357,6 +360,16 @@ public class BBBNewsFlash extends BBBNetwork implements NewsFlashDelegate
 		BBBReporter.getReporter("LoisLane").setType("news_report");
 		BBBReporter.getReporter("LoisLane").setKey("news_data");
 		NewsFlash.init(BBBAds.getActivity());
+	}
+
+
+	/**
+	 * A finished download (BBBDownloadReceiver through BBBMediator.onReceive) goes to the NewsFlash
+	 * ad manager, which is waiting for its images.
+	 */
+	public static void onReceive(Context context, Intent intent)
+	{
+		NativeAdManager.getInstance().onDownloadComplete(context, intent);
 	}
 
 
