@@ -800,15 +800,16 @@ public class NewsFlash {
 	}
 	/**
 	 * Decodes a query string as UTF-8 into an ordered map. For example, "start=2&range=3" gives
-	 * {start=2, range=3}. A repeated key keeps the last value, and null gives an empty map. Every
-	 * pair must contain "=": a pair without one, including an empty string, throws
-	 * StringIndexOutOfBoundsException, which the callers catch.
+	 * {start=2, range=3}. A repeated key keeps the last value, and null gives an empty map. Empty
+	 * pairs, as in "mv=2&&load_images=true" or "", are skipped. Every other pair must contain "=":
+	 * one without it throws StringIndexOutOfBoundsException, which the callers catch.
 	 */
 	public static Map<String, String> splitQuery(String query) throws UnsupportedEncodingException {
 		Map<String, String> query_pairs = new LinkedHashMap<String, String>();
 		if ( query != null ) {
 			String[] pairs = query.split("&");
 			for (String pair : pairs) {
+				if ( pair.isEmpty() ) continue;
 				int idx = pair.indexOf("=");
 				query_pairs.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"), URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
 			}
