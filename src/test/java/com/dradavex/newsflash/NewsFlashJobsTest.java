@@ -1,0 +1,171 @@
+package com.dradavex.newsflash;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ImageView;
+
+import com.dradavex.HOME.R;
+import com.dradavex.TestGame;
+import com.dradavex.ads.BBBMediator;
+import com.dradavex.ads.BBBNetworkEvent;
+import com.dradavex.ads.BBBNewsFlash;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import newsflashserver.NewsFlashServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
+
+@RunWith(RobolectricTestRunner.class)
+public class NewsFlashJobsTest {
+	private Activity game;
+	private NewsFlashServer server;
+
+	@Before
+	public void startGameAndServer() throws Exception {
+		game = TestGame.start(new Intent(Intent.ACTION_MAIN)).get();
+		// The first session's networks, NewsFlash among them, are created once mediation data is in.
+		BBBMediator.getMediationData("user-1", "", true);
+		TestGame.await(() -> !TestGame.sent("mediationSucceeded").isEmpty());
+		NativeAdManager.getInstance().clearAllNativeAds();
+		TestDownloads.mountStorage();
+		server = new NewsFlashServer();
+		NewsFlash.setBaseURL(server.baseURL());
+		NewsFlash.setAssetURL(server.assetURL());
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	@Test
+	public void loadNewsFlashFetchesAdsAndImagesThenServesTheCache() throws Exception {
+		load("news_card");
+		assertEquals(Arrays.asList("news_card"), TestGame.sent("newsFlashJsonDataDownloaded"));
+		assertEquals(Arrays.asList("news_card", "news_card"), TestGame.sent("newsFlashImageDataDownloaded"));
+		assertEquals(Arrays.asList(), TestGame.sent("newsFlashJsonDataFailed"));
+		JSONObject report = report("news_report&news_data&");
+		assertEquals(BBBNetworkEvent.NETWORK_LOAD.getCode(), report.getInt("code"));
+		assertEquals(2, report.getJSONArray("attempted").length());
+		JSONArray ads = new JSONObject(BBBNewsFlash.getNativePlacementJson("news_card")).getJSONArray("ad_list");
+		assertEquals(2, ads.length());
+		for (int i = 0; i < 2; i++) {
+			assertEquals(i == 0 ? "Castle Sale" : "Dragon Update", ads.getJSONObject(i).getString("title"));
+			assertTrue(new File(ads.getJSONObject(i).getString("main_path")).isFile());
+			assertTrue(new File(ads.getJSONObject(i).getString("icon_path")).isFile());
+		}
+
+		BBBNewsFlash.loadNewsFlash("news_card", "");
+		TestGame.idle();
+		assertEquals(2, TestGame.sent("imageDataDownloadComplete").size());
+		assertEquals(1, TestGame.sent("newsFlashJsonDataDownloaded").size());
+		assertTrue(TestDownloads.waiting().isEmpty());
+	}
+
+	@Test
+	public void unknownPlacementFailsTheLoad() throws Exception {
+		BBBNewsFlash.loadNewsFlash("no_news", "");
+		JSONObject report = report("news_report&news_data&");
+		assertEquals(Arrays.asList("no_news&Response contained no data"), TestGame.sent("newsFlashJsonDataFailed"));
+		assertEquals(BBBNetworkEvent.NETWORK_LOAD_FAILED.getCode(), report.getInt("code"));
+		assertEquals("no_news", report.getString("placement"));
+	}
+
+	@Test
+	public void mediationPlacementLoadsShowsAndDismissesTheCard() {
+		BBBMediator.loadPlacement("news_card", "");
+		TestDownloads.finishAll();
+		TestGame.await(() -> !TestGame.sent("adDidLoad").isEmpty());
+		assertEquals(Arrays.asList("news_card&NewsFlash"), TestGame.sent("adDidLoad"));
+
+		BBBMediator.showPlacement("news_card", "", true, false);
+		TestGame.idle();
+		assertNotNull(game.findViewById(R.id.fullscreenview_portrait_native));
+		assertEquals(Arrays.asList("news_card&NewsFlash"), TestGame.sent("adDidShow"));
+		game.findViewById(R.id.fullscreenview_portrait_closeBtn).performClick();
+		assertNull(game.findViewById(R.id.fullscreenview_portrait_native));
+		assertEquals(Arrays.asList("news_card&NewsFlash"), TestGame.sent("adDidDismiss"));
+	}
+
+	@Test
+	public void clickFollowsTheClickUrlOrPlaysTheVideo() {
+		load("news_card");
+		load("news_video");
+		BBBNewsFlash.reportNativeAdClick(101, "news_card");
+		assertEquals(Arrays.asList("{\"action\":\"sale\",\"params\":{\"item\":\"castle\"}}"), TestGame.sent("sendDeepLinkMsg"));
+		BBBNewsFlash.reportNativeAdClick(102, "news_card");
+		Intent view = shadowOf(game).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("https://news.example.com/dragon-update", view.getDataString());
+
+		// The video player stand-in cannot start, so the ad's card shows instead.
+		BBBNewsFlash.reportNativeAdClick(201, "news_video");
+		TestGame.await(() -> game.findViewById(R.id.fullscreenview_portrait_native) != null);
+	}
+
+	@Test
+	public void nativeCardShowsClosesClicksOrFails() throws Exception {
+		List<String> told = new ArrayList<String>();
+		NewsFlash.setDelegate((NewsFlashDelegate) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] {NewsFlashDelegate.class}, (proxy, method, args) -> told.add(method.getName() + " " + args[0])));
+		File image = new File(game.getFilesDir(), "card.png");
+		Files.copy(new File("stubs/newsflashserver/assets/news1.png").toPath(), image.toPath());
+		NativeAd ad = new NativeAd(7);
+		ad.setMainFilePath(image.getPath());
+
+		NewsFlash.showNativeCardForAd(ad);
+		TestGame.idle();
+		assertNotNull(((ImageView) game.findViewById(R.id.fullscreenview_portrait_mainImg)).getDrawable());
+		game.findViewById(R.id.fullscreenview_portrait_closeBtn).performClick();
+		assertNull(game.findViewById(R.id.fullscreenview_portrait_native));
+		NewsFlash.showNativeCardForAd(ad);
+		TestGame.idle();
+		game.findViewById(R.id.fullscreenview_portrait_actionBtn).performClick();
+		assertNull(game.findViewById(R.id.fullscreenview_portrait_native));
+
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // a missing file decodes to null, as on a device
+		ad.setMainFilePath(new File(game.getFilesDir(), "missing.png").getPath());
+		NewsFlash.showNativeCardForAd(ad);
+		TestGame.idle();
+		assertNull(game.findViewById(R.id.fullscreenview_portrait_native));
+		assertEquals(Arrays.asList("onShowSucceeded NETWORK_SHOW", "onDismissed NATIVEAD_DISMISS", "onShowSucceeded NETWORK_SHOW",
+				"onAdClicked NATIVEAD_CLICK", "onDismissed NATIVEAD_DISMISS", "onShowFailed NETWORK_EXCEPTION"), told);
+	}
+
+	/** Loads the placement as the game does, playing the device's part for its image downloads. */
+	private static void load(String placement) {
+		BBBNewsFlash.loadNewsFlash(placement, "");
+		TestDownloads.finishAll();
+		TestGame.await(() -> TestGame.sent("imageDataDownloadComplete").contains(placement));
+	}
+
+	/** Waits for a report the game gets under sendReport with this head; returns the last one. */
+	private static JSONObject report(String head) throws Exception {
+		List<String> found = new ArrayList<String>();
+		TestGame.await(() -> {
+			found.clear();
+			for (String r : TestGame.sent("sendReport")) if (r.startsWith(head)) found.add(r);
+			return !found.isEmpty();
+		});
+		return new JSONObject(found.get(found.size() - 1).substring(head.length()));
+	}
+}
