@@ -3,10 +3,16 @@ package com.dradavex.example;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.dradavex.HOME.R;
 import com.dradavex.TestGame;
 import com.dradavex.ads.BBBDeepLink;
 import com.dradavex.ads.BBBMediator;
+import com.dradavex.ads.BBBNewsFlash;
+import com.dradavex.newsflash.NewsFlash;
+import com.dradavex.newsflash.TestDownloads;
 import com.dradavex.unitygame.MasterPlayerActivity;
+
+import newsflashserver.NewsFlashServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
 	@Test
-	public void playTheGame() {
+	public void playTheGame() throws Exception {
 		ActivityController<MasterPlayerActivity> game = TestGame.start(
 				new Intent(Intent.ACTION_VIEW, Uri.parse("bbbhome://open/reward?coins=5")));
 
@@ -36,6 +42,21 @@ public class StartExample {
 		TestGame.await(() -> !TestGame.sent("adDidLoad").isEmpty() || !TestGame.sent("adDidFail").isEmpty());
 		BBBMediator.showPlacement("interstitial_main", "", true, false);
 		TestGame.idle();
+
+		// NewsFlash, against its server stand-in: load a placement, with the device's part done for
+		// each image download, then show the first ad's card and press its action button.
+		NewsFlashServer newsServer = new NewsFlashServer();
+		NewsFlash.setBaseURL(newsServer.baseURL());
+		NewsFlash.setAssetURL(newsServer.assetURL());
+		TestDownloads.mountStorage();
+		BBBNewsFlash.loadNewsFlash("news_card", "");
+		TestDownloads.finishAll();
+		TestGame.await(() -> !TestGame.sent("imageDataDownloadComplete").isEmpty());
+		NewsFlash.showNativeCardForAd(NewsFlash.getNativeAd("news_card", 0));
+		TestGame.idle();
+		game.get().findViewById(R.id.fullscreenview_portrait_actionBtn).performClick();
+		TestGame.idle();
+		newsServer.stop();
 
 		game.pause().stop().destroy();
 	}
