@@ -399,12 +399,12 @@ public class BBBAdTest {
 	 * Lines reach the screen only while an inspect screen's textLog exists; otherwise they are
 	 * discarded. A null message is shown as "null message".
 	 */
-	static private void appendToLog(String s){
+	static private void appendToLog(final String s){
 
-		lastLogMessage = s;
 		BBBAds.getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				lastLogMessage = s;
 				if(lastLogMessage == null){
 					lastLogMessage = "null message";
 				}
