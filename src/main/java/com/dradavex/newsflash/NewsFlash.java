@@ -953,7 +953,7 @@ public class NewsFlash {
 		protected void onPostExecute(JSONObject result) {
 			try {
 				if ( result != null ) {
-					queueNativeAd(itemsDownloaded);
+					queueNativeAd(startDownloadIndex + itemsDownloaded);
 				}
 			} catch (Exception e) {
 				Log.e(LOG_TAG, "error in post execute: ", e);
