@@ -1,0 +1,171 @@
+package com.dradavex.ads;
+
+import static com.dradavex.ads.CachedMediation.logged;
+import static com.dradavex.ads.CachedMediation.network;
+import static com.dradavex.ads.CachedMediation.placement;
+import static com.dradavex.ads.CachedMediation.report;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.dradavex.TestGame;
+import com.dradavex.unitygame.MasterPlayerActivity;
+import com.facebook.ads.InterstitialAd;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediatorRulesTest {
+	// With the stand-ins every network fails on its own; successes are answered here as the SDK would.
+	static final String[] PLACEMENTS = {
+		placement("prio", "priority", "Tapjoy 10 interstitial", "Supersonic 30 video", "AdColony 20 interstitial zone_id=z1"),
+		placement("pct", "percent", "Vungle 98 video placement=V1", "Tapjoy 1 interstitial", "Supersonic 1 video",
+				"FacebookAds 0 reward placement_id=F1"),
+		placement("late", "priority", "Supersonic 20 interstitial placement_id=S1", "FacebookAds 10 interstitial placement_id=F2")};
+
+	@Test
+	public void networksAreTriedByRankOrByPercentOfTheUntriedRanks() throws Exception {
+		CachedMediation.start(PLACEMENTS);
+		BBBMediator.loadPlacement("prio", "");
+		assertEquals(Arrays.asList("Supersonic", "AdColony", "Tapjoy"), tried("prio"));
+
+		// Once Vungle (98) has failed, the roll covers only the ranks left (1 + 1); rank 0 is never picked.
+		BBBMediator.loadPlacement("pct", "");
+		TestGame.await(() -> TestGame.sent("adDidFail").size() == 2);
+		List<String> pct = tried("pct");
+		assertEquals(3, pct.size());
+		assertTrue(pct.containsAll(Arrays.asList("Vungle", "Tapjoy", "Supersonic")));
+	}
+
+	@Test
+	public void lateSuccessAfterTheLoadTimeoutKeepsTheLoadedAdWhichShowsOnce() throws Exception {
+		CachedMediation.start(PLACEMENTS);
+		BBBSupersonic supersonic = network("late", "Supersonic");
+		BBBFacebookAds facebook = network("late", "FacebookAds");
+		InterstitialAd ad = new InterstitialAd(BBBAds.getContext(), "F2");
+
+		BBBMediator.loadPlacement("late", "");
+		// Supersonic's answer waits on the paused main looper; the 7.5 s load timer runs on its own thread.
+		Thread.sleep(7700);
+		shadowOf(Looper.getMainLooper()).runOneTask();	// Supersonic's own failure: no second move on
+		shadowOf(Looper.getMainLooper()).runOneTask();	// the timeout's move on: FacebookAds loads
+		facebook.onAdLoaded(ad);
+		supersonic.onInterstitialAdReady();
+		TestGame.idle();
+
+		assertEquals(Arrays.asList("late&FacebookAds"), TestGame.sent("adDidLoad"));
+		assertTrue(BBBMediator.isPlacementLoaded("late"));
+		JSONObject load = report("late", "load");
+		assertEquals("FacebookAds", load.getString("network"));
+		JSONArray attempted = load.getJSONArray("attempted");
+		assertEquals(BBBNetworkEvent.MEDIATION_LOAD_TIMEOUT.getCode(), attempted.getJSONObject(0).getInt("code"));
+		assertEquals(2, attempted.length());
+
+		BBBMediator.showPlacement("late", "", true, false);
+		facebook.onInterstitialDisplayed(ad);
+		assertEquals("late&FacebookAds", CachedMediation.last("adDidShow"));
+		BBBMediator.showPlacement("late", "", true, false);
+		assertEquals(Arrays.asList("late&"), TestGame.sent("adDidFail"));
+		assertEquals(BBBNetworkEvent.NETWORK_SHOW_WITHOUT_LOAD.getCode(), report("late", "show").getInt("code"));
+	}
+
+	@Test
+	public void callbacksOfAClearedOrReloadedMediationAreIgnored() throws Exception {
+		CachedMediation.start(PLACEMENTS);
+		BBBFacebookAds old = network("late", "FacebookAds");
+		InterstitialAd ad = new InterstitialAd(BBBAds.getContext(), "F2");
+		BBBMediator.clearMediationData();
+		old.onAdLoaded(ad);
+		BBBMediator.getMediationData("user-1", "", false);
+		TestGame.await(() -> TestGame.sent("mediationSucceeded").size() == 2);
+		old.onAdLoaded(ad);
+		old.onInterstitialDisplayed(ad);
+		assertTrue(TestGame.sent("adDidLoad").isEmpty());
+		assertTrue(TestGame.sent("adDidShow").isEmpty());
+
+		CachedMediation.<BBBFacebookAds>network("late", "FacebookAds").onAdLoaded(ad);
+		assertEquals(Arrays.asList("late&FacebookAds"), TestGame.sent("adDidLoad"));
+	}
+
+	@Test
+	public void reportsCarryTheirShapeAndStayOpenAcrossStop() throws Exception {
+		ActivityController<MasterPlayerActivity> game = CachedMediation.start(PLACEMENTS);
+		BBBMediator.loadPlacement("prio", "");
+		JSONObject prio = report("prio", "load");
+		assertEquals("cache-med", prio.getString("mediationid"));
+		assertEquals(BBBNetworkEvent.MEDIATION_ALL_NETWORKS_FAILED.getCode(), prio.getInt("code"));
+		assertFalse(prio.has("tester"));
+
+		// Keys the report uses itself are refused.
+		for (String key : new String[] {"code", "name", "msg"}) BBBNetworkEvent.MEDIATION_ALL_NETWORKS_FAILED.addData(key, "x");
+		BBBReporter.setIsTestUser(true);	// as a server answer with test_mode does
+		BBBMediator.loadPlacement("pct", "");	// Vungle answers through the main looper, so the report is open
+		game.pause().stop();
+		assertEquals(1, TestGame.sent("adDidFail").size());
+		TestGame.await(() -> TestGame.sent("adDidFail").size() == 2);
+		JSONObject pct = report("pct", "load");
+		assertEquals("pct", pct.getString("placement"));
+		assertTrue(pct.getBoolean("tester"));
+		assertEquals(BBBNetworkEvent.MEDIATION_ALL_NETWORKS_FAILED.getCode(), pct.getInt("code"));
+		assertFalse(pct.has("name") || pct.has("msg"));
+		assertEquals(3, pct.getJSONArray("attempted").length());
+	}
+
+	@Test
+	public void mediationDataFallsBackFromTheServerToTheCacheThenLocalSettings() throws Exception {
+		CachedMediation.start(PLACEMENTS);	// the server cannot be reached, so the cache is used
+		assertEquals("cache-med", BBBMediator.mediationID);
+		assertTrue(BBBMediator.hasPlacement("late"));
+		assertFalse(BBBMediator.hasPlacement("interstitial_main"));
+
+		// A cache that breaks after its first placement leaves nothing of it behind.
+		CachedMediation.cache(placement("half", "priority", "Tapjoy 1 interstitial"), "{\"placement\":\"broken\"}");
+		BBBMediator.getMediationData("user-1", "", true);
+		TestGame.await(() -> TestGame.sent("mediationSucceeded").size() == 2);
+		assertEquals("local-mediation", BBBMediator.mediationID);
+		assertFalse(BBBMediator.hasPlacement("half"));
+		assertTrue(BBBMediator.hasPlacement("interstitial_main"));
+		assertTrue(TestGame.sent("mediationFailed").isEmpty());
+	}
+
+	@Test
+	public void firstInstallHoldsNetworksBackUntilTheReplay() {
+		ActivityController<MasterPlayerActivity> game = TestGame.start(new Intent(Intent.ACTION_MAIN));
+		assertEquals(0, logged("Vungle", "init appId"));
+		assertEquals(1, logged("Tapjoy", "connect sdkKey"));
+
+		BBBMediator.getMediationData("user-1", "", true);
+		TestGame.await(() -> !TestGame.sent("mediationSucceeded").isEmpty());
+		assertEquals(1, logged("Vungle", "init appId"));
+		assertEquals(1, logged("Vungle", "onResume"));
+		assertEquals(1, logged("Tapjoy", "connect sdkKey"));
+		assertEquals(1, logged("Tapjoy", "onActivityStart"));
+
+		// The next session is no first install: every network gets every event.
+		game.pause().stop().destroy();
+		Robolectric.buildActivity(MasterPlayerActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+		assertEquals(2, logged("Vungle", "init appId"));
+		assertEquals(2, logged("Tapjoy", "connect sdkKey"));
+	}
+
+	static List<String> tried(String placement) throws Exception {
+		JSONArray attempted = report(placement, "load").getJSONArray("attempted");
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < attempted.length(); i++) names.add(attempted.getJSONObject(i).getString("network"));
+		return names;
+	}
+}
