@@ -59,8 +59,10 @@ public class MediatorRulesTest {
 		InterstitialAd ad = new InterstitialAd(BBBAds.getContext(), "F2");
 
 		BBBMediator.loadPlacement("late", "");
-		// Supersonic's answer waits on the paused main looper; the 7.5 s load timer runs on its own thread.
-		Thread.sleep(7700);
+		// Supersonic's answer waits on the paused main looper, so the 7.5 s load timer (own thread) fires first.
+		long end = System.currentTimeMillis() + 15000;
+		while (!supersonic.loadAttempted && System.currentTimeMillis() < end) Thread.sleep(50);
+		Thread.sleep(200);	// for the timer's move on to reach the main looper
 		shadowOf(Looper.getMainLooper()).runOneTask();	// Supersonic's own failure: no second move on
 		shadowOf(Looper.getMainLooper()).runOneTask();	// the timeout's move on: FacebookAds loads
 		facebook.onAdLoaded(ad);
