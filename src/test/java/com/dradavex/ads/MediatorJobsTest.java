@@ -37,7 +37,8 @@ public class MediatorJobsTest {
 	@Test
 	public void loadFailsOverAcrossEveryNetwork() throws Exception {
 		BBBMediator.loadPlacement("interstitial_main", "");
-		TestGame.await(() -> !TestGame.sent("adDidFail").isEmpty());
+		// NewsFlash fails on its request's thread, where adDidFail goes out just before the report.
+		TestGame.await(() -> TestGame.sent("sendReport").stream().anyMatch(r -> r.startsWith("ad_report&")));
 
 		assertEquals("interstitial_main&", TestGame.sent("adDidFail").get(0));
 		assertTrue(TestGame.sent("adDidLoad").isEmpty());
