@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -84,7 +86,8 @@ public class AdTestOverlayTest {
 		TestGame.await(() -> !TestGame.sent("mediationSucceeded").isEmpty());
 
 		BBBMediator.showPlacement("interstitial_main", "", false, true);
-		TestGame.idle();
+		// Only the indicator's posted task: the networks' loads come after it.
+		shadowOf(Looper.getMainLooper()).runOneTask();
 		View bar = game.findViewById(R.id.progressBar);
 		assertTrue(bar instanceof android.widget.ProgressBar);
 		assertEquals(View.VISIBLE, bar.getVisibility());

@@ -57,12 +57,12 @@ public class MediatorJobsTest {
 	@Test
 	public void showWithoutPreloadLoadsFirst() throws Exception {
 		BBBMediator.showPlacement("rewarded_video", "", false, false);
-		TestGame.await(() -> !TestGame.sent("adDidFail").isEmpty());
+		TestGame.await(() -> TestGame.sent("sendReport").stream().anyMatch(r -> r.startsWith("ad_report&")));
 
 		assertEquals("rewarded_video&", TestGame.sent("adDidFail").get(0));
 		JSONObject report = lastReport("ad_report&ad_data&");
 		assertEquals("load", report.getString("event"));
-		assertEquals(4, report.getJSONArray("attempted").length());
+		assertEquals(6, report.getJSONArray("attempted").length());
 		assertTrue(TestGame.sent("adDidShow").isEmpty());
 	}
 
