@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
@@ -44,6 +46,17 @@ public class TestGame {
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
 			try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
 		}
+	}
+
+	/** Waits for a report the game gets under sendReport with this head (type&key&); returns the last one. */
+	public static JSONObject lastReport(String head) throws JSONException {
+		List<String> found = new ArrayList<String>();
+		await(() -> {
+			found.clear();
+			for (String r : sent("sendReport")) if (r.startsWith(head)) found.add(r);
+			return !found.isEmpty();
+		});
+		return new JSONObject(found.get(found.size() - 1).substring(head.length()));
 	}
 
 	/** The texts the plug-in sent the game under this method, oldest first. */

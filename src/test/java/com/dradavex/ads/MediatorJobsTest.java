@@ -7,8 +7,6 @@ import android.content.Intent;
 
 import com.dradavex.TestGame;
 
-import java.util.List;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -38,11 +36,10 @@ public class MediatorJobsTest {
 	public void loadFailsOverAcrossEveryNetwork() throws Exception {
 		BBBMediator.loadPlacement("interstitial_main", "");
 		// NewsFlash fails on its request's thread, where adDidFail goes out just before the report.
-		TestGame.await(() -> TestGame.sent("sendReport").stream().anyMatch(r -> r.startsWith("ad_report&")));
+		JSONObject report = TestGame.lastReport("ad_report&ad_data&");
 
 		assertEquals("interstitial_main&", TestGame.sent("adDidFail").get(0));
 		assertTrue(TestGame.sent("adDidLoad").isEmpty());
-		JSONObject report = lastReport("ad_report&ad_data&");
 		assertEquals("load", report.getString("event"));
 		assertEquals("interstitial_main", report.getString("placement"));
 		JSONArray attempted = report.getJSONArray("attempted");
@@ -57,20 +54,11 @@ public class MediatorJobsTest {
 	@Test
 	public void showWithoutPreloadLoadsFirst() throws Exception {
 		BBBMediator.showPlacement("rewarded_video", "", false, false);
-		TestGame.await(() -> TestGame.sent("sendReport").stream().anyMatch(r -> r.startsWith("ad_report&")));
+		JSONObject report = TestGame.lastReport("ad_report&ad_data&");
 
 		assertEquals("rewarded_video&", TestGame.sent("adDidFail").get(0));
-		JSONObject report = lastReport("ad_report&ad_data&");
 		assertEquals("load", report.getString("event"));
 		assertEquals(6, report.getJSONArray("attempted").length());
 		assertTrue(TestGame.sent("adDidShow").isEmpty());
-	}
-
-	static JSONObject lastReport(String head) throws Exception {
-		List<String> reports = TestGame.sent("sendReport");
-		for (int i = reports.size() - 1; i >= 0; i--) {
-			if (reports.get(i).startsWith(head)) return new JSONObject(reports.get(i).substring(head.length()));
-		}
-		throw new AssertionError("no report " + head);
 	}
 }

@@ -11,7 +11,6 @@ import com.dradavex.TestGame;
 import com.dradavex.newsflash.TestDownloads;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -32,7 +31,7 @@ public class NativeAdDownloadTest {
 		TestDownloads.mountStorage();
 		BBBMediator.getMediationData("user-1", "", true);
 		TestGame.await(() -> !TestGame.sent("mediationSucceeded").isEmpty());
-		BBBNetwork facebook = network("interstitial_main", "FacebookAds");
+		BBBNetwork facebook = CachedMediation.network("interstitial_main", "FacebookAds");
 		NewsFlashServer server = new NewsFlashServer();
 		try {
 			BBBNativeAdManager.createNativeAd(facebook, "interstitial_main", "Sale", "Half price", server.assetURL() + "news1.png",
@@ -50,8 +49,7 @@ public class NativeAdDownloadTest {
 			BBBNativeAdManager.createNativeAd(facebook, "interstitial_main", "Sale", "Half price", server.assetURL() + "missing.png",
 					server.assetURL() + "news1_icon.png", "Shop", new HashMap<String, Object>());
 			for (long id : TestDownloads.waiting()) TestDownloads.finish(id);
-			List<String> reports = TestGame.sent("sendReport");
-			JSONObject report = new JSONObject(reports.get(reports.size() - 1).substring("ad_report&ad_data&".length()));
+			JSONObject report = TestGame.lastReport("ad_report&ad_data&");
 			assertEquals(BBBNetworkEvent.NATIVEAD_IMAGE_LOAD_FAILED.getCode(), report.getInt("code"));
 			assertEquals("download manager status 16", report.getString("reason"));
 			assertEquals(1, TestGame.sent("adDidLoad").size());
@@ -64,16 +62,4 @@ public class NativeAdDownloadTest {
 		return Files.readAllBytes(new File("stubs/newsflashserver/assets", name).toPath());
 	}
 
-	/** The network the mediator built for a placement; it keeps them to itself. */
-	@SuppressWarnings("unchecked")
-	private static BBBNetwork network(String placement, String name) throws Exception {
-		Field placements = BBBMediator.class.getDeclaredField("placements");
-		placements.setAccessible(true);
-		for (Object p : (List<Object>) placements.get(null)) {
-			Field networks = p.getClass().getDeclaredField("networks");
-			networks.setAccessible(true);
-			for (BBBNetwork n : (List<BBBNetwork>) networks.get(p)) if (n.placement.equals(placement) && n.name.equals(name)) return n;
-		}
-		throw new AssertionError("no " + name + " for " + placement);
-	}
 }

@@ -63,7 +63,7 @@ public class NewsFlashJobsTest {
 		assertEquals(Arrays.asList("news_card"), TestGame.sent("newsFlashJsonDataDownloaded"));
 		assertEquals(Arrays.asList("news_card", "news_card"), TestGame.sent("newsFlashImageDataDownloaded"));
 		assertEquals(Arrays.asList(), TestGame.sent("newsFlashJsonDataFailed"));
-		JSONObject report = report("news_report&news_data&");
+		JSONObject report = TestGame.lastReport("news_report&news_data&");
 		assertEquals(BBBNetworkEvent.NETWORK_LOAD.getCode(), report.getInt("code"));
 		assertEquals(2, report.getJSONArray("attempted").length());
 		JSONArray ads = new JSONObject(BBBNewsFlash.getNativePlacementJson("news_card")).getJSONArray("ad_list");
@@ -84,7 +84,7 @@ public class NewsFlashJobsTest {
 	@Test
 	public void unknownPlacementFailsTheLoad() throws Exception {
 		BBBNewsFlash.loadNewsFlash("no_news", "");
-		JSONObject report = report("news_report&news_data&");
+		JSONObject report = TestGame.lastReport("news_report&news_data&");
 		assertEquals(Arrays.asList("no_news&Response contained no data"), TestGame.sent("newsFlashJsonDataFailed"));
 		assertEquals(BBBNetworkEvent.NETWORK_LOAD_FAILED.getCode(), report.getInt("code"));
 		assertEquals("no_news", report.getString("placement"));
@@ -158,14 +158,4 @@ public class NewsFlashJobsTest {
 		TestGame.await(() -> TestGame.sent("imageDataDownloadComplete").contains(placement));
 	}
 
-	/** Waits for a report the game gets under sendReport with this head; returns the last one. */
-	private static JSONObject report(String head) throws Exception {
-		List<String> found = new ArrayList<String>();
-		TestGame.await(() -> {
-			found.clear();
-			for (String r : TestGame.sent("sendReport")) if (r.startsWith(head)) found.add(r);
-			return !found.isEmpty();
-		});
-		return new JSONObject(found.get(found.size() - 1).substring(head.length()));
-	}
 }
