@@ -12,6 +12,7 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -444,7 +445,10 @@ public class BBBAdTest {
 
 				output += "Network = " + str +"\n";
 
-				output += n.toString() + "\n";
+				for (Iterator<String> keys = n.keys(); keys.hasNext(); ) {
+					String key = keys.next();
+					if (!key.equals("name")) output += key + " = " + getCensoredKey(n.getString(key)) + "\n";
+				}
 
 			} catch (Exception e){
 				Log.e(LOG_TAG, "failed reading ad data for network = " + str + ", exception was = " + e.toString());

@@ -41,8 +41,8 @@ public enum BBBNetworkEvent {
 	NATIVEAD_DISMISS(305, "Dismiss for this native ad.");
 	
 	/**
-	 * Each constant is a single shared instance, so eventData accumulates keys across every use of
-	 * that event for the whole process.
+	 * Each constant is a single shared instance, so the reporter takes eventData with takeData and
+	 * each use of the event starts with none.
 	 */
 	private int eventCode;
 	private String eventMsg;
@@ -65,6 +65,15 @@ public enum BBBNetworkEvent {
 	
 	public JSONObject getData() {
 		return this.eventData;
+	}
+
+	/**
+	 * Returns the data added for this use of the event, and leaves the next use none.
+	 */
+	public JSONObject takeData() {
+		JSONObject data = this.eventData;
+		this.eventData = new JSONObject();
+		return data;
 	}
 	
 	/**

@@ -169,7 +169,7 @@ public class BBBReporter
 				obj.put("code", netEvent.getCode());
 
 				// Add data from event.
-				JSONObject data = netEvent.getData();
+				JSONObject data = netEvent.takeData();
 				Iterator<?> keys = data.keys();
 				while (keys.hasNext())
 				{
@@ -243,7 +243,7 @@ public class BBBReporter
 				currentReport.put("code", netEvent.getCode());
 
 				// Add data from event.
-				JSONObject data = netEvent.getData();
+				JSONObject data = netEvent.takeData();
 				Iterator<?> keys = data.keys();
 				while (keys.hasNext())
 				{

@@ -422,13 +422,13 @@ public class BBBNotifications {
 	}
 
     /**
-     * For Amazon builds, the handler's regID replaces the cached value only when ADM exists, a
-     * token is already cached and the handler has received one in this process.
+     * For Amazon builds, the handler's regID replaces the cached value when ADM exists and the
+     * handler has received one in this process (unregistering clears it).
      */
     public static String getDeviceToken()
 	{
 		if (isAmazon_) {
-			if (adm != null && !mREGID.isEmpty() && !BBBADMMessageHandler.regID.isEmpty()) {
+			if (adm != null && !BBBADMMessageHandler.regID.isEmpty()) {
 				mREGID = BBBADMMessageHandler.regID;
 			}
 		}
@@ -521,6 +521,7 @@ public class BBBNotifications {
 					mREGID = "";
 
 					if (isAmazon_) {
+						BBBADMMessageHandler.regID = "";
 						if (adm != null) {
 							adm.startUnregister();
 						}

@@ -417,9 +417,9 @@ public class NewsFlash {
 	 */
 	public static String getLayout(NativeAd ad) {
 		int curr = getScreenOrientation(activity);
-		if (curr == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT || curr == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
+		if (curr == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT || curr == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT) {
 			return "fullscreenview_portrait";
-		} else if ( curr == ActivityInfo.SCREEN_ORIENTATION_USER || curr == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT || curr == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE || curr == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+		} else if ( curr == ActivityInfo.SCREEN_ORIENTATION_USER || curr == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE || curr == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE || curr == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
 			return "fullscreenview_landscape";
 		}
 		return "";
@@ -919,9 +919,8 @@ public class NewsFlash {
 					if ( start.isEmpty() || startDownloadIndex < 0  ) {
 						startDownloadIndex = 0;
 					}
-					// Only a start past the end is pulled back to the last index. A start equal to
-					// the length is left as is.
-					if ( startDownloadIndex > resultArray.length() ) {
+					// A start at or past the end is pulled back to the last index.
+					if ( startDownloadIndex >= resultArray.length() ) {
 						startDownloadIndex = resultArray.length() - 1;
 					}
 

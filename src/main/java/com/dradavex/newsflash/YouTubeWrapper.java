@@ -55,6 +55,7 @@ public class YouTubeWrapper implements YouTubePlayer.OnInitializedListener, YouT
 				    params.put("reason", "missing video id");
 				    params.put("id", String.valueOf(nativead.getUniqueId()));
 					NewsFlash.delegate.onShowFailed("NETWORK_MISSING_DATA", params);
+					return;
 				}
 			}
 			else{
@@ -62,6 +63,7 @@ public class YouTubeWrapper implements YouTubePlayer.OnInitializedListener, YouT
 				JSONObject params = new JSONObject();
 			    params.put("reason", "nativead is null");
 				NewsFlash.delegate.onShowFailed("NETWORK_SHOW_FAILED", params);
+				return;
 			}
 			
 			// if true then have already created a player, so just returning here

@@ -19,10 +19,12 @@ import com.dradavex.TestGame;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdTestOverlayTest {
@@ -62,6 +64,11 @@ public class AdTestOverlayTest {
 			assertEquals(expected + "Response : All networks failed load\n", log.getText().toString());
 
 			click("ad_test_back");
+			click("ad_test_show_keys");
+			List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("BBBAdTest");
+			String keys = logs.get(logs.size() - 1).msg;
+			assertTrue(keys.contains("Network = AdColony\nappID = ADCO-------P_ID\n"));
+			assertFalse(keys.contains("ADCOLONY_APP_ID"));
 			click("ad_test_hide");
 			click("ad_test_logs");
 			grid = (LinearLayout) view("ad_test_log_level_grid");

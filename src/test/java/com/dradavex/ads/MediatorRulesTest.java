@@ -128,6 +128,21 @@ public class MediatorRulesTest {
 	}
 
 	@Test
+	public void eachAttemptAndReportCarriesOnlyTheDataOfItsOwnUse() throws Exception {
+		CachedMediation.start(PLACEMENTS);
+		BBBReporter reporter = BBBReporter.getReporter("ClarkKent");
+		reporter.createReport("load", "x");
+		BBBNetworkEvent.NETWORK_ERROR_CALLBACK.addData("errorCode", "1000");
+		reporter.addAttemptedNetwork("x", "FacebookAds", BBBNetworkEvent.NETWORK_ERROR_CALLBACK);
+		reporter.addAttemptedNetwork("x", "AdColony", BBBNetworkEvent.NETWORK_ERROR_CALLBACK);
+		reporter.finalizeReport("x", "", BBBNetworkEvent.NETWORK_ERROR_CALLBACK);
+		JSONObject report = report("x", "load");
+		assertEquals("1000", report.getJSONArray("attempted").getJSONObject(0).getString("errorCode"));
+		assertFalse(report.getJSONArray("attempted").getJSONObject(1).has("errorCode"));
+		assertFalse(report.has("errorCode"));
+	}
+
+	@Test
 	public void mediationDataFallsBackFromTheServerToTheCacheThenLocalSettings() throws Exception {
 		CachedMediation.start(PLACEMENTS);	// the server cannot be reached, so the cache is used
 		assertEquals("cache-med", BBBMediator.mediationID);

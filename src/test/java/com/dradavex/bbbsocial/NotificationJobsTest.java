@@ -77,16 +77,19 @@ public class NotificationJobsTest {
 		BBBNotifications.init("Home", "", true, true);
 		TestGame.await(() -> !BBBADMMessageHandler.regID.isEmpty());
 		String id = BBBADMMessageHandler.regID;
-		// Kept as written: in the session that registers, the token shows once registration is asked again.
-		assertEquals("", BBBNotifications.getDeviceToken());
-		assertTrue(BBBNotifications.registerForRemoteNotifications());
 		assertEquals(id, BBBNotifications.getDeviceToken());
+		BBBNotifications.unregisterForRemoteNotifications();
+		assertEquals("", BBBNotifications.getDeviceToken());
+		TestGame.idle();
+		assertTrue(BBBNotifications.registerForRemoteNotifications());
+		TestGame.await(() -> !BBBNotifications.getDeviceToken().isEmpty());
+		String again = BBBNotifications.getDeviceToken();
 
 		// The next launch: ADM already holds the id and calls no handler.
 		newProcess();
 		BBBNotifications.init("Home", "", true, true);
 		TestGame.idle();
-		assertEquals(id, BBBNotifications.getDeviceToken());
+		assertEquals(again, BBBNotifications.getDeviceToken());
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.Surface;
 import android.widget.ImageView;
 
 import com.dradavex.HOME.R;
@@ -15,6 +16,7 @@ import com.dradavex.TestGame;
 import com.dradavex.ads.BBBMediator;
 import com.dradavex.ads.BBBNetworkEvent;
 import com.dradavex.ads.BBBNewsFlash;
+import com.google.android.youtube.player.YouTubePlayer;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -32,7 +34,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowDisplay;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsFlashJobsTest {
@@ -124,9 +128,7 @@ public class NewsFlashJobsTest {
 
 	@Test
 	public void nativeCardShowsClosesClicksOrFails() throws Exception {
-		List<String> told = new ArrayList<String>();
-		NewsFlash.setDelegate((NewsFlashDelegate) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] {NewsFlashDelegate.class}, (proxy, method, args) -> told.add(method.getName() + " " + args[0])));
+		List<String> told = recordDelegate();
 		File image = new File(game.getFilesDir(), "card.png");
 		Files.copy(new File("stubs/newsflashserver/assets/news1.png").toPath(), image.toPath());
 		NativeAd ad = new NativeAd(7);
@@ -149,6 +151,49 @@ public class NewsFlashJobsTest {
 		assertNull(game.findViewById(R.id.fullscreenview_portrait_native));
 		assertEquals(Arrays.asList("onShowSucceeded NETWORK_SHOW", "onDismissed NATIVEAD_DISMISS", "onShowSucceeded NETWORK_SHOW",
 				"onAdClicked NATIVEAD_CLICK", "onDismissed NATIVEAD_DISMISS", "onShowFailed NETWORK_EXCEPTION"), told);
+	}
+
+	@Test
+	public void startAtTheAdCountGivesTheLastAd() throws Exception {
+		BBBNewsFlash.loadNewsFlash("news_card", "start=2");
+		TestDownloads.finishAll();
+		TestGame.await(() -> !TestGame.sent("imageDataDownloadComplete").isEmpty());
+		JSONArray ads = new JSONObject(BBBNewsFlash.getNativePlacementJson("news_card")).getJSONArray("ad_list");
+		assertEquals(1, ads.length());
+		assertEquals("Dragon Update", ads.getJSONObject(0).getString("title"));
+	}
+
+	@Test
+	public void cardLayoutFollowsTheShapeOfAReversedScreen() {
+		ShadowDisplay display = shadowOf(game.getWindowManager().getDefaultDisplay());
+		display.setRotation(Surface.ROTATION_180);
+		assertEquals("fullscreenview_portrait", NewsFlash.getLayout(null));
+		RuntimeEnvironment.setQualifiers("+land");
+		display.setRotation(Surface.ROTATION_270);
+		assertEquals("fullscreenview_landscape", NewsFlash.getLayout(null));
+	}
+
+	@Test
+	public void videoWithoutAnIdFailsAndLeavesThePlayerAlone() {
+		List<String> told = recordDelegate();
+		List<String> calls = new ArrayList<String>();
+		YouTubePlayer player = (YouTubePlayer) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] {YouTubePlayer.class}, (proxy, method, args) -> calls.add(method.getName()) ? null : null);
+		NewsFlash.currentAd = new NativeAd(9);
+		NewsFlash.currentAd.setVideoUrl("https://www.youtube.com/watch?t=5");
+		new YouTubeWrapper().onInitializationSuccess(null, player, false);
+		NewsFlash.currentAd = null;
+		new YouTubeWrapper().onInitializationSuccess(null, player, false);
+		assertEquals(Arrays.asList("onShowFailed NETWORK_MISSING_DATA", "onShowFailed NETWORK_SHOW_FAILED"), told);
+		assertEquals(Arrays.asList(), calls);
+	}
+
+	/** Sets a delegate that records each call as "method firstArgument". */
+	private List<String> recordDelegate() {
+		List<String> told = new ArrayList<String>();
+		NewsFlash.setDelegate((NewsFlashDelegate) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] {NewsFlashDelegate.class}, (proxy, method, args) -> told.add(method.getName() + " " + args[0])));
+		return told;
 	}
 
 	/** Loads the placement as the game does, playing the device's part for its image downloads. */
