@@ -19,6 +19,7 @@ import com.dradavex.unitygame.MasterPlayerActivity;
 
 import newsflashserver.NewsFlashServer;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -71,6 +72,21 @@ public class StartExample {
 		game.get().findViewById(R.id.fullscreenview_portrait_actionBtn).performClick();
 		TestGame.idle();
 		newsServer.stop();
+
+		// A network's native ad: Facebook's native placement loads, with the device's part done for
+		// its two image downloads; the game takes the ad's JSON and images (the icon last, as it uses
+		// the ad up) and reports the ad's impression and click, which reach the Facebook stand-in.
+		BBBMediator.loadPlacement("native_facebook", "");
+		TestDownloads.finishAll();
+		TestGame.await(() -> TestGame.sent("adDidLoad").contains("native_facebook&FacebookAds"));
+		String nativeJson = BBBMediator.getNativePlacementJson("native_facebook");
+		System.out.println("native_facebook: " + nativeJson);
+		System.out.println("main image: " + BBBMediator.getNativeMainImgData("native_facebook").length + " bytes, icon: "
+				+ BBBMediator.getNativeIconImgData("native_facebook").length + " bytes");
+		int nativeId = new JSONObject(nativeJson).getJSONArray("ad_list").getJSONObject(0).getInt("id");
+		BBBMediator.reportNativeAdImpression(nativeId, "native_facebook");
+		BBBMediator.reportNativeAdClick(nativeId, "native_facebook");
+		TestGame.idle();
 
 		game.pause().stop().destroy();
 	}
