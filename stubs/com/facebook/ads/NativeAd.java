@@ -2,9 +2,9 @@
 // native placement id this stand-in's account holds (FILLED_PLACEMENT_ID): the listener gets
 // onAdLoaded on the main thread, and the ad then has a title, body, call to action, and a cover
 // image and icon. Any other placement id answers onError with no fill.
-// The images stand in for the SDK's image servers: this stand-in itself starts, when a loaded ad's
-// images are first asked for, an HTTP server on 127.0.0.1 at a free port that serves the placeholder PNGs in images/ beside it
-// (GET /cover.png, /icon.png), and the image URLs point at it.
+// The images stand in for the SDK's image servers: when a loaded ad's images are first asked for,
+// this stand-in itself starts an HTTP server on 127.0.0.1 at a free port that serves the
+// placeholder PNGs in images/ beside it (GET /cover.png, /icon.png); the image URLs point at it.
 // A loaded ad takes the impression and click local broadcasts keyed by getId()
 // ("com.facebook.ads.native.impression:<id>" / "com.facebook.ads.native.click:<id>") and logs each,
 // as the SDK records it.
@@ -32,7 +32,7 @@ import java.util.UUID;
 public class NativeAd implements Ad
 {
 	private static final String TAG = "FacebookAds";
-	public static final String FILLED_PLACEMENT_ID = "FB_NATIVE";
+	private static final String FILLED_PLACEMENT_ID = "FB_NATIVE";
 	private static final File IMAGES = new File("stubs/com/facebook/ads/images");
 	private static HttpServer imageServer = null;
 
