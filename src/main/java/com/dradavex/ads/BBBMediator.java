@@ -36,7 +36,7 @@ public class BBBMediator {
 	private static final String LOG_TAG = "BBBMediator";
 	private static final int MEDIATION_VERSION = 2;
 	private static final long LOAD_TIMEOUT = 7500;	// in milliseconds = 7.5 seconds
-	private static final String baseURL = "https://ads.mediation.example/mediation/";
+	private static String baseURL = "https://ads.mediation.example/mediation/";
 	private static final String brandedAdBaseURL = "https://pubads.g.doubleclick.net/gampad/ad?iu=/718/pixeltester/";
 	private static final String testplacement = "test_placement";
 	
@@ -169,6 +169,11 @@ public class BBBMediator {
 				Log.w(LOG_TAG, "Clear mediation data before downloading new stuff");
 			}
 		}
+	}
+	
+	public static void setBaseURL(String url)
+	{
+		baseURL = url;
 	}
 	
 	public static void sendBrandedAdImpression(final String entity, final String timestamp)
