@@ -6,9 +6,14 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.dradavex.HOME.R;
 import com.dradavex.TestGame;
+import com.dradavex.ads.BBBAdTest;
 import com.dradavex.ads.BBBDeepLink;
 import com.dradavex.ads.BBBMediator;
 import com.dradavex.ads.BBBNewsFlash;
@@ -17,6 +22,7 @@ import com.dradavex.newsflash.NewsFlash;
 import com.dradavex.newsflash.TestDownloads;
 import com.dradavex.unitygame.MasterPlayerActivity;
 
+import mediationserver.MediationServer;
 import newsflashserver.NewsFlashServer;
 
 import org.junit.Test;
@@ -40,13 +46,34 @@ public class StartExample {
 		// first-install replay of onCreate starts the deep-link queue afresh.
 		BBBDeepLink.handleDeepLink();
 
+		// Mediation data from its server stand-in, which the mediator caches; its test_mode opens the
+		// ad test overlay.
+		MediationServer mediationServer = new MediationServer();
+		BBBMediator.setBaseURL(mediationServer.baseURL());
 		BBBMediator.getMediationData("player-1", "level=3", true);
 		TestGame.await(() -> !TestGame.sent("mediationSucceeded").isEmpty() || !TestGame.sent("mediationFailed").isEmpty());
+		TestGame.await(BBBAdTest::isActive);
+		mediationServer.stop();
 
 		BBBMediator.loadPlacement("interstitial_main", "");
 		TestGame.await(() -> !TestGame.sent("adDidLoad").isEmpty() || !TestGame.sent("adDidFail").isEmpty());
 		BBBMediator.showPlacement("interstitial_main", "", true, false);
 		TestGame.idle();
+
+		// A tester taps through the ad test overlay: a placement and its load, whose log shows on
+		// the overlay, the network keys, a log level (1, the level the game runs at), then Close.
+		tap(game, R.id.ad_test_show);
+		tap(game, R.id.ad_test_placement_grid, 0);
+		tap(game, R.id.ad_test_load);
+		TextView log = game.get().findViewById(R.id.ad_text_log);
+		TestGame.await(() -> log.getText().toString().contains("Load succeeded") || log.getText().toString().contains("All networks failed"));
+		Log.i("StartExample", "Ad test overlay log:\n" + log.getText());
+		tap(game, R.id.ad_test_back);
+		tap(game, R.id.ad_test_show_keys);
+		tap(game, R.id.ad_test_hide);
+		tap(game, R.id.ad_test_logs);
+		tap(game, R.id.ad_test_log_level_grid, 0);
+		tap(game, R.id.ad_test_delete);
 
 		// Notifications: the game starts them and schedules a local notification a minute ahead; it
 		// then stops ticking (update) and Android fires the alarm, which posts the notification.
@@ -73,5 +100,13 @@ public class StartExample {
 		newsServer.stop();
 
 		game.pause().stop().destroy();
+	}
+
+	/** Taps the view with this id, or the button in that row of the grid with this id. */
+	static void tap(ActivityController<MasterPlayerActivity> game, int id, int... row) {
+		View view = game.get().findViewById(id);
+		if (row.length > 0) view = ((ViewGroup) ((ViewGroup) view).getChildAt(row[0])).getChildAt(0);
+		view.performClick();
+		TestGame.idle();
 	}
 }

@@ -17,8 +17,7 @@ import android.widget.TextView;
 
 import com.dradavex.TestGame;
 
-import java.util.ArrayList;
-import java.util.Arrays;
+import mediationserver.MediationServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,37 +28,37 @@ public class AdTestOverlayTest {
 	Activity game;
 
 	@Test
-	public void overlayInspectsLoadsSetsLogLevelAndCloses() {
-		game = TestGame.start(new Intent(Intent.ACTION_MAIN)).get();
-		BBBMediator.getMediationData("user-1", "", true);
-		TestGame.await(() -> !TestGame.sent("mediationSucceeded").isEmpty());
+	public void serverTestModeOpensTheOverlayWhichInspectsLoadsSetsLogLevelAndCloses() throws Exception {
+		MediationServer server = new MediationServer();
+		BBBMediator.setBaseURL(server.baseURL());
 		int level = BBBLogger.getLevel();
 		try {
-			BBBAdTest.createUIOverlay(Arrays.asList(
-					new BBBAdTest.TestPlacementInfo("interstitial_main", new ArrayList<String>(Arrays.asList("AdColony", "Vungle"))),
-					new BBBAdTest.TestPlacementInfo("rewarded_video", new ArrayList<String>(Arrays.asList("Supersonic")))));
+			game = TestGame.start(new Intent(Intent.ACTION_MAIN)).get();
+			BBBMediator.getMediationData("user-1", "", true);
+			TestGame.await(BBBAdTest::isActive);
 			TestGame.idle();
-			assertTrue(BBBAdTest.isActive());
 			assertEquals("Logs", ((Button) view("ad_test_logs")).getText().toString());
 
 			click("ad_test_show");
 			LinearLayout grid = (LinearLayout) view("ad_test_placement_grid");
-			assertEquals(2, grid.getChildCount());
+			assertEquals(3, grid.getChildCount());
 			Button placement = (Button) ((ViewGroup) grid.getChildAt(0)).getChildAt(0);
 			assertEquals("interstitial_main", placement.getText().toString());
 			placement.performClick();
 			TestGame.idle();
 			assertEquals("interstitial_main", ((TextView) view("ad_placement_title")).getText().toString());
 			TextView log = (TextView) view("ad_text_log");
-			assertEquals("Networks = AdColony, Vungle\n", log.getText().toString());
+			String networks = "Networks = AdColony, Vungle, Supersonic, FacebookAds, Tapjoy, NewsFlash\n";
+			assertEquals(networks, log.getText().toString());
 
 			click("ad_test_load");
 			TestGame.await(() -> log.getText().toString().contains("All networks failed"));
-			StringBuilder expected = new StringBuilder("Networks = AdColony, Vungle\nRequested: Load placement\n");
+			StringBuilder expected = new StringBuilder(networks + "Requested: Load placement\n");
 			for (String network : new String[] {"AdColony", "Vungle", "Supersonic", "FacebookAds", "Tapjoy", "NewsFlash"}) {
 				expected.append("Response : Load failed on network = ").append(network).append("\n");
 			}
 			assertEquals(expected + "Response : All networks failed load\n", log.getText().toString());
+			assertTrue(TestGame.lastReport("ad_report&ad_data&").getBoolean("tester"));
 
 			click("ad_test_back");
 			click("ad_test_hide");
@@ -75,6 +74,7 @@ public class AdTestOverlayTest {
 			assertFalse(BBBAdTest.isActive());
 			assertNull(game.findViewById(id("ad_test_log_level_grid")));
 		} finally {
+			server.stop();
 			BBBLogger.setLevel(level);
 		}
 	}

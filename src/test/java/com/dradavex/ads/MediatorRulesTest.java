@@ -20,6 +20,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import mediationserver.MediationServer;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -114,30 +116,39 @@ public class MediatorRulesTest {
 
 		// Keys the report uses itself are refused.
 		for (String key : new String[] {"code", "name", "msg"}) BBBNetworkEvent.MEDIATION_ALL_NETWORKS_FAILED.addData(key, "x");
-		BBBReporter.setIsTestUser(true);	// as a server answer with test_mode does
 		BBBMediator.loadPlacement("pct", "");	// Vungle answers through the main looper, so the report is open
 		game.pause().stop();
 		assertEquals(1, TestGame.sent("adDidFail").size());
 		TestGame.await(() -> TestGame.sent("adDidFail").size() == 2);
 		JSONObject pct = report("pct", "load");
 		assertEquals("pct", pct.getString("placement"));
-		assertTrue(pct.getBoolean("tester"));
 		assertEquals(BBBNetworkEvent.MEDIATION_ALL_NETWORKS_FAILED.getCode(), pct.getInt("code"));
 		assertFalse(pct.has("name") || pct.has("msg"));
 		assertEquals(3, pct.getJSONArray("attempted").length());
 	}
 
 	@Test
-	public void mediationDataFallsBackFromTheServerToTheCacheThenLocalSettings() throws Exception {
-		CachedMediation.start(PLACEMENTS);	// the server cannot be reached, so the cache is used
-		assertEquals("cache-med", BBBMediator.mediationID);
-		assertTrue(BBBMediator.hasPlacement("late"));
-		assertFalse(BBBMediator.hasPlacement("interstitial_main"));
+	public void mediationDataComesFromTheServerThenItsCacheThenLocalSettings() throws Exception {
+		MediationServer server = new MediationServer();
+		BBBMediator.setBaseURL(server.baseURL());
+		try {
+			TestGame.start(new Intent(Intent.ACTION_MAIN));
+			BBBMediator.getMediationData("user-1", "", true);
+			TestGame.await(BBBAdTest::isActive);	// the answer's test_mode, handled after caching it
+		} finally {
+			server.stop();
+		}
+		assertEquals("server-mediation", BBBMediator.mediationID);
+		// A new session, with the server gone, takes the answer the mediator cached.
+		TestGame.start(new Intent(Intent.ACTION_MAIN));
+		BBBMediator.getMediationData("user-1", "", true);
+		TestGame.await(() -> TestGame.sent("mediationSucceeded").size() == 2);
+		assertEquals("server-mediation", BBBMediator.mediationID);
 
 		// A cache that breaks after its first placement leaves nothing of it behind.
 		CachedMediation.cache(placement("half", "priority", "Tapjoy 1 interstitial"), "{\"placement\":\"broken\"}");
 		BBBMediator.getMediationData("user-1", "", true);
-		TestGame.await(() -> TestGame.sent("mediationSucceeded").size() == 2);
+		TestGame.await(() -> TestGame.sent("mediationSucceeded").size() == 3);
 		assertEquals("local-mediation", BBBMediator.mediationID);
 		assertFalse(BBBMediator.hasPlacement("half"));
 		assertTrue(BBBMediator.hasPlacement("interstitial_main"));
