@@ -1,6 +1,9 @@
-// Stand-in for the Tapjoy SDK (com.tapjoy): one placement. With no network a content request
-// fails: the listener gets onRequestFailure with a TJError, and no content is ever ready or
-// available, so showContent has nothing to show.
+// Stand-in for the Tapjoy SDK (com.tapjoy): one placement. Once Tapjoy is connected, requestContent
+// answers onRequestSuccess with content available, then onContentReady; before, onRequestFailure.
+// showContent of ready content answers onContentShow, then onContentDismiss; a video placement (one
+// whose name has "video" in it; the real SDK learns this from the placement's setup) plays its video
+// in between (onVideoStart, onVideoComplete). The content is used up by its show. Callbacks are
+// posted on the main looper.
 package com.tapjoy;
 
 import android.content.Context;
@@ -11,6 +14,7 @@ public class TJPlacement
 	private final String name;
 	private final TJPlacementListener listener;
 	private TJPlacementVideoListener videoListener;
+	private boolean contentReady = false;
 
 	public TJPlacement(Context context, String placementName, TJPlacementListener listener)
 	{
@@ -30,13 +34,20 @@ public class TJPlacement
 
 	public void requestContent()
 	{
-		final String reason = Tapjoy.isConnected() ? "Network error: no connection" : "Tapjoy SDK is not connected";
-		Log.d(Tapjoy.TAG, "requestContent " + name + ": " + reason);
+		final boolean connected = Tapjoy.isConnected();
+		Log.d(Tapjoy.TAG, "requestContent " + name + (connected ? ": content ready" : ": Tapjoy SDK is not connected"));
 		if (listener != null)
 		{
 			Tapjoy.post(new Runnable() {
 				public void run() {
-					listener.onRequestFailure(TJPlacement.this, new TJError(0, reason));
+					if (!connected)
+					{
+						listener.onRequestFailure(TJPlacement.this, new TJError(0, "Tapjoy SDK is not connected"));
+						return;
+					}
+					contentReady = true;
+					listener.onRequestSuccess(TJPlacement.this);
+					listener.onContentReady(TJPlacement.this);
 				}
 			});
 		}
@@ -44,16 +55,33 @@ public class TJPlacement
 
 	public boolean isContentReady()
 	{
-		return false;
+		return contentReady;
 	}
 
 	public boolean isContentAvailable()
 	{
-		return false;
+		return contentReady;
 	}
 
 	public void showContent()
 	{
-		Log.w(Tapjoy.TAG, "showContent " + name + ": no content is ready, nothing shown");
+		if (!contentReady)
+		{
+			Log.w(Tapjoy.TAG, "showContent " + name + ": no content is ready, nothing shown");
+			return;
+		}
+		Log.d(Tapjoy.TAG, "showContent " + name + ": shows to the end");
+		contentReady = false;
+		Tapjoy.post(new Runnable() {
+			public void run() {
+				listener.onContentShow(TJPlacement.this);
+				if (videoListener != null && name.contains("video"))
+				{
+					videoListener.onVideoStart(TJPlacement.this);
+					videoListener.onVideoComplete(TJPlacement.this);
+				}
+				listener.onContentDismiss(TJPlacement.this);
+			}
+		});
 	}
 }

@@ -1,6 +1,8 @@
-// Stand-in for the Tapjoy SDK (com.tapjoy): the static entry point. With no network the
-// connect never succeeds: the listener gets onConnectFailure, isConnected() stays false, and
-// the balance request answers onGetCurrencyBalanceResponseFailure. Tracking calls only log.
+// Stand-in for the Tapjoy SDK (com.tapjoy): the static entry point. connect succeeds: isConnected()
+// turns true and the listener gets onConnectSuccess. Once connected, actionComplete is accepted and
+// getCurrencyBalance answers the balance this stand-in holds, with its currency name; before, the
+// balance request answers onGetCurrencyBalanceResponseFailure. Tracking calls only log. Callbacks
+// are posted on the main looper.
 package com.tapjoy;
 
 import android.app.Activity;
@@ -15,6 +17,9 @@ public class Tapjoy
 {
 	static final String TAG = "Tapjoy";
 
+	private static final String CURRENCY = "Coins";
+	private static final int BALANCE = 50;
+
 	private static boolean connected = false;
 
 	static void post(Runnable r)
@@ -24,16 +29,16 @@ public class Tapjoy
 
 	public static void connect(Context context, String sdkKey, Hashtable<String, ?> connectFlags, final TJConnectListener listener)
 	{
-		Log.d(TAG, "connect sdkKey=" + sdkKey + " flags=" + connectFlags + ": no network, connect fails");
-		connected = false;
-		if (listener != null)
-		{
-			post(new Runnable() {
-				public void run() {
-					listener.onConnectFailure();
+		Log.d(TAG, "connect sdkKey=" + sdkKey + " flags=" + connectFlags + ": connects");
+		post(new Runnable() {
+			public void run() {
+				connected = true;
+				if (listener != null)
+				{
+					listener.onConnectSuccess();
 				}
-			});
-		}
+			}
+		});
 	}
 
 	public static boolean isConnected()
@@ -53,7 +58,7 @@ public class Tapjoy
 
 	public static void actionComplete(String actionId)
 	{
-		Log.d(TAG, "actionComplete " + actionId + " (not connected, dropped)");
+		Log.d(TAG, "actionComplete " + actionId);
 	}
 
 	public static void onActivityStart(Activity activity)
@@ -68,12 +73,20 @@ public class Tapjoy
 
 	public static void getCurrencyBalance(final TJGetCurrencyBalanceListener listener)
 	{
-		Log.d(TAG, "getCurrencyBalance: not connected");
+		Log.d(TAG, "getCurrencyBalance: " + (connected ? BALANCE + " " + CURRENCY : "not connected"));
+		final boolean answers = connected;
 		if (listener != null)
 		{
 			post(new Runnable() {
 				public void run() {
-					listener.onGetCurrencyBalanceResponseFailure("Tapjoy SDK is not connected");
+					if (answers)
+					{
+						listener.onGetCurrencyBalanceResponse(CURRENCY, BALANCE);
+					}
+					else
+					{
+						listener.onGetCurrencyBalanceResponseFailure("Tapjoy SDK is not connected");
+					}
 				}
 			});
 		}

@@ -1,7 +1,8 @@
-// Stand-in for the AdColony SDK (com.adcolony.sdk): the static entry point. configure only
-// records the app id, options and zones locally (as the real call does before any network
-// traffic) and answers true for valid arguments. With no network and no fill every
-// requestInterstitial answers onRequestNotFilled asynchronously.
+// Stand-in for the AdColony SDK (com.adcolony.sdk): the static entry point. configure records the
+// app id, options and zones locally and answers true for valid arguments. requestInterstitial for a
+// zone given to configure answers onRequestFilled with an ad that has not expired (see
+// AdColonyInterstitial for its show); any other zone answers onRequestNotFilled. Callbacks are
+// posted on the main looper.
 package com.adcolony.sdk;
 
 import android.app.Activity;
@@ -53,14 +54,31 @@ public class AdColony
 	public static void requestInterstitial(final String zoneId, final AdColonyInterstitialListener listener, AdColonyAdOptions options)
 	{
 		final boolean valid = zoneId != null && !zoneId.isEmpty() && zoneIds != null && zoneIds.contains(zoneId);
-		Log.d(TAG, "requestInterstitial zone=" + zoneId + ": no network, not filled");
+		Log.d(TAG, "requestInterstitial zone=" + zoneId + (valid ? ": filled" : ": zone not configured, not filled"));
 		if (listener != null)
 		{
-			new Handler(Looper.getMainLooper()).post(new Runnable() {
+			post(new Runnable() {
 				public void run() {
-					listener.onRequestNotFilled(new AdColonyZone(zoneId, valid));
+					if (valid)
+					{
+						listener.onRequestFilled(new AdColonyInterstitial(zoneId, listener));
+					}
+					else
+					{
+						listener.onRequestNotFilled(new AdColonyZone(zoneId, false));
+					}
 				}
 			});
 		}
+	}
+
+	static AdColonyRewardListener getRewardListener()
+	{
+		return rewardListener;
+	}
+
+	static void post(Runnable r)
+	{
+		new Handler(Looper.getMainLooper()).post(r);
 	}
 }

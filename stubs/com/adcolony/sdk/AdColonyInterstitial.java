@@ -1,5 +1,7 @@
-// Stand-in for the AdColony SDK (com.adcolony.sdk): a filled ad. With no fill the stand-in
-// never hands one out; if one existed it would count as expired and show nothing.
+// Stand-in for the AdColony SDK (com.adcolony.sdk): a filled ad, which does not expire here. Its
+// show plays to the end: onOpened, then, for a rewarded zone (one whose id has "reward" in it; the
+// real SDK learns this from the zone's setup), onReward with a successful AdColonyReward to the
+// reward listener, then onClosed. Callbacks are posted on the main looper.
 package com.adcolony.sdk;
 
 import android.util.Log;
@@ -7,10 +9,12 @@ import android.util.Log;
 public class AdColonyInterstitial
 {
 	private final String zoneId;
+	private final AdColonyInterstitialListener listener;
 
-	AdColonyInterstitial(String zoneId)
+	AdColonyInterstitial(String zoneId, AdColonyInterstitialListener listener)
 	{
 		this.zoneId = zoneId;
+		this.listener = listener;
 	}
 
 	public String getZoneID()
@@ -20,11 +24,23 @@ public class AdColonyInterstitial
 
 	public boolean isExpired()
 	{
-		return true;
+		return false;
 	}
 
 	public void show()
 	{
-		Log.w("AdColony", "show zone=" + zoneId + ": ad expired, nothing shown");
+		Log.d("AdColony", "show zone=" + zoneId + ": plays to the end");
+		final AdColonyInterstitial ad = this;
+		AdColony.post(new Runnable() {
+			public void run() {
+				listener.onOpened(ad);
+				AdColonyRewardListener rewards = AdColony.getRewardListener();
+				if (rewards != null && zoneId.contains("reward"))
+				{
+					rewards.onReward(new AdColonyReward(zoneId));
+				}
+				listener.onClosed(ad);
+			}
+		});
 	}
 }

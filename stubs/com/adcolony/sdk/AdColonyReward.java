@@ -1,5 +1,5 @@
-// Stand-in for the AdColony SDK (com.adcolony.sdk): a reward given to AdColonyRewardListener.
-// With no fill no reward is ever given.
+// Stand-in for the AdColony SDK (com.adcolony.sdk): a reward given to AdColonyRewardListener when a
+// rewarded zone's ad has played to its end; here every reward is a success.
 package com.adcolony.sdk;
 
 public class AdColonyReward

@@ -1,6 +1,5 @@
 // Stand-in for the Facebook Audience Network SDK (com.facebook.ads.AdError): the error given to
-// AdListener.onError (an error code and a message). With no network every load ends in the
-// network error below.
+// AdListener.onError (an error code and a message), such as the network error below.
 package com.facebook.ads;
 
 public class AdError

@@ -1,6 +1,7 @@
-// Stand-in for the Facebook Audience Network SDK (com.facebook.ads.InterstitialAd). With no network
-// loadAd answers the listener with onError(ad, network error) on the main thread, the ad never
-// loads, and show() returns false without showing anything. After destroy() no callback is sent.
+// Stand-in for the Facebook Audience Network SDK (com.facebook.ads.InterstitialAd). loadAd answers
+// the listener with onAdLoaded on the main thread. show() of a loaded ad returns true and plays it to
+// the end: onInterstitialDisplayed, onLoggingImpression, then onInterstitialDismissed; an ad not
+// loaded returns false and shows nothing. After destroy() no callback is sent.
 package com.facebook.ads;
 
 import android.content.Context;
@@ -14,6 +15,7 @@ public class InterstitialAd implements Ad
 
 	private final String placementId;
 	private InterstitialAdListener listener = null;
+	private boolean loaded = false;
 
 	public InterstitialAd(Context context, String placementId)
 	{
@@ -27,14 +29,15 @@ public class InterstitialAd implements Ad
 
 	public void loadAd()
 	{
-		Log.d(TAG, "InterstitialAd.loadAd " + placementId + ": no network, load fails");
+		Log.d(TAG, "InterstitialAd.loadAd " + placementId + ": loaded");
 		final InterstitialAd ad = this;
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
+				loaded = true;
 				InterstitialAdListener l = listener;
 				if (l != null)
 				{
-					l.onError(ad, AdError.NETWORK_ERROR);
+					l.onAdLoaded(ad);
 				}
 			}
 		});
@@ -42,8 +45,25 @@ public class InterstitialAd implements Ad
 
 	public boolean show()
 	{
-		Log.d(TAG, "InterstitialAd.show " + placementId + ": ad not loaded");
-		return false;
+		Log.d(TAG, "InterstitialAd.show " + placementId + (loaded ? ": shows to the end" : ": ad not loaded"));
+		if (!loaded)
+		{
+			return false;
+		}
+		loaded = false;
+		final InterstitialAd ad = this;
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				InterstitialAdListener l = listener;
+				if (l != null)
+				{
+					l.onInterstitialDisplayed(ad);
+					l.onLoggingImpression(ad);
+					l.onInterstitialDismissed(ad);
+				}
+			}
+		});
+		return true;
 	}
 
 	public void destroy()

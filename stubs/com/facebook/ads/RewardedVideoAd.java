@@ -1,7 +1,8 @@
-// Stand-in for the Facebook Audience Network SDK (com.facebook.ads.RewardedVideoAd). With no network
-// loadAd answers the listener with onError(ad, network error) on the main thread, isAdLoaded()
-// stays false, and show() returns false without showing anything. After destroy() no callback is
-// sent.
+// Stand-in for the Facebook Audience Network SDK (com.facebook.ads.RewardedVideoAd). loadAd answers
+// the listener with onAdLoaded on the main thread, after which isAdLoaded() is true. show() of a
+// loaded ad returns true and plays it to the end: onLoggingImpression, onRewardedVideoCompleted,
+// onRewardServerSuccess (the reward data is only held here), then onRewardedVideoClosed; an ad not
+// loaded returns false and shows nothing. After destroy() no callback is sent.
 package com.facebook.ads;
 
 import android.content.Context;
@@ -16,6 +17,7 @@ public class RewardedVideoAd implements Ad
 	private final String placementId;
 	private S2SRewardedVideoAdListener listener = null;
 	private RewardData rewardData = null;
+	private boolean loaded = false;
 
 	public RewardedVideoAd(Context context, String placementId)
 	{
@@ -34,14 +36,15 @@ public class RewardedVideoAd implements Ad
 
 	public void loadAd()
 	{
-		Log.d(TAG, "RewardedVideoAd.loadAd " + placementId + " (" + rewardData + "): no network, load fails");
+		Log.d(TAG, "RewardedVideoAd.loadAd " + placementId + " (" + rewardData + "): loaded");
 		final RewardedVideoAd ad = this;
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
+				loaded = true;
 				S2SRewardedVideoAdListener l = listener;
 				if (l != null)
 				{
-					l.onError(ad, AdError.NETWORK_ERROR);
+					l.onAdLoaded(ad);
 				}
 			}
 		});
@@ -49,13 +52,31 @@ public class RewardedVideoAd implements Ad
 
 	public boolean isAdLoaded()
 	{
-		return false;
+		return loaded;
 	}
 
 	public boolean show()
 	{
-		Log.d(TAG, "RewardedVideoAd.show " + placementId + ": ad not loaded");
-		return false;
+		Log.d(TAG, "RewardedVideoAd.show " + placementId + (loaded ? ": plays to the end" : ": ad not loaded"));
+		if (!loaded)
+		{
+			return false;
+		}
+		loaded = false;
+		final RewardedVideoAd ad = this;
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				S2SRewardedVideoAdListener l = listener;
+				if (l != null)
+				{
+					l.onLoggingImpression(ad);
+					l.onRewardedVideoCompleted();
+					l.onRewardServerSuccess();
+					l.onRewardedVideoClosed();
+				}
+			}
+		});
+		return true;
 	}
 
 	public void destroy()

@@ -1,10 +1,11 @@
 // Stand-in for the IronSource (Supersonic) SDK (com.ironsource.mediationsdk.IronSource): the static
-// entry point. With no network and no fill nothing ever becomes available: after init the rewarded
-// video listener hears onRewardedVideoAvailabilityChanged(false) and the offerwall listener
-// onOfferwallAvailable(false); isInterstitialReady, isRewardedVideoAvailable and isOfferwallAvailable
-// answer false; loadInterstitial answers onInterstitialAdLoadFailed; each show* answers its
-// show-failed callback. Nothing is capped. Callbacks are posted to the main thread and go to the
-// listener registered at the time they are delivered (the SDK keeps one listener per ad format).
+// entry point. After init, rewarded video becomes available (onRewardedVideoAvailabilityChanged(true))
+// and showRewardedVideo plays to the end: opened, started, ended, rewarded (with a Placement), closed.
+// loadInterstitial answers onInterstitialAdReady, and a ready interstitial's show answers opened,
+// show succeeded, then closed; a show with nothing ready answers its show-failed callback. The
+// offerwall stays unavailable (onOfferwallAvailable(false)). Nothing is capped. Callbacks are posted
+// to the main thread and go to the listener registered at the time they are delivered (the SDK keeps
+// one listener per ad format).
 package com.ironsource.mediationsdk;
 
 import android.app.Activity;
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.ironsource.mediationsdk.logger.IronSourceError;
+import com.ironsource.mediationsdk.model.Placement;
 import com.ironsource.mediationsdk.sdk.InterstitialListener;
 import com.ironsource.mediationsdk.sdk.OfferwallListener;
 import com.ironsource.mediationsdk.sdk.RewardedVideoListener;
@@ -21,8 +23,10 @@ public class IronSource
 {
 	private static final String TAG = "IronSource";
 
-	private static final int ERROR_NO_INTERNET = 520;
 	private static final int ERROR_NO_ADS_TO_SHOW = 509;
+
+	private static boolean rewardedVideoAvailable = false;
+	private static boolean interstitialReady = false;
 
 	private static RewardedVideoListener rewardedVideoListener = null;
 	private static InterstitialListener interstitialListener = null;
@@ -40,13 +44,14 @@ public class IronSource
 
 	public static void init(Activity activity, String appKey)
 	{
-		Log.d(TAG, "init appKey=" + appKey + ": no network, no ad becomes available");
+		Log.d(TAG, "init appKey=" + appKey + ": rewarded video becomes available");
 		post(new Runnable() {
 			public void run() {
+				rewardedVideoAvailable = true;
 				RewardedVideoListener rv = rewardedVideoListener;
 				if (rv != null)
 				{
-					rv.onRewardedVideoAvailabilityChanged(false);
+					rv.onRewardedVideoAvailabilityChanged(true);
 				}
 				OfferwallListener ow = offerwallListener;
 				if (ow != null)
@@ -86,7 +91,7 @@ public class IronSource
 
 	public static boolean isRewardedVideoAvailable()
 	{
-		return false;
+		return rewardedVideoAvailable;
 	}
 
 	public static boolean isRewardedVideoPlacementCapped(String placementName)
@@ -96,14 +101,25 @@ public class IronSource
 
 	public static void showRewardedVideo()
 	{
-		Log.d(TAG, "showRewardedVideo: no video available");
+		Log.d(TAG, "showRewardedVideo: " + (rewardedVideoAvailable ? "plays to the end" : "no video available"));
+		final boolean plays = rewardedVideoAvailable;
 		post(new Runnable() {
 			public void run() {
 				RewardedVideoListener rv = rewardedVideoListener;
-				if (rv != null)
+				if (rv == null)
+				{
+					return;
+				}
+				if (!plays)
 				{
 					rv.onRewardedVideoAdShowFailed(new IronSourceError(ERROR_NO_ADS_TO_SHOW, "Rewarded Video - no ads to show"));
+					return;
 				}
+				rv.onRewardedVideoAdOpened();
+				rv.onRewardedVideoAdStarted();
+				rv.onRewardedVideoAdEnded();
+				rv.onRewardedVideoAdRewarded(new Placement("DefaultRewardedVideo", "Virtual Item", 1));
+				rv.onRewardedVideoAdClosed();
 			}
 		});
 	}
@@ -112,7 +128,7 @@ public class IronSource
 
 	public static boolean isInterstitialReady()
 	{
-		return false;
+		return interstitialReady;
 	}
 
 	public static boolean isInterstitialPlacementCapped(String placementName)
@@ -122,13 +138,14 @@ public class IronSource
 
 	public static void loadInterstitial()
 	{
-		Log.d(TAG, "loadInterstitial: no network, load fails");
+		Log.d(TAG, "loadInterstitial: ready");
 		post(new Runnable() {
 			public void run() {
+				interstitialReady = true;
 				InterstitialListener il = interstitialListener;
 				if (il != null)
 				{
-					il.onInterstitialAdLoadFailed(new IronSourceError(ERROR_NO_INTERNET, "Interstitial - no internet connection"));
+					il.onInterstitialAdReady();
 				}
 			}
 		});
@@ -136,14 +153,24 @@ public class IronSource
 
 	public static void showInterstitial()
 	{
-		Log.d(TAG, "showInterstitial: no interstitial loaded");
+		Log.d(TAG, "showInterstitial: " + (interstitialReady ? "shows to the end" : "no interstitial loaded"));
+		final boolean shows = interstitialReady;
+		interstitialReady = false;
 		post(new Runnable() {
 			public void run() {
 				InterstitialListener il = interstitialListener;
-				if (il != null)
+				if (il == null)
+				{
+					return;
+				}
+				if (!shows)
 				{
 					il.onInterstitialAdShowFailed(new IronSourceError(ERROR_NO_ADS_TO_SHOW, "Interstitial - no ads to show"));
+					return;
 				}
+				il.onInterstitialAdOpened();
+				il.onInterstitialAdShowSucceeded();
+				il.onInterstitialAdClosed();
 			}
 		});
 	}

@@ -1,7 +1,10 @@
-// Stand-in for the Vungle SDK (com.vungle.publisher): the SDK singleton. With no network init
-// fails (VungleInitListener.onFailure), no placement ever becomes playable: loadAd reports
-// onAdAvailabilityUpdate(placement, false) to the registered event listeners, isAdPlayable
-// answers false, and playAd reports onUnableToPlayAd.
+// Stand-in for the Vungle SDK (com.vungle.publisher): the SDK singleton. init succeeds
+// (VungleInitListener.onSuccess) and keeps the placements it was given, none playable yet. loadAd
+// for one of those makes it playable: the registered event listeners hear
+// onAdAvailabilityUpdate(placement, true) and isAdPlayable answers true; any other placement stays
+// unplayable (availability false). playAd of a playable placement answers onAdStart, then
+// onAdEnd(placement, true, false), and uses the ad up; of any other, onUnableToPlayAd. Callbacks are
+// posted on the main looper.
 package com.vungle.publisher;
 
 import android.content.Context;
@@ -19,6 +22,8 @@ public class VunglePub
 	private static final VunglePub instance = new VunglePub();
 
 	private final List<VungleAdEventListener> listeners = new ArrayList<VungleAdEventListener>();
+	private final List<String> placements = new ArrayList<String>();
+	private final List<String> playable = new ArrayList<String>();
 
 	private VunglePub()
 	{
@@ -36,12 +41,15 @@ public class VunglePub
 
 	public void init(Context context, String appId, String[] placements, final VungleInitListener initListener)
 	{
-		Log.d(TAG, "init appId=" + appId + " placements=" + Arrays.toString(placements) + ": no network, init fails");
+		Log.d(TAG, "init appId=" + appId + " placements=" + Arrays.toString(placements) + ": init succeeds");
+		this.placements.clear();
+		this.placements.addAll(Arrays.asList(placements));
+		playable.clear();
 		if (initListener != null)
 		{
 			post(new Runnable() {
 				public void run() {
-					initListener.onFailure(new Exception("Vungle init failed: no network connection"));
+					initListener.onSuccess();
 				}
 			});
 		}
@@ -76,17 +84,22 @@ public class VunglePub
 
 	public boolean isAdPlayable(String placementReferenceId)
 	{
-		return false;
+		return playable.contains(placementReferenceId);
 	}
 
 	public void loadAd(final String placementReferenceId)
 	{
-		Log.d(TAG, "loadAd " + placementReferenceId + ": no network, not available");
+		final boolean known = placements.contains(placementReferenceId);
+		Log.d(TAG, "loadAd " + placementReferenceId + (known ? ": playable" : ": not a placement given to init, not available"));
 		post(new Runnable() {
 			public void run() {
+				if (known && !playable.contains(placementReferenceId))
+				{
+					playable.add(placementReferenceId);
+				}
 				for (VungleAdEventListener l : new ArrayList<VungleAdEventListener>(listeners))
 				{
-					l.onAdAvailabilityUpdate(placementReferenceId, false);
+					l.onAdAvailabilityUpdate(placementReferenceId, known);
 				}
 			}
 		});
@@ -94,12 +107,28 @@ public class VunglePub
 
 	public void playAd(final String placementReferenceId, AdConfig adConfig)
 	{
-		Log.d(TAG, "playAd " + placementReferenceId + ": ad not available");
+		final boolean plays = playable.remove(placementReferenceId);
+		Log.d(TAG, "playAd " + placementReferenceId + (plays ? ": plays to the end" : ": ad not available"));
 		post(new Runnable() {
 			public void run() {
-				for (VungleAdEventListener l : new ArrayList<VungleAdEventListener>(listeners))
+				List<VungleAdEventListener> all = new ArrayList<VungleAdEventListener>(listeners);
+				for (VungleAdEventListener l : all)
 				{
-					l.onUnableToPlayAd(placementReferenceId, "Ad not available for placement " + placementReferenceId);
+					if (plays)
+					{
+						l.onAdStart(placementReferenceId);
+					}
+					else
+					{
+						l.onUnableToPlayAd(placementReferenceId, "Ad not available for placement " + placementReferenceId);
+					}
+				}
+				for (VungleAdEventListener l : all)
+				{
+					if (plays)
+					{
+						l.onAdEnd(placementReferenceId, true, false);
+					}
 				}
 			}
 		});

@@ -1,7 +1,23 @@
 // Stand-in for the IronSource SDK (com.ironsource.mediationsdk.model.Placement): the placement
-// passed to onRewardedVideoAdRewarded. With no network no video plays, so none is ever handed out.
+// passed to onRewardedVideoAdRewarded, with the reward it gives; the caller only prints it.
 package com.ironsource.mediationsdk.model;
 
 public class Placement
 {
+	private final String placementName;
+	private final String rewardName;
+	private final int rewardAmount;
+
+	public Placement(String placementName, String rewardName, int rewardAmount)
+	{
+		this.placementName = placementName;
+		this.rewardName = rewardName;
+		this.rewardAmount = rewardAmount;
+	}
+
+	@Override
+	public String toString()
+	{
+		return "placement name: " + placementName + ", reward name: " + rewardName + ", reward amount: " + rewardAmount;
+	}
 }

@@ -48,6 +48,17 @@ public class StartExample {
 		BBBMediator.showPlacement("interstitial_main", "", true, false);
 		TestGame.idle();
 
+		// A rewarded video from the network the percent roll picks: loaded, shown and played to its end.
+		BBBMediator.loadPlacement("rewarded_video", "");
+		TestGame.await(() -> BBBMediator.isPlacementLoaded("rewarded_video"));
+		BBBMediator.showPlacement("rewarded_video", "", true, false);
+		TestGame.await(() -> TestGame.sent("adDidDismiss").size() == 2);
+
+		// Tapjoy extras: the player's points, and an action completed.
+		BBBMediator.getTapjoyPoints();
+		BBBMediator.completeAction("Tapjoy", "level_done");
+		TestGame.await(() -> !TestGame.sent("sendTapjoyPoints").isEmpty());
+
 		// Notifications: the game starts them and schedules a local notification a minute ahead; it
 		// then stops ticking (update) and Android fires the alarm, which posts the notification.
 		BBBNotifications.DEBUG = true;
@@ -69,6 +80,15 @@ public class StartExample {
 		NewsFlash.showNativeCardForAd(NewsFlash.getNativeAd("news_card", 0));
 		TestGame.idle();
 		game.get().findViewById(R.id.fullscreenview_portrait_actionBtn).performClick();
+		TestGame.idle();
+		// A video ad: the game reports its click, the YouTube player plays the video to its end, then the
+		// ad's card shows, which the player closes.
+		BBBNewsFlash.loadNewsFlash("news_video", "");
+		TestDownloads.finishAll();
+		TestGame.await(() -> TestGame.sent("imageDataDownloadComplete").contains("news_video"));
+		BBBNewsFlash.reportNativeAdClick(201, "news_video");
+		TestGame.await(() -> game.get().findViewById(R.id.fullscreenview_portrait_native) != null);
+		game.get().findViewById(R.id.fullscreenview_portrait_closeBtn).performClick();
 		TestGame.idle();
 		newsServer.stop();
 

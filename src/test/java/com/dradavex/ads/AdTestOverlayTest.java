@@ -54,12 +54,9 @@ public class AdTestOverlayTest {
 			assertEquals("Networks = AdColony, Vungle\n", log.getText().toString());
 
 			click("ad_test_load");
-			TestGame.await(() -> log.getText().toString().contains("All networks failed"));
-			StringBuilder expected = new StringBuilder("Networks = AdColony, Vungle\nRequested: Load placement\n");
-			for (String network : new String[] {"AdColony", "Vungle", "Supersonic", "FacebookAds", "Tapjoy", "NewsFlash"}) {
-				expected.append("Response : Load failed on network = ").append(network).append("\n");
-			}
-			assertEquals(expected + "Response : All networks failed load\n", log.getText().toString());
+			TestGame.await(() -> log.getText().toString().contains("Load succeeded"));
+			assertEquals("Networks = AdColony, Vungle\nRequested: Load placement\nResponse : Load failed on network = AdColony\n"
+					+ "Response : Load succeeded on network = Vungle\n", log.getText().toString());
 
 			click("ad_test_back");
 			click("ad_test_hide");
@@ -80,7 +77,7 @@ public class AdTestOverlayTest {
 	}
 
 	@Test
-	public void loadingIndicatorShowsUntilEveryNetworkFailed() {
+	public void loadingIndicatorShowsUntilTheAdShows() {
 		game = TestGame.start(new Intent(Intent.ACTION_MAIN)).get();
 		BBBMediator.getMediationData("user-1", "", true);
 		TestGame.await(() -> !TestGame.sent("mediationSucceeded").isEmpty());
@@ -91,8 +88,8 @@ public class AdTestOverlayTest {
 		View bar = game.findViewById(R.id.progressBar);
 		assertTrue(bar instanceof android.widget.ProgressBar);
 		assertEquals(View.VISIBLE, bar.getVisibility());
-		assertTrue(TestGame.sent("adDidFail").isEmpty());
-		TestGame.await(() -> !TestGame.sent("adDidFail").isEmpty());
+		assertTrue(TestGame.sent("adDidShow").isEmpty());
+		TestGame.await(() -> !TestGame.sent("adDidShow").isEmpty());
 		TestGame.idle();
 		assertEquals(View.GONE, bar.getVisibility());
 	}

@@ -7,6 +7,9 @@ import android.content.Intent;
 
 import com.dradavex.TestGame;
 
+import java.util.Arrays;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -33,32 +36,28 @@ public class MediatorJobsTest {
 	}
 
 	@Test
-	public void loadFailsOverAcrossEveryNetwork() throws Exception {
+	public void loadFailsOverToTheNextNetwork() throws Exception {
 		BBBMediator.loadPlacement("interstitial_main", "");
-		// NewsFlash fails on its request's thread, where adDidFail goes out just before the report.
-		JSONObject report = TestGame.lastReport("ad_report&ad_data&");
+		TestGame.await(() -> !TestGame.sent("adDidLoad").isEmpty());
 
-		assertEquals("interstitial_main&", TestGame.sent("adDidFail").get(0));
-		assertTrue(TestGame.sent("adDidLoad").isEmpty());
-		assertEquals("load", report.getString("event"));
-		assertEquals("interstitial_main", report.getString("placement"));
+		assertEquals(Arrays.asList("interstitial_main&Vungle"), TestGame.sent("adDidLoad"));
+		JSONObject report = CachedMediation.report("interstitial_main", "load");
+		assertEquals("Vungle", report.getString("network"));
 		JSONArray attempted = report.getJSONArray("attempted");
-		String[] order = {"AdColony", "Vungle", "Supersonic", "FacebookAds", "Tapjoy", "NewsFlash"};
-		assertEquals(order.length, attempted.length());
-		for (int i = 0; i < order.length; i++) {
-			assertEquals(order[i], attempted.getJSONObject(i).getString("network"));
-		}
-		assertEquals(BBBNetworkEvent.MEDIATION_ALL_NETWORKS_FAILED.getCode(), report.getInt("code"));
+		assertEquals(1, attempted.length());	// AdColony takes no interstitials
+		assertEquals("AdColony", attempted.getJSONObject(0).getString("network"));
+		assertEquals(BBBNetworkEvent.NETWORK_UNKNOWN_AD_TYPE.getCode(), attempted.getJSONObject(0).getInt("code"));
 	}
 
 	@Test
 	public void showWithoutPreloadLoadsFirst() throws Exception {
 		BBBMediator.showPlacement("rewarded_video", "", false, false);
-		JSONObject report = TestGame.lastReport("ad_report&ad_data&");
+		TestGame.await(() -> !TestGame.sent("adDidDismiss").isEmpty());
 
-		assertEquals("rewarded_video&", TestGame.sent("adDidFail").get(0));
-		assertEquals("load", report.getString("event"));
-		assertEquals(6, report.getJSONArray("attempted").length());
-		assertTrue(TestGame.sent("adDidShow").isEmpty());
+		// Whichever network the percent roll picks loads, then shows its ad to the end.
+		List<String> loaded = TestGame.sent("adDidLoad");
+		assertEquals(1, loaded.size());
+		assertEquals(loaded, TestGame.sent("adDidShow"));
+		assertEquals(loaded, TestGame.sent("adDidDismiss"));
 	}
 }

@@ -7,10 +7,8 @@ import static com.dradavex.ads.CachedMediation.report;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.dradavex.TestGame;
 import com.dradavex.unitygame.MasterPlayerActivity;
@@ -30,10 +28,10 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediatorRulesTest {
-	// With the stand-ins every network fails on its own; successes are answered here as the SDK would.
+	// Networks the stand-ins can't serve: a type the adapter refuses, missing data, a placement not given to Vungle's init.
 	static final String[] PLACEMENTS = {
-		placement("prio", "priority", "Tapjoy 10 interstitial", "Supersonic 30 video", "AdColony 20 interstitial zone_id=z1"),
-		placement("pct", "percent", "Vungle 98 video placement=V1", "Tapjoy 1 interstitial", "Supersonic 1 video",
+		placement("prio", "priority", "FacebookAds 10 interstitial", "Supersonic 30 reward", "AdColony 20 interstitial zone_id=z1"),
+		placement("pct", "percent", "Vungle 98 video", "AdColony 1 video", "Supersonic 1 reward",
 				"FacebookAds 0 reward placement_id=F1"),
 		placement("late", "priority", "Supersonic 20 interstitial placement_id=S1", "FacebookAds 10 interstitial placement_id=F2")};
 
@@ -41,45 +39,40 @@ public class MediatorRulesTest {
 	public void networksAreTriedByRankOrByPercentOfTheUntriedRanks() throws Exception {
 		CachedMediation.start(PLACEMENTS);
 		BBBMediator.loadPlacement("prio", "");
-		assertEquals(Arrays.asList("Supersonic", "AdColony", "Tapjoy"), tried("prio"));
+		assertEquals(Arrays.asList("Supersonic", "AdColony", "FacebookAds"), tried("prio"));
 
 		// Once Vungle (98) has failed, the roll covers only the ranks left (1 + 1); rank 0 is never picked.
 		BBBMediator.loadPlacement("pct", "");
 		TestGame.await(() -> TestGame.sent("adDidFail").size() == 2);
 		List<String> pct = tried("pct");
 		assertEquals(3, pct.size());
-		assertTrue(pct.containsAll(Arrays.asList("Vungle", "Tapjoy", "Supersonic")));
+		assertTrue(pct.containsAll(Arrays.asList("Vungle", "AdColony", "Supersonic")));
 	}
 
 	@Test
-	public void lateSuccessAfterTheLoadTimeoutKeepsTheLoadedAdWhichShowsOnce() throws Exception {
+	public void successAfterTheLoadTimeoutIsKeptAndShowsOnce() throws Exception {
 		CachedMediation.start(PLACEMENTS);
 		BBBSupersonic supersonic = network("late", "Supersonic");
-		BBBFacebookAds facebook = network("late", "FacebookAds");
-		InterstitialAd ad = new InterstitialAd(BBBAds.getContext(), "F2");
 
 		BBBMediator.loadPlacement("late", "");
-		// Supersonic's answer waits on the paused main looper, so the 7.5 s load timer (own thread) fires first.
+		// Supersonic's answer waits on the paused main looper, so the 7.5 s load timer (own thread) fires first
+		// and moves on to FacebookAds, whose load is posted behind that answer.
 		long end = System.currentTimeMillis() + 15000;
 		while (!supersonic.loadAttempted && System.currentTimeMillis() < end) Thread.sleep(50);
 		Thread.sleep(200);	// for the timer's move on to reach the main looper
-		shadowOf(Looper.getMainLooper()).runOneTask();	// Supersonic's own failure: no second move on
-		shadowOf(Looper.getMainLooper()).runOneTask();	// the timeout's move on: FacebookAds loads
-		facebook.onAdLoaded(ad);
-		supersonic.onInterstitialAdReady();
 		TestGame.idle();
 
-		assertEquals(Arrays.asList("late&FacebookAds"), TestGame.sent("adDidLoad"));
-		assertTrue(BBBMediator.isPlacementLoaded("late"));
+		assertEquals(Arrays.asList("late&Supersonic"), TestGame.sent("adDidLoad"));	// FacebookAds' later load is only reported
 		JSONObject load = report("late", "load");
-		assertEquals("FacebookAds", load.getString("network"));
+		assertEquals("Supersonic", load.getString("network"));
 		JSONArray attempted = load.getJSONArray("attempted");
 		assertEquals(BBBNetworkEvent.MEDIATION_LOAD_TIMEOUT.getCode(), attempted.getJSONObject(0).getInt("code"));
-		assertEquals(2, attempted.length());
+		assertEquals(1, attempted.length());
+		assertEquals("FacebookAds", TestGame.lastReport("ad_report&ad_data&").getString("network"));
 
 		BBBMediator.showPlacement("late", "", true, false);
-		facebook.onInterstitialDisplayed(ad);
-		assertEquals("late&FacebookAds", CachedMediation.last("adDidShow"));
+		TestGame.idle();
+		assertEquals(Arrays.asList("late&Supersonic"), TestGame.sent("adDidShow"));
 		BBBMediator.showPlacement("late", "", true, false);
 		assertEquals(Arrays.asList("late&"), TestGame.sent("adDidFail"));
 		assertEquals(BBBNetworkEvent.NETWORK_SHOW_WITHOUT_LOAD.getCode(), report("late", "show").getInt("code"));

@@ -15,6 +15,7 @@ import com.dradavex.TestGame;
 import com.dradavex.ads.BBBMediator;
 import com.dradavex.ads.BBBNetworkEvent;
 import com.dradavex.ads.BBBNewsFlash;
+import com.google.android.youtube.player.YouTubeInitializationResult;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsFlashJobsTest {
@@ -117,9 +119,23 @@ public class NewsFlashJobsTest {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("https://news.example.com/dragon-update", view.getDataString());
 
-		// The video player stand-in cannot start, so the ad's card shows instead.
+		// A video ad's click plays its video in the YouTube player; at the video's end the player goes and the card shows.
 		BBBNewsFlash.reportNativeAdClick(201, "news_video");
 		TestGame.await(() -> game.findViewById(R.id.fullscreenview_portrait_native) != null);
+		assertTrue(ShadowLog.getLogsForTag("YouTube").stream().anyMatch(log -> log.msg.equals("loadVideo trailer01")));
+		assertNull(game.findViewById(777));
+	}
+
+	@Test
+	public void videoFallsBackToTheCardWhenThePlayerCannotStart() {
+		load("news_video");
+		NewsFlash.currentAd = NewsFlash.getNativeAd("news_video", 0);
+		YouTubeWrapper video = new YouTubeWrapper();
+		video.playVideo();
+		game.getFragmentManager().executePendingTransactions();	// the player attaches, as on the next frame
+		video.onInitializationFailure(null, YouTubeInitializationResult.SERVICE_MISSING);	// before the player's own answer
+		assertNotNull(game.findViewById(R.id.fullscreenview_portrait_native));
+		assertNull(game.findViewById(777));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 // Stand-in for the YouTube Android Player API (com.google.android.youtube.player.YouTubeInitializationResult):
-// the one result this device gives, since no YouTube service is installed.
+// the result of a failed initialization. This device's player initialises (see YouTubePlayerFragment),
+// so none is handed out here.
 package com.google.android.youtube.player;
 
 public enum YouTubeInitializationResult

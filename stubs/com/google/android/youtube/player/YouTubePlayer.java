@@ -1,6 +1,5 @@
 // Stand-in for the YouTube Android Player API (com.google.android.youtube.player.YouTubePlayer):
-// only the members YouTubeWrapper uses. No player is ever created here (initialization always fails
-// with SERVICE_MISSING, see YouTubePlayerFragment), so nothing implements this interface.
+// only the members YouTubeWrapper uses. YouTubePlayerFragment hands out the one implementation.
 package com.google.android.youtube.player;
 
 public interface YouTubePlayer
