@@ -1,7 +1,9 @@
 // Stand-in for the mediation server, which BBBMediator.getMediationData asks for the game's placements.
 // An HTTP server on 127.0.0.1 at a free port: POST baseURL() answers mediation.json from this folder,
-// read on each request (res/raw/settings' shape with its own ids, plus "test_mode"), and logs the
-// parameters posted. The game points the mediator at it with BBBMediator.setBaseURL(baseURL()).
+// read on each request, and logs the parameters posted. The data has res/raw/settings' shape with its
+// own mediation, Supersonic and Facebook ids (the AdColony zones and Vungle placements stay those the
+// SDKs are started with), plus "test_mode". The game points the mediator at it with
+// BBBMediator.setBaseURL(baseURL()).
 package mediationserver;
 
 import android.util.Log;
