@@ -2,7 +2,7 @@
 // An HTTP server on 127.0.0.1 at a free port: POST baseURL() answers mediation.json from this folder,
 // read on each request, and logs the parameters posted. The data has res/raw/settings' shape with its
 // own mediation, Supersonic and Facebook ids (the AdColony zones and Vungle placements stay those the
-// SDKs are started with), plus "test_mode". The game points the mediator at it with
+// SDKs are started with), rewarded_video by priority, plus "test_mode". The game points the mediator at it with
 // BBBMediator.setBaseURL(baseURL()).
 package mediationserver;
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.dradavex.ads.BBBMediator;
+import com.dradavex.newsflash.NativeAdManager;
 import com.dradavex.unitygame.MasterPlayerActivity;
 
 import java.util.ArrayList;
@@ -28,6 +29,7 @@ public class TestGame {
 		BBBMediator.settings = null;
 		BBBMediator.networkString = "";
 		BBBMediator.isFirstSession = false;
+		NativeAdManager.getInstance().clearAllNativeAds();
 		ActivityController<MasterPlayerActivity> game = Robolectric.buildActivity(MasterPlayerActivity.class, intent).setup();
 		idle();
 		return game;

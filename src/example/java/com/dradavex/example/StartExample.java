@@ -61,7 +61,8 @@ public class StartExample {
 		BBBMediator.showPlacement("interstitial_main", "", true, false);
 		TestGame.idle();
 
-		// A rewarded video from the network the percent roll picks: loaded, shown and played to its end.
+		// A rewarded video (a priority placement in the server's data, Vungle first): loaded, shown and
+		// played to its end, which the dismiss reports as a complete view.
 		BBBMediator.loadPlacement("rewarded_video", "");
 		TestGame.await(() -> BBBMediator.isPlacementLoaded("rewarded_video"));
 		BBBMediator.showPlacement("rewarded_video", "", true, false);

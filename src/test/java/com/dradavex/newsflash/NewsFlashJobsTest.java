@@ -51,7 +51,6 @@ public class NewsFlashJobsTest {
 		// The first session's networks, NewsFlash among them, are created once mediation data is in.
 		BBBMediator.getMediationData("user-1", "", true);
 		TestGame.await(() -> !TestGame.sent("mediationSucceeded").isEmpty());
-		NativeAdManager.getInstance().clearAllNativeAds();
 		TestDownloads.mountStorage();
 		server = new NewsFlashServer();
 		NewsFlash.setBaseURL(server.baseURL());
