@@ -613,6 +613,7 @@ public class BBBMediator {
 			{
 				Log.w(LOG_TAG, "network(" + n.name + ") load failed but placement(" + n.placement + ") is old and no longer exists");
 			}
+			event.takeData();	// no report takes this use's data
 		}
 	}
 	
@@ -714,6 +715,7 @@ public class BBBMediator {
 		{
 			if(BBBLogger.getLevel() >= 2)
 				Log.w(LOG_TAG, "network(" + n.name + ") show failed but placement(" + n.placement + ") is old and no longer exists");
+			event.takeData();	// no report takes this use's data
 		}
 	}
 	
