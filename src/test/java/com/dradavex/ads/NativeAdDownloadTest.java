@@ -18,7 +18,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeAdDownloadTest {
@@ -43,9 +42,8 @@ public class NativeAdDownloadTest {
 		BBBMediator.reportNativeAdImpression(ad.getInt("id"), "native_facebook");
 		BBBMediator.reportNativeAdClick(ad.getInt("id"), "native_facebook");
 		TestGame.idle();
-		String logged = "";
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FacebookAds")) logged += item.msg + "\n";
-		assertTrue(logged, logged.contains("NativeAd impression logged") && logged.contains("NativeAd click logged"));
+		assertEquals(1, CachedMediation.logged("FacebookAds", "NativeAd impression logged"));
+		assertEquals(1, CachedMediation.logged("FacebookAds", "NativeAd click logged"));
 	}
 
 	private static byte[] image(String name) throws Exception {

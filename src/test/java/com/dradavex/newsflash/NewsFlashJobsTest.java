@@ -193,7 +193,10 @@ public class NewsFlashJobsTest {
 		List<String> told = recordDelegate();
 		List<String> calls = new ArrayList<String>();
 		YouTubePlayer player = (YouTubePlayer) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] {YouTubePlayer.class}, (proxy, method, args) -> calls.add(method.getName()) ? null : null);
+				new Class<?>[] {YouTubePlayer.class}, (proxy, method, args) -> {
+					calls.add(method.getName());
+					return null;
+				});
 		NewsFlash.currentAd = new NativeAd(9);
 		NewsFlash.currentAd.setVideoUrl("https://www.youtube.com/watch?t=5");
 		new YouTubeWrapper().onInitializationSuccess(null, player, false);
