@@ -29,7 +29,8 @@ public class MasterPlayerActivity extends UnityPlayerActivity
 		}
 		catch( Exception e )
 		{
-			// A failed construction is only logged, which leaves _proxyHelper null.
+			// A failed construction is only logged, which leaves _proxyHelper null; the callbacks
+			// below then skip it. A helper whose onCreate threw stays and keeps getting them.
 			Log.i( "MasterActivity", "Failed to create proxyHelper: " + e.getMessage() );
 		}
 	}
@@ -38,35 +39,35 @@ public class MasterPlayerActivity extends UnityPlayerActivity
 	protected void onActivityResult( int requestCode, int resultCode, Intent data )
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		_proxyHelper.onActivityResult( requestCode, resultCode, data );
+		if( _proxyHelper != null ) _proxyHelper.onActivityResult( requestCode, resultCode, data );
 	}
 	
 	@Override
 	protected void onNewIntent (Intent intent)
 	{
 		super.onNewIntent( intent );
-		_proxyHelper.onNewIntent( intent );
+		if( _proxyHelper != null ) _proxyHelper.onNewIntent( intent );
 	}
 	
 	@Override
 	protected void onStart() 
 	{
 		super.onStart();
-		_proxyHelper.onStart();
+		if( _proxyHelper != null ) _proxyHelper.onStart();
     }
 	
 	@Override
 	protected void onStop() 
 	{
 		super.onStop();
-		_proxyHelper.onStop();
+		if( _proxyHelper != null ) _proxyHelper.onStop();
 	}
 
 	@Override
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		_proxyHelper.onDestroy();
+		if( _proxyHelper != null ) _proxyHelper.onDestroy();
 
 	}
 	
@@ -74,35 +75,35 @@ public class MasterPlayerActivity extends UnityPlayerActivity
 	protected void onRestart() 
     {
 		super.onRestart();
-		_proxyHelper.onRestart();
+		if( _proxyHelper != null ) _proxyHelper.onRestart();
 	}
 
 	@Override
 	public void onPause() 
     {
     	super.onPause();
-    	_proxyHelper.onPause();
+    	if( _proxyHelper != null ) _proxyHelper.onPause();
 	}
     
 	@Override
 	public void onResume() 
     {
     	super.onResume();
-    	_proxyHelper.onResume();
+    	if( _proxyHelper != null ) _proxyHelper.onResume();
 	}
 	
 	@Override
 	public void onBackPressed()
 	{
 	    super.onBackPressed();
-	    _proxyHelper.onBackPressed();
+	    if( _proxyHelper != null ) _proxyHelper.onBackPressed();
 	}
 	
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) 
 	{
 		// This is the one reversed order: the helper writes into the bundle before super saves it.
-		_proxyHelper.onSaveInstanceState( savedInstanceState );
+		if( _proxyHelper != null ) _proxyHelper.onSaveInstanceState( savedInstanceState );
 	    super.onSaveInstanceState(savedInstanceState);
 	}
 	
@@ -110,13 +111,13 @@ public class MasterPlayerActivity extends UnityPlayerActivity
 	public void onRestoreInstanceState(Bundle savedInstanceState)
 	{
 	    super.onRestoreInstanceState(savedInstanceState);
-	    _proxyHelper.onRestoreInstanceState( savedInstanceState );
+	    if( _proxyHelper != null ) _proxyHelper.onRestoreInstanceState( savedInstanceState );
 	}
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig)
 	{
 	    super.onConfigurationChanged(newConfig);
-	    _proxyHelper.onConfigurationChanged(newConfig);
+	    if( _proxyHelper != null ) _proxyHelper.onConfigurationChanged(newConfig);
 	}
 }
