@@ -59,6 +59,6 @@ public class BBBADMMessageHandler extends ADMMessageHandlerBase {
     // same millisecond share an ID, so the second replaces the first.
     int id = (int)(System.currentTimeMillis());
 
-    BBBNotificationHelper.showNotification(message, id, "");
+    BBBNotificationHelper.showNotification(this, message, id, "");
   }
 }

@@ -57,7 +57,7 @@ public class BBBNotificationReceiver extends BroadcastReceiver {
         }
       }
 
-      BBBNotificationHelper.showNotification(message, notificationID, sound);
+      BBBNotificationHelper.showNotification(context, message, notificationID, sound);
     }catch (Exception e) {
       // Errors are printed rather than rethrown, so onReceive always returns normally.
       e.printStackTrace();

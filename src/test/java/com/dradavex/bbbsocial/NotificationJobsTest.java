@@ -23,6 +23,7 @@ import com.dradavex.TestGame;
 import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -118,6 +119,17 @@ public class NotificationJobsTest {
 
 		BBBNotifications.clearAllRecievedLocalNotifications();
 		assertEquals("[]", texts());
+
+		// The game was closed and its process killed: the alarm starts a new one, where init has not run.
+		newProcess();
+		BBBNotifications.lastTick_ = 0;
+		alarm.operation.send();
+		TestGame.idle();
+		shown = notifications().getNotification(fired.getIntExtra(BBBNotificationReceiver.NOTI_ID, 0));
+		assertEquals("Home", shown.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("Come back", shown.extras.getString(Notification.EXTRA_TEXT));
+		Intent open = shadowOf(shown.contentIntent).getSavedIntent();
+		assertEquals("com.dradavex.unitygame.MasterPlayerActivity", open.getComponent().getClassName());
 	}
 
 	@Test
@@ -207,6 +219,12 @@ public class NotificationJobsTest {
 			Field field = BBBNotifications.class.getDeclaredField(name);
 			field.setAccessible(true);
 			field.set(null, name.equals("mREGID") ? "" : null);
+		}
+		for (Field field : BBBNotificationHelper.class.getDeclaredFields()) {
+			if (!Modifier.isFinal(field.getModifiers())) {
+				field.setAccessible(true);
+				field.set(null, null);
+			}
 		}
 		BBBADMMessageHandler.regID = "";
 	}
