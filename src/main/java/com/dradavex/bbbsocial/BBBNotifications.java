@@ -174,13 +174,13 @@ public class BBBNotifications {
 			if (unityActivity_ == null) {
 				Log.e(APP_TAG, "ERROR; Did you initilize?");
 			} else {
-				// Notification ID derived from the trigger time and dialog length
+				// Notification ID derived from the trigger time and dialog
 				long epochsec = (time / 1000) - 1443009600; // Subtracting Sep 23 2015
 				// Brings the value down to Integer.MAX_VALUE or less so the cast to int below
 				// keeps its magnitude.
 				while (epochsec > Integer.MAX_VALUE)
 					epochsec -= Integer.MAX_VALUE;
-				final int NotificationID = (int) (epochsec - dialog.length());
+				final int NotificationID = (int) epochsec * 31 + dialog.hashCode();
 
 				Log_("scheduleLocalNotification: " + NotificationID + " : " + dialog + " @ " + (new Date(time)).toString());
 
