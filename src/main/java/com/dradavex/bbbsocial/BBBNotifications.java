@@ -446,7 +446,7 @@ public class BBBNotifications {
 		boolean bridgingToDevice = false;
 
 		if (enabled_) {
-			if ((SENDER_ID != "") || isAmazon_)
+			if (!SENDER_ID.equals("") || isAmazon_)
 			{
 
 				Log_("registerForRemoteNotifications");
@@ -510,7 +510,7 @@ public class BBBNotifications {
 
 	public static void unregisterForRemoteNotifications() {
 		if (enabled_) {
-			if ((SENDER_ID != "") || isAmazon_) {
+			if (!SENDER_ID.equals("") || isAmazon_) {
 				Log_("unregisterForRemoteNotifications");
 
 				if (unityActivity_ == null) {
@@ -582,6 +582,8 @@ public class BBBNotifications {
 				editor.commit();
 
 			} catch (IOException ex) {
+				msg = "Unregister Error :" + ex.getMessage();
+				Log.e(APP_TAG, msg);
 			} catch (Exception e) { e.printStackTrace();
 			}
 			return msg;
