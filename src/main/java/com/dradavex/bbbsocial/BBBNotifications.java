@@ -174,13 +174,13 @@ public class BBBNotifications {
 			if (unityActivity_ == null) {
 				Log.e(APP_TAG, "ERROR; Did you initilize?");
 			} else {
-				// Notification ID derived from the trigger time and dialog length
+				// Notification ID derived from the trigger time and dialog
 				long epochsec = (time / 1000) - 1443009600; // Subtracting Sep 23 2015
 				// Brings the value down to Integer.MAX_VALUE or less so the cast to int below
 				// keeps its magnitude.
 				while (epochsec > Integer.MAX_VALUE)
 					epochsec -= Integer.MAX_VALUE;
-				final int NotificationID = (int) (epochsec - dialog.length());
+				final int NotificationID = (int) epochsec * 31 + dialog.hashCode();
 
 				Log_("scheduleLocalNotification: " + NotificationID + " : " + dialog + " @ " + (new Date(time)).toString());
 
@@ -446,7 +446,7 @@ public class BBBNotifications {
 		boolean bridgingToDevice = false;
 
 		if (enabled_) {
-			if ((SENDER_ID != "") || isAmazon_)
+			if (!SENDER_ID.equals("") || isAmazon_)
 			{
 
 				Log_("registerForRemoteNotifications");
@@ -510,7 +510,7 @@ public class BBBNotifications {
 
 	public static void unregisterForRemoteNotifications() {
 		if (enabled_) {
-			if ((SENDER_ID != "") || isAmazon_) {
+			if (!SENDER_ID.equals("") || isAmazon_) {
 				Log_("unregisterForRemoteNotifications");
 
 				if (unityActivity_ == null) {
@@ -582,6 +582,8 @@ public class BBBNotifications {
 				editor.commit();
 
 			} catch (IOException ex) {
+				msg = "Unregister Error :" + ex.getMessage();
+				Log.e(APP_TAG, msg);
 			} catch (Exception e) { e.printStackTrace();
 			}
 			return msg;

@@ -23,6 +23,7 @@ import com.dradavex.TestGame;
 import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -52,6 +53,10 @@ public class NotificationJobsTest {
 
 	@Test
 	public void gcmRegistrationIsSavedReusedAndDropped() {
+		// The engine's empty sender ID is another String than the literal "": still no GCM.
+		BBBNotifications.init("Home", new String(""), true, false);
+		assertFalse(BBBNotifications.registerForRemoteNotifications());
+
 		BBBNotifications.init("Home", "sender-1", true, false);
 		afterAsyncTasks();
 		String token = BBBNotifications.getDeviceToken();
@@ -118,6 +123,17 @@ public class NotificationJobsTest {
 
 		BBBNotifications.clearAllRecievedLocalNotifications();
 		assertEquals("[]", texts());
+
+		// The game was closed and its process killed: the alarm starts a new one, where init has not run.
+		newProcess();
+		BBBNotifications.lastTick_ = 0;
+		alarm.operation.send();
+		TestGame.idle();
+		shown = notifications().getNotification(fired.getIntExtra(BBBNotificationReceiver.NOTI_ID, 0));
+		assertEquals("Home", shown.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("Come back", shown.extras.getString(Notification.EXTRA_TEXT));
+		Intent open = shadowOf(shown.contentIntent).getSavedIntent();
+		assertEquals("com.dradavex.unitygame.MasterPlayerActivity", open.getComponent().getClassName());
 	}
 
 	@Test
@@ -138,6 +154,10 @@ public class NotificationJobsTest {
 		assertEquals("[a0, b20]", scheduled(t));
 		BBBNotifications.cancelFutureLocalNotification("a");
 		assertEquals("[b20]", scheduled(t));
+		// A second later and a letter longer: its own alarm, not the first one's.
+		BBBNotifications.scheduleLocalNotification("d", t + 40 * 60000L, "");
+		BBBNotifications.scheduleLocalNotification("dd", t + 40 * 60000L + 1000, "");
+		assertEquals("[b20, d40, dd40]", scheduled(t));
 		BBBNotifications.cancelAllFutureLocalNotifications();
 		assertEquals("[]", scheduled(t));
 
@@ -207,6 +227,12 @@ public class NotificationJobsTest {
 			Field field = BBBNotifications.class.getDeclaredField(name);
 			field.setAccessible(true);
 			field.set(null, name.equals("mREGID") ? "" : null);
+		}
+		for (Field field : BBBNotificationHelper.class.getDeclaredFields()) {
+			if (!Modifier.isFinal(field.getModifiers())) {
+				field.setAccessible(true);
+				field.set(null, null);
+			}
 		}
 		BBBADMMessageHandler.regID = "";
 	}
