@@ -148,8 +148,8 @@ public class NativeAdManager {
 
     /**
      * Needs dict to hold "id" as an Integer, because the cast unboxes it. Images already saved in
-     * the internal NewsFlash directory under their URL's last path segment are reused; for a URL
-     * ending /img/b.png the cached file is NewsFlash/b.png.
+     * the internal NewsFlash directory under the file name of their URL's last path segment are
+     * reused; for a URL ending /img/b.png the cached file is NewsFlash/b.png.
      */
     @SuppressWarnings("unused")
     public void createNativeAd(String placementName, String title, String mainText, String mainImgUrl, String iconImgUrl, String actionText, HashMap<String, Object> dict, String videoUrl, String extraData, String mainImgChecksum, String iconImgChecksum) {
@@ -182,14 +182,14 @@ public class NativeAdManager {
                 if (mainImgUrl.contentEquals("") == false) {
 
                     // check the main img url
-                    File mainImgFile = new File(dirFile, Uri.parse(mainImgUrl).getLastPathSegment());
+                    File mainImgFile = new File(dirFile, new File(Uri.parse(mainImgUrl).getLastPathSegment()).getName());
                     if (mainImgFile.exists()) {
 
                         byte[] data = readImageFromStorage(mainImgFile);
 
                         nativeAd.setMainImgData(data);
 
-                        mainImgPath = dirFile.getPath() + "/" + Uri.parse(mainImgUrl).getLastPathSegment();
+                        mainImgPath = mainImgFile.getPath();
 
                         // prepend the base url to the path
                         mainImgUrl = baseURL + mainImgPath;
@@ -200,14 +200,14 @@ public class NativeAdManager {
 
                 // check the icon url
                 if (iconImgUrl.contentEquals("") == false) {
-                    File iconImgFile = new File(dirFile, Uri.parse(iconImgUrl).getLastPathSegment());
+                    File iconImgFile = new File(dirFile, new File(Uri.parse(iconImgUrl).getLastPathSegment()).getName());
                     if (iconImgFile.exists()) {
 
                         byte[] data = readImageFromStorage(iconImgFile);
 
                         nativeAd.setIconImgData(data);
 
-                        iconImgPath = dirFile.getPath() + "/" + Uri.parse(iconImgUrl).getLastPathSegment();
+                        iconImgPath = iconImgFile.getPath();
 
                         // prepend the base url to the path
                         iconImgUrl = baseURL + iconImgPath;
@@ -279,7 +279,7 @@ public class NativeAdManager {
 
                 if (mainImgUrl.contentEquals("") == false) {
 
-                    nativeAd.setMainFilePath("newsflash/tmp/" + Uri.parse(mainImgUrl).getLastPathSegment());
+                    nativeAd.setMainFilePath("newsflash/tmp/" + new File(Uri.parse(mainImgUrl).getLastPathSegment()).getName());
 
                     final DownloadManager.Request mainImgReq = new DownloadManager.Request(Uri.parse(mainImgUrl));
                     mainImgReq.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
@@ -303,7 +303,7 @@ public class NativeAdManager {
 
                 if (iconImgUrl.contentEquals("") == false) {
 
-                    nativeAd.setIconFilePath("newsflash/tmp/" + Uri.parse(iconImgUrl).getLastPathSegment());
+                    nativeAd.setIconFilePath("newsflash/tmp/" + new File(Uri.parse(iconImgUrl).getLastPathSegment()).getName());
 
                     final DownloadManager.Request iconImgReq = new DownloadManager.Request(Uri.parse(iconImgUrl));
                     iconImgReq.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
@@ -601,7 +601,7 @@ public class NativeAdManager {
             File dir = createDirectoryStructure();
             if (dir != null) {
 
-                File file = new File(dir, filename);
+                File file = new File(dir, new File(filename).getName());
 
                 FileOutputStream fos = new FileOutputStream(file);
                 fos.write(data);

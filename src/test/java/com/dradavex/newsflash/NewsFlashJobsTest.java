@@ -24,6 +24,7 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import newsflashserver.NewsFlashServer;
@@ -176,6 +177,15 @@ public class NewsFlashJobsTest {
 		JSONArray ads = new JSONObject(BBBNewsFlash.getNativePlacementJson("news_card")).getJSONArray("ad_list");
 		assertEquals(1, ads.length());
 		assertEquals("Dragon Update", ads.getJSONObject(0).getString("title"));
+	}
+
+	@Test
+	public void imageWhoseNameHoldsAnEncodedSlashIsSavedInTheImageFolder() {
+		HashMap<String, Object> data = new HashMap<String, Object>();
+		data.put("id", 301);
+		NativeAdManager.getInstance().createNativeAd("news_banner", "Banner", "", server.assetURL() + "banners%2Fnews1.png", "", "", data, "", "", "0", "0");
+		TestDownloads.finishAll();
+		assertEquals(new File(game.getFilesDir(), "NewsFlash/news1.png").getPath(), NewsFlash.getNativeAd("news_banner", 0).getMainFilePath());
 	}
 
 	@Test
