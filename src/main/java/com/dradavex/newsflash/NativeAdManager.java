@@ -291,7 +291,7 @@ public class NativeAdManager {
                     File destFile = new File(NewsFlash.getActivity().getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) +
                                              File.separator + nativeAd.getMainFilePath());
                     if (!destFile.exists()) {
-                        destFile.mkdirs();
+                        destFile.getParentFile().mkdirs();
                     }
 
                     // enqueue
@@ -315,7 +315,7 @@ public class NativeAdManager {
                     File destFile = new File(NewsFlash.getActivity().getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) +
                                              File.separator + nativeAd.getIconFilePath());
                     if (!destFile.exists()) {
-                        destFile.mkdirs();
+                        destFile.getParentFile().mkdirs();
                     }
 
                     // enqueue

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.Surface;
 import android.widget.ImageView;
 
@@ -79,6 +80,7 @@ public class NewsFlashJobsTest {
 			assertTrue(new File(ads.getJSONObject(i).getString("main_path")).isFile());
 			assertTrue(new File(ads.getJSONObject(i).getString("icon_path")).isFile());
 		}
+		assertTrue(new File(game.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "newsflash/tmp/news1.png").isFile());
 
 		BBBNewsFlash.loadNewsFlash("news_card", "");
 		TestGame.idle();

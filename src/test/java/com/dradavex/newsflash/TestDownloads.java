@@ -42,8 +42,8 @@ public class TestDownloads {
 
 	/**
 	 * Like the download provider, it writes to the request's destination (a cache file if it has
-	 * none), under a "-1" name if that is taken (NativeAdManager.enqueue makes a directory there),
-	 * and records where: the local URI reads the destination.
+	 * none), under a "-1" name if that is taken, and records where: the local URI reads the
+	 * destination.
 	 */
 	public static void finish(long id) {
 		Context context = RuntimeEnvironment.getApplication();
