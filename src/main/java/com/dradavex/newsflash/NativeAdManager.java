@@ -190,6 +190,7 @@ public class NativeAdManager {
                         nativeAd.setMainImgData(data);
 
                         mainImgPath = mainImgFile.getPath();
+                        nativeAd.setMainFilePath(mainImgPath);
 
                         // prepend the base url to the path
                         mainImgUrl = baseURL + mainImgPath;
@@ -208,6 +209,7 @@ public class NativeAdManager {
                         nativeAd.setIconImgData(data);
 
                         iconImgPath = iconImgFile.getPath();
+                        nativeAd.setIconFilePath(iconImgPath);
 
                         // prepend the base url to the path
                         iconImgUrl = baseURL + iconImgPath;
@@ -217,9 +219,9 @@ public class NativeAdManager {
                 }
 
 
-                // An empty URL is never local, so an ad with an empty main or icon URL always goes
-                // to enqueue, which skips the empty one.
-                if (isLocalUrl(mainImgUrl) == true && isLocalUrl(iconImgUrl) == true) {
+                // An empty URL has no image to fetch, so it counts as cached here; enqueue skips it
+                // too.
+                if ((mainImgUrl.contentEquals("") || isLocalUrl(mainImgUrl) == true) && (iconImgUrl.contentEquals("") || isLocalUrl(iconImgUrl) == true)) {
 
                     nativeAd.setMainFilePath(mainImgPath);
                     nativeAd.setIconFilePath(iconImgPath);
@@ -262,9 +264,9 @@ public class NativeAdManager {
     }
 
     /**
-     * Issues one hidden request per non-empty URL and maps each returned id to the same ad. The
-     * file path set here is relative to the external Downloads dir; it is replaced by the internal
-     * path once the image succeeds.
+     * Issues one hidden request per non-empty URL whose image is not cached yet, and maps each
+     * returned id to the same ad. The file path set here is relative to the external Downloads
+     * dir; it is replaced by the internal path once the image succeeds.
      */
     private void enqueue(NativeAd nativeAd) {
 
@@ -277,7 +279,7 @@ public class NativeAdManager {
             // once.
             if (NativeAdManager.isExternalStorageAvailable() == true) {
 
-                if (mainImgUrl.contentEquals("") == false) {
+                if (mainImgUrl.contentEquals("") == false && nativeAd.getMainImgData() == null) {
 
                     nativeAd.setMainFilePath("newsflash/tmp/" + new File(Uri.parse(mainImgUrl).getLastPathSegment()).getName());
 
@@ -301,7 +303,7 @@ public class NativeAdManager {
 
                 }
 
-                if (iconImgUrl.contentEquals("") == false) {
+                if (iconImgUrl.contentEquals("") == false && nativeAd.getIconImgData() == null) {
 
                     nativeAd.setIconFilePath("newsflash/tmp/" + new File(Uri.parse(iconImgUrl).getLastPathSegment()).getName());
 

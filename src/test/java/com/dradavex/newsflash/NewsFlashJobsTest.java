@@ -87,6 +87,16 @@ public class NewsFlashJobsTest {
 		assertEquals(2, TestGame.sent("imageDataDownloadComplete").size());
 		assertEquals(1, TestGame.sent("newsFlashJsonDataDownloaded").size());
 		assertTrue(TestDownloads.waiting().isEmpty());
+
+		// Without the cached ads, a cached image is not fetched again when only its icon is missing.
+		new File(game.getFilesDir(), "NewsFlash/news1_icon.png").delete();
+		BBBNewsFlash.loadNewsFlash("news_card", "clear_cache=true");
+		TestGame.await(() -> !TestDownloads.waiting().isEmpty());
+		assertEquals(1, TestDownloads.waiting().size());
+		TestDownloads.finishAll();
+		assertTrue(new File(NewsFlash.getNativeAd("news_card", 0).getMainFilePath()).isFile());
+		assertEquals(3, TestGame.sent("imageDataDownloadComplete").size());
+		assertEquals(Arrays.asList(), TestGame.sent("newsFlashImageDataFailed"));
 	}
 
 	@Test
@@ -182,12 +192,15 @@ public class NewsFlashJobsTest {
 	}
 
 	@Test
-	public void imageWhoseNameHoldsAnEncodedSlashIsSavedInTheImageFolder() {
+	public void imageWhoseNameHoldsAnEncodedSlashIsSavedInTheImageFolderAndAnAdWithoutImagesIsAdded() {
 		HashMap<String, Object> data = new HashMap<String, Object>();
 		data.put("id", 301);
 		NativeAdManager.getInstance().createNativeAd("news_banner", "Banner", "", server.assetURL() + "banners%2Fnews1.png", "", "", data, "", "", "0", "0");
 		TestDownloads.finishAll();
 		assertEquals(new File(game.getFilesDir(), "NewsFlash/news1.png").getPath(), NewsFlash.getNativeAd("news_banner", 0).getMainFilePath());
+		// An ad without images has nothing to download and is added at once.
+		NativeAdManager.getInstance().createNativeAd("news_text", "Text", "", "", "", "", data, "", "", "0", "0");
+		assertNotNull(NewsFlash.getNativeAd("news_text", 0));
 	}
 
 	@Test
