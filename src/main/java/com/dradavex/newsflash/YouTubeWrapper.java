@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 /**
  * Shows the current native ad's video in a full-screen YouTube fragment over the activity. On init
- * failure or stop, it falls back to the ad's native card.
+ * failure, player error or stop, it falls back to the ad's native card.
  */
 public class YouTubeWrapper implements YouTubePlayer.OnInitializedListener, YouTubePlayer.PlaybackEventListener, YouTubePlayer.PlayerStateChangeListener {
 	private static String LOG_TAG = "NewsFlash";
@@ -54,6 +54,7 @@ public class YouTubeWrapper implements YouTubePlayer.OnInitializedListener, YouT
 					JSONObject params = new JSONObject();
 				    params.put("reason", "missing video id");
 				    params.put("id", String.valueOf(nativead.getUniqueId()));
+					removeOverlay();
 					NewsFlash.delegate.onShowFailed("NETWORK_MISSING_DATA", params);
 					return;
 				}
@@ -62,6 +63,7 @@ public class YouTubeWrapper implements YouTubePlayer.OnInitializedListener, YouT
 				Log.e(LOG_TAG, "nativead is null");
 				JSONObject params = new JSONObject();
 			    params.put("reason", "nativead is null");
+				removeOverlay();
 				NewsFlash.delegate.onShowFailed("NETWORK_SHOW_FAILED", params);
 				return;
 			}
@@ -72,8 +74,8 @@ public class YouTubeWrapper implements YouTubePlayer.OnInitializedListener, YouT
 			}
 			
 		} catch (Exception e) {
-			// Any exception above reports NETWORK_EXCEPTION and returns before the player is
-			// touched.
+			// Any exception above removes the overlay, reports NETWORK_EXCEPTION and returns before
+			// the player is touched.
 			Log.e(LOG_TAG, "couldn't find video url: " + videoData);
 			JSONObject params = new JSONObject();
 		    try {
@@ -81,6 +83,7 @@ public class YouTubeWrapper implements YouTubePlayer.OnInitializedListener, YouT
 			} catch (Exception e2) {
 				Log.e(LOG_TAG, "error caught adding JSON to showFailed call in onInitializationSuccess: " + e2.getMessage());
 			}
+			removeOverlay();
 			NewsFlash.delegate.onShowFailed("NETWORK_EXCEPTION", params);
 			return;
 		}
@@ -182,6 +185,22 @@ public class YouTubeWrapper implements YouTubePlayer.OnInitializedListener, YouT
 	@Override
 	public void onError(YouTubePlayer.ErrorReason errorReason) {
 		Log.e(LOG_TAG, "onError: " + errorReason.toString());
+		// As on an init failure, the overlay goes and the ad's card shows instead.
+		if (removeOverlay()) {
+			NewsFlash.showNativeCardForAd(NewsFlash.currentAd);
+			NewsFlash.currentAd = null;
+		}
+	}
+
+	// Removes the player and its overlay while the overlay is attached; returns whether it was.
+	private boolean removeOverlay() {
+		if (adLayout == null || adLayout.getParent() == null) {
+			return false;
+		}
+		NewsFlash.getActivity().getFragmentManager().beginTransaction().remove(fragment).commit();
+		((ViewGroup)adLayout.getParent()).removeView(adLayout);
+		adLayout = null;
+		return true;
 	}
 	
 

@@ -143,13 +143,22 @@ public class NewsFlashJobsTest {
 	}
 
 	@Test
-	public void videoFallsBackToTheCardWhenThePlayerCannotStart() {
+	public void videoFallsBackToTheCardWhenThePlayerCannotStartOrPlay() {
 		load("news_video");
 		NewsFlash.currentAd = NewsFlash.getNativeAd("news_video", 0);
 		YouTubeWrapper video = new YouTubeWrapper();
 		video.playVideo();
 		game.getFragmentManager().executePendingTransactions();	// the player attaches, as on the next frame
 		video.onInitializationFailure(null, YouTubeInitializationResult.SERVICE_MISSING);	// before the player's own answer
+		assertNotNull(game.findViewById(R.id.fullscreenview_portrait_native));
+		assertNull(game.findViewById(777));
+		game.findViewById(R.id.fullscreenview_portrait_closeBtn).performClick();
+
+		NewsFlash.currentAd = NewsFlash.getNativeAd("news_video", 0);
+		video = new YouTubeWrapper();
+		video.playVideo();
+		game.getFragmentManager().executePendingTransactions();
+		video.onError(YouTubePlayer.ErrorReason.NOT_PLAYABLE);
 		assertNotNull(game.findViewById(R.id.fullscreenview_portrait_native));
 		assertNull(game.findViewById(777));
 	}
@@ -222,13 +231,18 @@ public class NewsFlashJobsTest {
 					calls.add(method.getName());
 					return null;
 				});
-		NewsFlash.currentAd = new NativeAd(9);
-		NewsFlash.currentAd.setVideoUrl("https://www.youtube.com/watch?t=5");
+		NativeAd ad = new NativeAd(9);
+		ad.setVideoUrl("https://www.youtube.com/watch?t=5");
+		NewsFlash.currentAd = ad;
 		new YouTubeWrapper().onInitializationSuccess(null, player, false);
 		NewsFlash.currentAd = null;
 		new YouTubeWrapper().onInitializationSuccess(null, player, false);
 		assertEquals(Arrays.asList("onShowFailed NETWORK_MISSING_DATA", "onShowFailed NETWORK_SHOW_FAILED"), told);
 		assertEquals(Arrays.asList(), calls);
+		// Shown in the player, the failure also takes the player's overlay away.
+		NewsFlash.showVideoForAd(ad);
+		TestGame.idle();
+		assertNull(game.findViewById(777));
 	}
 
 	/** Sets a delegate that records each call as "method firstArgument". */

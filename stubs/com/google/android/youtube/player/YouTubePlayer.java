@@ -63,8 +63,9 @@ public interface YouTubePlayer
 		CHROMELESS
 	}
 
-	/** Only its toString() is used by the caller; no error is ever reported here. */
+	/** Only its toString() is used by the caller. This player never reports an error; a test hands its one value to the caller. */
 	enum ErrorReason
 	{
+		NOT_PLAYABLE
 	}
 }
