@@ -24,8 +24,9 @@ public class YouTubeWrapper implements YouTubePlayer.OnInitializedListener, YouT
 	private YouTubePlayer player;
 	
 	public void playVideo(){
-		// Detach a layout left by an earlier call so repeated calls do not stack overlays.
+		// Detach a layout and player left by an earlier call so repeated calls do not stack overlays.
 		if (adLayout != null && adLayout.getParent() != null) {
+			NewsFlash.getActivity().getFragmentManager().beginTransaction().remove(fragment).commit();
 			((ViewGroup)adLayout.getParent()).removeView(adLayout);
 		}
 		adLayout = new FrameLayout(NewsFlash.getActivity());
