@@ -820,6 +820,7 @@ public class NewsFlash {
 
 	////	Requests the ad JSON data for the current placement from the server
 	private static class AsyncAdURLGetter extends AsyncTask<String, Void, JSONObject> {
+		private boolean loadImages = false;	//	set when the request asks for load_images
 
 		@Override protected JSONObject doInBackground(String... params) {
 			//	STOP LOOKING, THIS IS THE FUNCTION THAT DOES IT ALL BRING THE DATA IN!!!
@@ -898,6 +899,7 @@ public class NewsFlash {
 				//	Did we want to load images?
 				Map<String, String> gameQuery = splitQuery(gameParams);
 				if ( gameQuery.containsKey("load_images")) {
+					loadImages = true;
 					String start = "";
 					if ( gameQuery.containsKey("start")) {
 						start = gameQuery.get("start");
@@ -936,7 +938,8 @@ public class NewsFlash {
 				}
 
 				// Only the first item is returned, and only to tell onPostExecute that data
-				// arrived. A null result means a failure has already been reported.
+				// arrived; it queues image downloads only when load_images was asked for. A null
+				// result means a failure has already been reported.
 				return object;
 
 			} catch (Exception e) {
@@ -951,7 +954,7 @@ public class NewsFlash {
 		@Override
 		protected void onPostExecute(JSONObject result) {
 			try {
-				if ( result != null ) {
+				if ( result != null && loadImages ) {
 					queueNativeAd(startDownloadIndex + itemsDownloaded);
 				}
 			} catch (Exception e) {

@@ -191,13 +191,18 @@ public class NewsFlashJobsTest {
 	}
 
 	@Test
-	public void startAtTheAdCountGivesTheLastAd() throws Exception {
+	public void startAtTheAdCountGivesTheLastAdAndALaterRequestWithoutImagesLoadsNone() throws Exception {
 		BBBNewsFlash.loadNewsFlash("news_card", "start=2");
 		TestDownloads.finishAll();
 		TestGame.await(() -> !TestGame.sent("imageDataDownloadComplete").isEmpty());
 		JSONArray ads = new JSONObject(BBBNewsFlash.getNativePlacementJson("news_card")).getJSONArray("ad_list");
 		assertEquals(1, ads.length());
 		assertEquals("Dragon Update", ads.getJSONObject(0).getString("title"));
+
+		NewsFlash.requestJsonData("news_video", "");
+		TestGame.await(() -> TestGame.sent("newsFlashJsonDataDownloaded").contains("news_video"));
+		load("news_video");	// AsyncTasks run one at a time, so the first request has ended before this one's images
+		assertEquals(Arrays.asList("news_card", "news_video"), TestGame.sent("imageDataDownloadComplete"));
 	}
 
 	@Test
