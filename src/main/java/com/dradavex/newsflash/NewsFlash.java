@@ -852,9 +852,9 @@ public class NewsFlash {
 
 				Log.d(LOG_TAG,"parameters : " + parameters );
 
-				connection.setRequestProperty("Content-Length", "" + Integer.toString(parameters.getBytes().length));
+				connection.setRequestProperty("Content-Length", "" + Integer.toString(parameters.getBytes("UTF-8").length));
 				DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-				wr.writeBytes(parameters);
+				wr.write(parameters.getBytes("UTF-8"));
 				wr.flush();
 				wr.close();
 
