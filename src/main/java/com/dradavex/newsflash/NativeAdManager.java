@@ -86,13 +86,15 @@ public class NativeAdManager {
                     case DownloadManager.STATUS_SUCCESSFUL:
 
                         byte[] buf = null;
+                        AssetFileDescriptor fd = null;
+                        FileInputStream instream = null;
 
                         try {
                             Uri uri = Uri.parse(c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)));
 
                             ContentResolver resolver = context.getContentResolver();
-                            AssetFileDescriptor fd = resolver.openAssetFileDescriptor(uri, "r");
-                            FileInputStream instream = fd.createInputStream();
+                            fd = resolver.openAssetFileDescriptor(uri, "r");
+                            instream = fd.createInputStream();
 
                             long len = fd.getLength();
                             // When the length is unknown (-1), buf stays null and success is still
@@ -109,15 +111,19 @@ public class NativeAdManager {
                                 String checksum_buf = toHexString(digest);
                             }
 
-                            instream.close();
-                            fd.close();
-
                         } catch (Exception e) {
                             Log.d(LOG_TAG, "Error: " + e.getMessage());
                             // This break leaves only the switch, so the cursor is still closed and
                             // the download still removed below.
                             loadImageFailed(id, e.getMessage());
                             break;
+                        } finally {
+                            try {
+                                if (instream != null) instream.close();
+                                if (fd != null) fd.close();
+                            } catch (Exception e) {
+                                Log.d(LOG_TAG, "Error: " + e.getMessage());
+                            }
                         }
 
                         loadImageSucceed(id, buf);
@@ -131,7 +137,8 @@ public class NativeAdManager {
                 c.close();
             }
             else {
-                // cursor is null
+                // cursor is null or empty
+                if (c != null) c.close();
                 loadImageFailed(id, "cursor is null");
             }
 
@@ -606,9 +613,9 @@ public class NativeAdManager {
 
                 File file = new File(dir, new File(filename).getName());
 
-                FileOutputStream fos = new FileOutputStream(file);
-                fos.write(data);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(file)) {
+                    fos.write(data);
+                }
 
                 Log.d(LOG_TAG, "Wrote " + data.length + " bytes into " + file.getPath());
 
