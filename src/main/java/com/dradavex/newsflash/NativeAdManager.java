@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Set;
@@ -85,13 +86,15 @@ public class NativeAdManager {
                     case DownloadManager.STATUS_SUCCESSFUL:
 
                         byte[] buf = null;
+                        AssetFileDescriptor fd = null;
+                        FileInputStream instream = null;
 
                         try {
                             Uri uri = Uri.parse(c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)));
 
                             ContentResolver resolver = context.getContentResolver();
-                            AssetFileDescriptor fd = resolver.openAssetFileDescriptor(uri, "r");
-                            FileInputStream instream = fd.createInputStream();
+                            fd = resolver.openAssetFileDescriptor(uri, "r");
+                            instream = fd.createInputStream();
 
                             long len = fd.getLength();
                             // When the length is unknown (-1), buf stays null and success is still
@@ -108,15 +111,19 @@ public class NativeAdManager {
                                 String checksum_buf = toHexString(digest);
                             }
 
-                            instream.close();
-                            fd.close();
-
                         } catch (Exception e) {
                             Log.d(LOG_TAG, "Error: " + e.getMessage());
                             // This break leaves only the switch, so the cursor is still closed and
                             // the download still removed below.
                             loadImageFailed(id, e.getMessage());
                             break;
+                        } finally {
+                            try {
+                                if (instream != null) instream.close();
+                                if (fd != null) fd.close();
+                            } catch (Exception e) {
+                                Log.d(LOG_TAG, "Error: " + e.getMessage());
+                            }
                         }
 
                         loadImageSucceed(id, buf);
@@ -130,7 +137,8 @@ public class NativeAdManager {
                 c.close();
             }
             else {
-                // cursor is null
+                // cursor is null or empty
+                if (c != null) c.close();
                 loadImageFailed(id, "cursor is null");
             }
 
@@ -148,8 +156,8 @@ public class NativeAdManager {
 
     /**
      * Needs dict to hold "id" as an Integer, because the cast unboxes it. Images already saved in
-     * the internal NewsFlash directory under their URL's last path segment are reused; for a URL
-     * ending /img/b.png the cached file is NewsFlash/b.png.
+     * the internal NewsFlash directory under the file name of their URL's last path segment are
+     * reused; for a URL ending /img/b.png the cached file is NewsFlash/b.png.
      */
     @SuppressWarnings("unused")
     public void createNativeAd(String placementName, String title, String mainText, String mainImgUrl, String iconImgUrl, String actionText, HashMap<String, Object> dict, String videoUrl, String extraData, String mainImgChecksum, String iconImgChecksum) {
@@ -182,14 +190,15 @@ public class NativeAdManager {
                 if (mainImgUrl.contentEquals("") == false) {
 
                     // check the main img url
-                    File mainImgFile = new File(dirFile, Uri.parse(mainImgUrl).getLastPathSegment());
+                    File mainImgFile = new File(dirFile, new File(Uri.parse(mainImgUrl).getLastPathSegment()).getName());
                     if (mainImgFile.exists()) {
 
                         byte[] data = readImageFromStorage(mainImgFile);
 
                         nativeAd.setMainImgData(data);
 
-                        mainImgPath = dirFile.getPath() + "/" + Uri.parse(mainImgUrl).getLastPathSegment();
+                        mainImgPath = mainImgFile.getPath();
+                        nativeAd.setMainFilePath(mainImgPath);
 
                         // prepend the base url to the path
                         mainImgUrl = baseURL + mainImgPath;
@@ -200,14 +209,15 @@ public class NativeAdManager {
 
                 // check the icon url
                 if (iconImgUrl.contentEquals("") == false) {
-                    File iconImgFile = new File(dirFile, Uri.parse(iconImgUrl).getLastPathSegment());
+                    File iconImgFile = new File(dirFile, new File(Uri.parse(iconImgUrl).getLastPathSegment()).getName());
                     if (iconImgFile.exists()) {
 
                         byte[] data = readImageFromStorage(iconImgFile);
 
                         nativeAd.setIconImgData(data);
 
-                        iconImgPath = dirFile.getPath() + "/" + Uri.parse(iconImgUrl).getLastPathSegment();
+                        iconImgPath = iconImgFile.getPath();
+                        nativeAd.setIconFilePath(iconImgPath);
 
                         // prepend the base url to the path
                         iconImgUrl = baseURL + iconImgPath;
@@ -217,9 +227,9 @@ public class NativeAdManager {
                 }
 
 
-                // An empty URL is never local, so an ad with an empty main or icon URL always goes
-                // to enqueue, which skips the empty one.
-                if (isLocalUrl(mainImgUrl) == true && isLocalUrl(iconImgUrl) == true) {
+                // An empty URL has no image to fetch, so it counts as cached here; enqueue skips it
+                // too.
+                if ((mainImgUrl.contentEquals("") || isLocalUrl(mainImgUrl) == true) && (iconImgUrl.contentEquals("") || isLocalUrl(iconImgUrl) == true)) {
 
                     nativeAd.setMainFilePath(mainImgPath);
                     nativeAd.setIconFilePath(iconImgPath);
@@ -262,9 +272,9 @@ public class NativeAdManager {
     }
 
     /**
-     * Issues one hidden request per non-empty URL and maps each returned id to the same ad. The
-     * file path set here is relative to the external Downloads dir; it is replaced by the internal
-     * path once the image succeeds.
+     * Issues one hidden request per non-empty URL whose image is not cached yet, and maps each
+     * returned id to the same ad. The file path set here is relative to the external Downloads
+     * dir; it is replaced by the internal path once the image succeeds.
      */
     private void enqueue(NativeAd nativeAd) {
 
@@ -277,9 +287,9 @@ public class NativeAdManager {
             // once.
             if (NativeAdManager.isExternalStorageAvailable() == true) {
 
-                if (mainImgUrl.contentEquals("") == false) {
+                if (mainImgUrl.contentEquals("") == false && nativeAd.getMainImgData() == null) {
 
-                    nativeAd.setMainFilePath("newsflash/tmp/" + Uri.parse(mainImgUrl).getLastPathSegment());
+                    nativeAd.setMainFilePath("newsflash/tmp/" + new File(Uri.parse(mainImgUrl).getLastPathSegment()).getName());
 
                     final DownloadManager.Request mainImgReq = new DownloadManager.Request(Uri.parse(mainImgUrl));
                     mainImgReq.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
@@ -291,7 +301,7 @@ public class NativeAdManager {
                     File destFile = new File(NewsFlash.getActivity().getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) +
                                              File.separator + nativeAd.getMainFilePath());
                     if (!destFile.exists()) {
-                        destFile.mkdirs();
+                        destFile.getParentFile().mkdirs();
                     }
 
                     // enqueue
@@ -301,9 +311,9 @@ public class NativeAdManager {
 
                 }
 
-                if (iconImgUrl.contentEquals("") == false) {
+                if (iconImgUrl.contentEquals("") == false && nativeAd.getIconImgData() == null) {
 
-                    nativeAd.setIconFilePath("newsflash/tmp/" + Uri.parse(iconImgUrl).getLastPathSegment());
+                    nativeAd.setIconFilePath("newsflash/tmp/" + new File(Uri.parse(iconImgUrl).getLastPathSegment()).getName());
 
                     final DownloadManager.Request iconImgReq = new DownloadManager.Request(Uri.parse(iconImgUrl));
                     iconImgReq.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
@@ -315,7 +325,7 @@ public class NativeAdManager {
                     File destFile = new File(NewsFlash.getActivity().getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) +
                                              File.separator + nativeAd.getIconFilePath());
                     if (!destFile.exists()) {
-                        destFile.mkdirs();
+                        destFile.getParentFile().mkdirs();
                     }
 
                     // enqueue
@@ -496,8 +506,8 @@ public class NativeAdManager {
     }
 
     /**
-     * Posts the first map as a key=value&... form body on the AsyncTask worker thread. Key order
-     * follows HashMap iteration.
+     * Posts the first map as a key=value&... form body, values URL-encoded, on the AsyncTask worker
+     * thread. Key order follows HashMap iteration.
      */
     public static class SendPostRequest extends AsyncTask<HashMap<String, Object>, Void, Void> {
 
@@ -525,7 +535,7 @@ public class NativeAdManager {
                 HashMap<String, Object> dict = urlParams[0];
                 Set<String> keys = dict.keySet();
                 for (String key : keys) {
-                    sb.append(key).append("=").append(String.valueOf(dict.get(key))).append("&");
+                    sb.append(key).append("=").append(URLEncoder.encode(String.valueOf(dict.get(key)), "UTF-8")).append("&");
                 }
                 // Drops the trailing "&". An empty map makes this index -1; the exception is
                 // caught and logged, and nothing is sent.
@@ -535,10 +545,10 @@ public class NativeAdManager {
 
                 Log.d(LOG_TAG, "Impression params: " + urlParameters);
 
-                conn.setRequestProperty("Content-Length", Integer.toString(urlParameters.getBytes().length));
+                conn.setRequestProperty("Content-Length", Integer.toString(urlParameters.getBytes("UTF-8").length));
 
                 DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-                wr.writeBytes(urlParameters);
+                wr.write(urlParameters.getBytes("UTF-8"));
                 wr.flush();
                 wr.close();
 
@@ -601,11 +611,11 @@ public class NativeAdManager {
             File dir = createDirectoryStructure();
             if (dir != null) {
 
-                File file = new File(dir, filename);
+                File file = new File(dir, new File(filename).getName());
 
-                FileOutputStream fos = new FileOutputStream(file);
-                fos.write(data);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(file)) {
+                    fos.write(data);
+                }
 
                 Log.d(LOG_TAG, "Wrote " + data.length + " bytes into " + file.getPath());
 

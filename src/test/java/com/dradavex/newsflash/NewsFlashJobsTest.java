@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.Surface;
 import android.widget.ImageView;
 
@@ -24,6 +25,7 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import newsflashserver.NewsFlashServer;
@@ -78,12 +80,23 @@ public class NewsFlashJobsTest {
 			assertTrue(new File(ads.getJSONObject(i).getString("main_path")).isFile());
 			assertTrue(new File(ads.getJSONObject(i).getString("icon_path")).isFile());
 		}
+		assertTrue(new File(game.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "newsflash/tmp/news1.png").isFile());
 
 		BBBNewsFlash.loadNewsFlash("news_card", "");
 		TestGame.idle();
 		assertEquals(2, TestGame.sent("imageDataDownloadComplete").size());
 		assertEquals(1, TestGame.sent("newsFlashJsonDataDownloaded").size());
 		assertTrue(TestDownloads.waiting().isEmpty());
+
+		// Without the cached ads, a cached image is not fetched again when only its icon is missing.
+		new File(game.getFilesDir(), "NewsFlash/news1_icon.png").delete();
+		BBBNewsFlash.loadNewsFlash("news_card", "clear_cache=true");
+		TestGame.await(() -> !TestDownloads.waiting().isEmpty());
+		assertEquals(1, TestDownloads.waiting().size());
+		TestDownloads.finishAll();
+		assertTrue(new File(NewsFlash.getNativeAd("news_card", 0).getMainFilePath()).isFile());
+		assertEquals(3, TestGame.sent("imageDataDownloadComplete").size());
+		assertEquals(Arrays.asList(), TestGame.sent("newsFlashImageDataFailed"));
 	}
 
 	@Test
@@ -93,6 +106,12 @@ public class NewsFlashJobsTest {
 		assertEquals(Arrays.asList("no_news&Response contained no data"), TestGame.sent("newsFlashJsonDataFailed"));
 		assertEquals(BBBNetworkEvent.NETWORK_LOAD_FAILED.getCode(), report.getInt("code"));
 		assertEquals("no_news", report.getString("placement"));
+
+		// A placement name with non-ASCII letters reaches the server whole.
+		BBBNewsFlash.loadNewsFlash("café", "");
+		TestGame.await(() -> TestGame.sent("newsFlashJsonDataFailed").contains("café&Response contained no data"));
+		List<ShadowLog.LogItem> served = ShadowLog.getLogsForTag("NewsFlashServer");
+		assertEquals("POST placement=café: 0 ads", served.get(served.size() - 1).msg);
 	}
 
 	@Test
@@ -130,13 +149,25 @@ public class NewsFlashJobsTest {
 	}
 
 	@Test
-	public void videoFallsBackToTheCardWhenThePlayerCannotStart() {
+	public void videoFallsBackToTheCardWhenThePlayerCannotStartOrPlay() {
 		load("news_video");
 		NewsFlash.currentAd = NewsFlash.getNativeAd("news_video", 0);
 		YouTubeWrapper video = new YouTubeWrapper();
 		video.playVideo();
 		game.getFragmentManager().executePendingTransactions();	// the player attaches, as on the next frame
+		video.playVideo();	// played again, the player replaces the first one with its overlay
+		game.getFragmentManager().executePendingTransactions();
+		assertEquals(1, game.getFragmentManager().getFragments().size());
 		video.onInitializationFailure(null, YouTubeInitializationResult.SERVICE_MISSING);	// before the player's own answer
+		assertNotNull(game.findViewById(R.id.fullscreenview_portrait_native));
+		assertNull(game.findViewById(777));
+		game.findViewById(R.id.fullscreenview_portrait_closeBtn).performClick();
+
+		NewsFlash.currentAd = NewsFlash.getNativeAd("news_video", 0);
+		video = new YouTubeWrapper();
+		video.playVideo();
+		game.getFragmentManager().executePendingTransactions();
+		video.onError(YouTubePlayer.ErrorReason.NOT_PLAYABLE);
 		assertNotNull(game.findViewById(R.id.fullscreenview_portrait_native));
 		assertNull(game.findViewById(777));
 	}
@@ -169,13 +200,30 @@ public class NewsFlashJobsTest {
 	}
 
 	@Test
-	public void startAtTheAdCountGivesTheLastAd() throws Exception {
+	public void startAtTheAdCountGivesTheLastAdAndALaterRequestWithoutImagesLoadsNone() throws Exception {
 		BBBNewsFlash.loadNewsFlash("news_card", "start=2");
 		TestDownloads.finishAll();
 		TestGame.await(() -> !TestGame.sent("imageDataDownloadComplete").isEmpty());
 		JSONArray ads = new JSONObject(BBBNewsFlash.getNativePlacementJson("news_card")).getJSONArray("ad_list");
 		assertEquals(1, ads.length());
 		assertEquals("Dragon Update", ads.getJSONObject(0).getString("title"));
+
+		NewsFlash.requestJsonData("news_video", "");
+		TestGame.await(() -> TestGame.sent("newsFlashJsonDataDownloaded").contains("news_video"));
+		load("news_video");	// AsyncTasks run one at a time, so the first request has ended before this one's images
+		assertEquals(Arrays.asList("news_card", "news_video"), TestGame.sent("imageDataDownloadComplete"));
+	}
+
+	@Test
+	public void imageWhoseNameHoldsAnEncodedSlashIsSavedInTheImageFolderAndAnAdWithoutImagesIsAdded() {
+		HashMap<String, Object> data = new HashMap<String, Object>();
+		data.put("id", 301);
+		NativeAdManager.getInstance().createNativeAd("news_banner", "Banner", "", server.assetURL() + "banners%2Fnews1.png", "", "", data, "", "", "0", "0");
+		TestDownloads.finishAll();
+		assertEquals(new File(game.getFilesDir(), "NewsFlash/news1.png").getPath(), NewsFlash.getNativeAd("news_banner", 0).getMainFilePath());
+		// An ad without images has nothing to download and is added at once.
+		NativeAdManager.getInstance().createNativeAd("news_text", "Text", "", "", "", "", data, "", "", "0", "0");
+		assertNotNull(NewsFlash.getNativeAd("news_text", 0));
 	}
 
 	@Test
@@ -197,13 +245,18 @@ public class NewsFlashJobsTest {
 					calls.add(method.getName());
 					return null;
 				});
-		NewsFlash.currentAd = new NativeAd(9);
-		NewsFlash.currentAd.setVideoUrl("https://www.youtube.com/watch?t=5");
+		NativeAd ad = new NativeAd(9);
+		ad.setVideoUrl("https://www.youtube.com/watch?t=5");
+		NewsFlash.currentAd = ad;
 		new YouTubeWrapper().onInitializationSuccess(null, player, false);
 		NewsFlash.currentAd = null;
 		new YouTubeWrapper().onInitializationSuccess(null, player, false);
 		assertEquals(Arrays.asList("onShowFailed NETWORK_MISSING_DATA", "onShowFailed NETWORK_SHOW_FAILED"), told);
 		assertEquals(Arrays.asList(), calls);
+		// Shown in the player, the failure also takes the player's overlay away.
+		NewsFlash.showVideoForAd(ad);
+		TestGame.idle();
+		assertNull(game.findViewById(777));
 	}
 
 	/** Sets a delegate that records each call as "method firstArgument". */
