@@ -130,16 +130,19 @@ public class BBBAdColony extends BBBNetwork{
 	        	if( type == AdType.VIDEO ||  type == AdType.REWARD ) {
 							
 					// Show needs an ad stored by onRequestFilled. It is not cleared after showing,
-					// so a later show reuses it unless a new fill replaces it.
+					// so a later show tries it again unless a new fill replaces it; the SDK refuses
+					// an ad it has already shown, and that refusal is a failed show.
 					if (adcolonyAd != null) {
 						if (adcolonyAd.isExpired()) {
 							if (BBBLogger.getLevel() >= 3) {
 								Log.d(LOG_TAG, "showFailed: ad expired");
 							}
 							BBBMediator.showFailed(this, BBBNetworkEvent.NETWORK_AD_EXPIRED);
-						} else {
-							adcolonyAd.show();
-	
+						} else if (!adcolonyAd.show()) {
+							if (BBBLogger.getLevel() >= 3) {
+								Log.d(LOG_TAG, "showFailed: ad refused");
+							}
+							BBBMediator.showFailed(this, BBBNetworkEvent.NETWORK_SHOW_FAILED);
 						}
 					} else {
 						if (BBBLogger.getLevel() >= 3) {

@@ -3,6 +3,7 @@ package com.dradavex.ads;
 import static com.dradavex.ads.BBBNetworkEvent.NETWORK_ERROR_CALLBACK;
 import static com.dradavex.ads.BBBNetworkEvent.NETWORK_LOAD_FAILED;
 import static com.dradavex.ads.BBBNetworkEvent.NETWORK_MISSING_DATA;
+import static com.dradavex.ads.BBBNetworkEvent.NETWORK_SHOW_FAILED;
 import static com.dradavex.ads.BBBNetworkEvent.NETWORK_UNKNOWN_AD_TYPE;
 import static com.dradavex.ads.BBBNetworkEvent.NETWORK_VIEW_COMPLETE;
 import static com.dradavex.ads.BBBNetworkEvent.NETWORK_VIEW_INCOMPLETE;
@@ -58,6 +59,8 @@ public class NetworkAdaptersTest {
 		assertEquals("zone id not set", attempt("ac_nozone", "load").getString("reason"));
 		playsThrough("ac", "AdColony");
 		assertFalse(report("ac", "dismiss").has("code"));	// its close tells nothing of the view
+		network("ac", "AdColony").show("");	// again, with no new load: the SDK refuses the shown ad
+		assertEquals(NETWORK_SHOW_FAILED.getCode(), code("ac"));
 	}
 
 	@Test
