@@ -1,8 +1,9 @@
 // Stand-in for the IronSource (Supersonic) SDK (com.ironsource.mediationsdk.IronSource): the static
 // entry point. After init, rewarded video becomes available (onRewardedVideoAvailabilityChanged(true))
-// and showRewardedVideo plays to the end: opened, started, ended, rewarded (with a Placement), closed.
-// loadInterstitial answers onInterstitialAdReady, and a ready interstitial's show answers opened,
-// show succeeded, then closed; a show with nothing ready answers its show-failed callback. The
+// and showRewardedVideo plays to the end: opened, started, ended, rewarded (with the Placement shown:
+// the one named, or the default one for no name), closed. loadInterstitial answers
+// onInterstitialAdReady, and a ready interstitial's show answers opened, show succeeded, then closed;
+// a show with nothing ready answers its show-failed callback. Each show logs the placement named. The
 // offerwall stays unavailable (onOfferwallAvailable(false)). Nothing is capped. Callbacks are posted
 // to the main thread and go to the listener registered at the time they are delivered (the SDK keeps
 // one listener per ad format).
@@ -99,9 +100,9 @@ public class IronSource
 		return false;
 	}
 
-	public static void showRewardedVideo()
+	public static void showRewardedVideo(final String placementName)
 	{
-		Log.d(TAG, "showRewardedVideo: " + (rewardedVideoAvailable ? "plays to the end" : "no video available"));
+		Log.d(TAG, "showRewardedVideo " + placementName + ": " + (rewardedVideoAvailable ? "plays to the end" : "no video available"));
 		final boolean plays = rewardedVideoAvailable;
 		post(new Runnable() {
 			public void run() {
@@ -118,7 +119,7 @@ public class IronSource
 				rv.onRewardedVideoAdOpened();
 				rv.onRewardedVideoAdStarted();
 				rv.onRewardedVideoAdEnded();
-				rv.onRewardedVideoAdRewarded(new Placement("DefaultRewardedVideo", "Virtual Item", 1));
+				rv.onRewardedVideoAdRewarded(new Placement(placementName != null ? placementName : "DefaultRewardedVideo", "Virtual Item", 1));
 				rv.onRewardedVideoAdClosed();
 			}
 		});
@@ -151,9 +152,9 @@ public class IronSource
 		});
 	}
 
-	public static void showInterstitial()
+	public static void showInterstitial(String placementName)
 	{
-		Log.d(TAG, "showInterstitial: " + (interstitialReady ? "shows to the end" : "no interstitial loaded"));
+		Log.d(TAG, "showInterstitial " + placementName + ": " + (interstitialReady ? "shows to the end" : "no interstitial loaded"));
 		final boolean shows = interstitialReady;
 		interstitialReady = false;
 		post(new Runnable() {

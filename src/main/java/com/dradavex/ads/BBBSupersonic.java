@@ -273,7 +273,7 @@ public class BBBSupersonic extends BBBNetwork implements RewardedVideoListener, 
 
                 // The outcome is reported later through onRewardedVideoAdOpened,
                 // onRewardedVideoAdShowFailed and onRewardedVideoAdClosed.
-                IronSource.showRewardedVideo();
+                IronSource.showRewardedVideo(placementId);
             }
             else
             {
@@ -299,7 +299,7 @@ public class BBBSupersonic extends BBBNetwork implements RewardedVideoListener, 
 
                 // Success comes from onInterstitialAdShowSucceeded. onInterstitialAdOpened only
                 // logs.
-                IronSource.showInterstitial();
+                IronSource.showInterstitial(placementId);
             }
             else
             {

@@ -104,6 +104,8 @@ public class NetworkAdaptersTest {
 		assertFalse(report("ss_i", "dismiss").has("code"));
 		playsThrough("ss_v", "Supersonic");
 		assertEquals(NETWORK_VIEW_COMPLETE.getCode(), report("ss_v", "dismiss").getInt("code"));
+		assertEquals(1, logged("IronSource", "showInterstitial SI"));	// each unit's own placement
+		assertEquals(1, logged("IronSource", "showRewardedVideo SV"));
 
 		BBBSupersonic interstitial = network("ss_i", "Supersonic"), video = network("ss_v", "Supersonic");
 		interstitial.onInterstitialAdClicked();
