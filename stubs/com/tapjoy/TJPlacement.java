@@ -1,5 +1,6 @@
 // Stand-in for the Tapjoy SDK (com.tapjoy): one placement. Once Tapjoy is connected, requestContent
-// answers onRequestSuccess with content available, then onContentReady; before, onRequestFailure.
+// answers onRequestSuccess with content available but not ready yet, then, with the content ready,
+// onContentReady; before, onRequestFailure.
 // showContent of ready content answers onContentShow, then onContentDismiss; a video placement (one
 // whose name has "video" in it; the real SDK learns this from the placement's setup) plays its video
 // in between (onVideoStart, onVideoComplete). The content is used up by its show. Callbacks are
@@ -14,6 +15,7 @@ public class TJPlacement
 	private final String name;
 	private final TJPlacementListener listener;
 	private TJPlacementVideoListener videoListener;
+	private boolean contentAvailable = false;
 	private boolean contentReady = false;
 
 	public TJPlacement(Context context, String placementName, TJPlacementListener listener)
@@ -45,8 +47,9 @@ public class TJPlacement
 						listener.onRequestFailure(TJPlacement.this, new TJError(0, "Tapjoy SDK is not connected"));
 						return;
 					}
-					contentReady = true;
+					contentAvailable = true;
 					listener.onRequestSuccess(TJPlacement.this);
+					contentReady = true;
 					listener.onContentReady(TJPlacement.this);
 				}
 			});
@@ -60,7 +63,7 @@ public class TJPlacement
 
 	public boolean isContentAvailable()
 	{
-		return contentReady;
+		return contentAvailable;
 	}
 
 	public void showContent()
@@ -71,6 +74,7 @@ public class TJPlacement
 			return;
 		}
 		Log.d(Tapjoy.TAG, "showContent " + name + ": shows to the end");
+		contentAvailable = false;
 		contentReady = false;
 		Tapjoy.post(new Runnable() {
 			public void run() {

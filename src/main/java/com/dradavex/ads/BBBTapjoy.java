@@ -167,8 +167,16 @@ public class BBBTapjoy extends BBBNetwork implements TJPlacementListener, TJPlac
                 {
                     Log.d(BBBTapjoy.LOG_TAG, "show event " + this.placement);
                 }
-                // Reuses the placement kept from an earlier load.
-                this.tapjoyPlacement.showContent();
+                // Reuses the placement kept from an earlier load. Content that is not ready yet is
+                // shown by onContentReady.
+                if (this.tapjoyPlacement.isContentReady())
+                {
+                    this.tapjoyPlacement.showContent();
+                }
+                else
+                {
+                    this.autoShowPlacement = true;
+                }
             }
         }
     }
@@ -325,8 +333,12 @@ public class BBBTapjoy extends BBBNetwork implements TJPlacementListener, TJPlac
         }
         else if (autoShowPlacement == true)
         {
-            // Success is reported later by onContentShow, not here.
-            placement.showContent();
+            // Success is reported later by onContentShow, not here. Content that is available but
+            // not ready yet is shown by onContentReady.
+            if (placement.isContentReady())
+            {
+                placement.showContent();
+            }
         }
         else
         {
@@ -361,6 +373,12 @@ public class BBBTapjoy extends BBBNetwork implements TJPlacementListener, TJPlac
         if (BBBLogger.getLevel() >= 3)
         {
             Log.d(BBBTapjoy.LOG_TAG, "contentIsReady");
+        }
+        // Shows content that a show asked for before it was ready; content already shown is no
+        // longer ready.
+        if (autoShowPlacement == true && placement.isContentReady())
+        {
+            placement.showContent();
         }
     }
 

@@ -94,6 +94,13 @@ public class NetworkAdaptersTest {
 		tj.onVideoStart(content);
 		tj.onContentDismiss(content);
 		assertEquals(NETWORK_VIEW_INCOMPLETE.getCode(), code("tj_video"));
+
+		// Content comes ready after onRequestSuccess; each show waits for it.
+		int dismissed = TestGame.sent("adDidDismiss").size();
+		BBBMediator.showPlacement("tj_video", "", false, false);	// loads, then shows at once
+		TestGame.await(() -> TestGame.sent("adDidDismiss").size() == dismissed + 1);
+		tj.show("");	// nothing loaded: requests content to show on arrival
+		TestGame.await(() -> TestGame.sent("adDidDismiss").size() == dismissed + 2);
 	}
 
 	@Test
