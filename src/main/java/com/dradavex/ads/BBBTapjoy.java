@@ -43,7 +43,7 @@ public class BBBTapjoy extends BBBNetwork implements TJPlacementListener, TJPlac
     {
         if (BBBLogger.getLevel() >= 3)
         {
-            Log.d(BBBTapjoy.LOG_TAG, "initReal, sdkKey: " + mSdkKey.substring(0, 8) + "...");
+            Log.d(BBBTapjoy.LOG_TAG, "initReal, sdkKey: " + (mSdkKey == null ? null : mSdkKey.substring(0, Math.min(8, mSdkKey.length()))) + "...");
         }
         // Runs on the UI thread. The user ID is stored only if valid, so an invalid argument keeps
         // the previous ID.
