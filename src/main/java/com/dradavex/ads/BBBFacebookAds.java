@@ -145,9 +145,13 @@ public class BBBFacebookAds extends BBBNetwork implements S2SRewardedVideoAdList
 		}
 		else if(type == AdType.INTERSTITIAL)
 		{
+			// An ad that is not loaded, such as one a later load has started, is refused by the SDK.
 			if(interstitialAd != null)
 			{
-				interstitialAd.show();
+				if(!interstitialAd.show())
+				{
+					BBBMediator.showFailed(this, BBBNetworkEvent.NETWORK_SHOW_FAILED);
+				}
 			}
 			else
 			{

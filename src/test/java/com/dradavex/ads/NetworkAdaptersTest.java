@@ -138,6 +138,9 @@ public class NetworkAdaptersTest {
 		assertEquals(NETWORK_VIEW_COMPLETE.getCode(), report("fb_r", "dismiss").getInt("code"));
 		interstitial.onAdClicked(new InterstitialAd(BBBAds.getContext(), "FI"));
 		assertEquals("fb_i&FacebookAds&", last("adWasClicked"));
+		BBBMediator.loadPlacement("fb_i", "");
+		interstitial.show("");	// before its ad has loaded: the SDK refuses it
+		assertEquals("fb_i&FacebookAds", last("adDidFail"));
 	}
 
 	@Test
