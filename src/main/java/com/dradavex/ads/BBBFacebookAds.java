@@ -113,6 +113,11 @@ public class BBBFacebookAds extends BBBNetwork implements S2SRewardedVideoAdList
 			}
 			else
 			{
+				// Releases the previous ad's SDK resources before the shared reference is replaced.
+				if (rewardedAd != null)
+				{
+					rewardedAd.destroy();
+				}
 				rewardedAd = new RewardedVideoAd(BBBAds.getActivity(), placementId);
 				// The user id travels with the reward so the server-side confirmation can name the
 				// player.
@@ -330,7 +335,11 @@ public class BBBFacebookAds extends BBBNetwork implements S2SRewardedVideoAdList
 	{
 		if(BBBLogger.getLevel() >= 3) Log.d(LOG_TAG, "onInterstitialDismissed");
 		BBBMediator.dismissed(this, null);
-		// Cleared so a later show reports not-ready until a new load.
+		// Destroyed and cleared so a later show reports not-ready until a new load.
+		if(interstitialAd != null)
+		{
+			interstitialAd.destroy();
+		}
 		interstitialAd = null;
 	}
 
