@@ -249,10 +249,10 @@ public class BBBNativeAdManager {
 	 * @return boolean
 	 */
 	private static boolean isLocalUrl(String imgUrl){
-		// Local means the scheme contains "file" as a substring.
+		// Local means the scheme contains "file" as a substring, or there is no scheme (a plain path).
 		Uri uri = Uri.parse(imgUrl);
 		String scheme = uri.getScheme();
-		return scheme.contains("file");
+		return scheme == null || scheme.contains("file");
 	}
 	/**
 	 * check to see if external storage is available for writing

@@ -12,6 +12,7 @@ import com.dradavex.newsflash.TestDownloads;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -44,6 +45,12 @@ public class NativeAdDownloadTest {
 		TestGame.idle();
 		assertEquals(1, CachedMediation.logged("FacebookAds", "NativeAd impression logged"));
 		assertEquals(1, CachedMediation.logged("FacebookAds", "NativeAd click logged"));
+
+		// Images given as plain paths are local: the ad is published at once.
+		BBBNativeAdManager.createNativeAd(CachedMediation.network("native_facebook", "FacebookAds"), "native_facebook",
+				"t", "b", "/sdcard/main.png", "/sdcard/icon.png", "Go", new HashMap<String, Object>());
+		ad = new JSONObject(BBBMediator.getNativePlacementJson("native_facebook")).getJSONArray("ad_list").getJSONObject(0);
+		assertEquals("/sdcard/main.png", ad.getString("main_path"));
 	}
 
 	private static byte[] image(String name) throws Exception {
