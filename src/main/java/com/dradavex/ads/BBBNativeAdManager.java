@@ -12,12 +12,14 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 
 /**
@@ -96,17 +98,21 @@ public class BBBNativeAdManager {
 
 						String errorString = "";
 						boolean succeed;
+						AssetFileDescriptor descriptor = null;
 						
 						try {
 							// The local URI names the file DownloadManager wrote. It is opened
 							// through the content resolver rather than as a file path.
 							String uriString = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
 							Uri uri = Uri.parse(uriString);
-							AssetFileDescriptor descriptor = context.getContentResolver().openAssetFileDescriptor(uri, "r");
+							descriptor = context.getContentResolver().openAssetFileDescriptor(uri, "r");
+							// The stream starts at the descriptor's start offset; the whole image is
+							// read, or the read fails.
 							FileInputStream stream = descriptor.createInputStream();
 							int imgSize = (int) descriptor.getLength();
 							data = new byte[imgSize];
-							int fullImgBytesRead = stream.read(data, (int) descriptor.getStartOffset(), imgSize);
+							new DataInputStream(stream).readFully(data);
+							int fullImgBytesRead = imgSize;
 							stream.close();
 							
 							if(BBBLogger.getLevel() >= 3){
@@ -117,6 +123,12 @@ public class BBBNativeAdManager {
 							errorString = e.getMessage();
 							Log.e(LOG_TAG, "On download complete error: " + errorString);
 							succeed = false;
+						} finally {
+							// Closing the descriptor also closes a stream left open by a failed read.
+							try {
+								if (descriptor != null) descriptor.close();
+							} catch (Exception e) {
+							}
 						}
 						
 						// The path argument is passed empty, and loadImageSucceed does not read
@@ -502,20 +514,21 @@ public class BBBNativeAdManager {
 				 StringBuilder sb = new StringBuilder();
 
 				 // Only the first map is sent; further maps are ignored. The body is key=value
-				 // pairs joined by "&", without URL-encoding, e.g. {a=1, b=x} becomes "a=1&b=x" in
-				 // HashMap iteration order.
+				 // pairs joined by "&", each value URL-encoded, e.g. {a=1, b=x y} becomes
+				 // "a=1&b=x+y" in HashMap iteration order.
 				 for(Object key : paramMaps[0].keySet()){
-					 sb.append(key).append("=").append(String.valueOf(paramMaps[0].get(key))).append("&");
+					 sb.append(key).append("=").append(URLEncoder.encode(String.valueOf(paramMaps[0].get(key)), "UTF-8")).append("&");
 				 }
 				 // Drops the trailing "&". With an empty map, the index is -1 and this throws,
 				 // which the catch below logs.
 				 sb.deleteCharAt(sb.length() - 1);
 
 				 String parameters = sb.toString();
-				 urlConnection.setRequestProperty("Content-Length", Integer.toString(parameters.getBytes().length));
+				 byte[] body = parameters.getBytes("UTF-8");
+				 urlConnection.setRequestProperty("Content-Length", Integer.toString(body.length));
 				
 				 DataOutputStream wr = new DataOutputStream (urlConnection.getOutputStream ());
-				 wr.writeBytes (parameters);
+				 wr.write (body);
 				 wr.flush ();
 				 wr.close ();
 				 InputStream is = urlConnection.getInputStream();
@@ -533,6 +546,9 @@ public class BBBNativeAdManager {
 			 catch (Exception e) {
 				 Log.e(LOG_TAG, "could not send post request for url: " + urlString);
 				 e.printStackTrace();
+			 } finally {
+				 if (urlConnection != null)
+					 urlConnection.disconnect();
 			 }
 		     
 		     return null;
