@@ -11,6 +11,7 @@ import com.dradavex.newsflash.NewsFlash;
 import com.dradavex.newsflash.NewsFlashDelegate;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
@@ -27,6 +28,11 @@ public class BBBNewsFlash extends BBBNetwork implements NewsFlashDelegate
 	 * One wrapper per placement, matched case-insensitively. Entries are added and never removed.
 	 */
 	private static List<BBBNewsFlash> nativeWrappers_ = new ArrayList<BBBNewsFlash>();
+	/**
+	 * The instance whose load last asked for each placement. NewsFlash has one delegate, which the
+	 * latest load or show points at, so the load callbacks of a placement go on to this instance.
+	 */
+	private static HashMap<String, BBBNewsFlash> loaders_ = new HashMap<String, BBBNewsFlash>();
 	private int uniqueId;
 	private boolean reportToMediator = false;
 
@@ -55,8 +61,10 @@ public class BBBNewsFlash extends BBBNetwork implements NewsFlashDelegate
 		{
 			Log.d(LOG_TAG, "load: " + this.placement);
 		}
-		// Repoints NewsFlash callbacks at this instance before the request, so the results reach
-		// this wrapper's reporting path.
+		// Repoints NewsFlash callbacks at this instance before the request, and records it as the
+		// placement's loader, so the results reach this wrapper's reporting path even after another
+		// load repoints the delegate.
+		loaders_.put(this.placement, this);
 		NewsFlash.setDelegate(this);
 		latencyTime = System.currentTimeMillis();
 		String loadString = BBBMediator.paramsFromGame;
@@ -373,6 +381,16 @@ public class BBBNewsFlash extends BBBNetwork implements NewsFlashDelegate
 	}
 
 
+	/**
+	 * The instance that loaded the placement, or this one if none did.
+	 */
+	private BBBNewsFlash loaderOf(String placement)
+	{
+		BBBNewsFlash b = loaders_.get(placement);
+		return b != null ? b : this;
+	}
+
+
 	@Override
 	public void onShowFailed(String eventName, JSONObject data)
 	{
@@ -470,7 +488,7 @@ public class BBBNewsFlash extends BBBNetwork implements NewsFlashDelegate
 		BBBNetworkEvent event = BBBNetworkEvent.NETWORK_LOAD_FAILED;
 		event.addData("reason", "network error, JSON data could not be downloaded");
 		event.addData("errorMsg", errorMsg);
-		loadFailed(event);
+		loaderOf(placement).loadFailed(event);
 	}
 
 
@@ -478,24 +496,25 @@ public class BBBNewsFlash extends BBBNetwork implements NewsFlashDelegate
 	public void onImageDataDownloaded(String placement, int index)
 	{
 		BBBAds.newsFlashImageDataDownloaded(placement, index);
+		BBBNewsFlash b = loaderOf(placement);
 
 		// Per-image events are recorded only on the reporter path. They are appended to the open
 		// "load" report, which loadSucceeded finalizes once all images complete.
-		if (!reportToMediator)
+		if (!b.reportToMediator)
 		{
 			// We report the image in the event of it being loaded via LoisLane.load
-			if (!BBBReporter.getReporter("LoisLane").hasOpenReport(this.placement))
+			if (!BBBReporter.getReporter("LoisLane").hasOpenReport(b.placement))
 			{
-				BBBReporter.getReporter("LoisLane").createReport("load", this.placement);
+				BBBReporter.getReporter("LoisLane").createReport("load", b.placement);
 			}
 			BBBNetworkEvent event = BBBNetworkEvent.NATIVEAD_IMAGE_LOAD;
-			// Looks the ad up by this.placement, not by the callback's placement argument.
-			NativeAd ad = NewsFlash.getNativeAd(this.placement, index);
+			// Looks the ad up by the placement of the instance that loaded it.
+			NativeAd ad = NewsFlash.getNativeAd(b.placement, index);
 			if (ad != null)
 			{
 				event.addData("id", String.valueOf(ad.getUniqueId()));
 			}
-			BBBReporter.getReporter("LoisLane").addAttemptedNetwork(this.placement, this.name, event);
+			BBBReporter.getReporter("LoisLane").addAttemptedNetwork(b.placement, b.name, event);
 		}
 	}
 
@@ -508,22 +527,23 @@ public class BBBNewsFlash extends BBBNetwork implements NewsFlashDelegate
 			Log.d(LOG_TAG, "onImageDataFailed");
 		}
 		BBBAds.newsFlashImageDataFailed(placement, index, errorMsg);
+		BBBNewsFlash b = loaderOf(placement);
 
-		if (!reportToMediator)
+		if (!b.reportToMediator)
 		{
 			// We report the image in the event of it being loaded via LoisLane.load
-			if (!BBBReporter.getReporter("LoisLane").hasOpenReport(this.placement))
+			if (!BBBReporter.getReporter("LoisLane").hasOpenReport(b.placement))
 			{
-				BBBReporter.getReporter("LoisLane").createReport("load", this.placement);
+				BBBReporter.getReporter("LoisLane").createReport("load", b.placement);
 			}
 			BBBNetworkEvent event = BBBNetworkEvent.NATIVEAD_IMAGE_LOAD_FAILED;
-			NativeAd ad = NewsFlash.getNativeAd(this.placement, index);
+			NativeAd ad = NewsFlash.getNativeAd(b.placement, index);
 			if (ad != null)
 			{
 				event.addData("id", String.valueOf(ad.getUniqueId()));
 			}
 			event.addData("errorMsg", errorMsg);
-			BBBReporter.getReporter("LoisLane").addAttemptedNetwork(this.placement, this.name, event);
+			BBBReporter.getReporter("LoisLane").addAttemptedNetwork(b.placement, b.name, event);
 		}
 	}
 
@@ -538,7 +558,7 @@ public class BBBNewsFlash extends BBBNetwork implements NewsFlashDelegate
 		BBBAds.newsFlashImageDataDownloadComplete(placement);
 
 		// Report the load success.
-		loadSucceeded(BBBNetworkEvent.NETWORK_LOAD);
+		loaderOf(placement).loadSucceeded(BBBNetworkEvent.NETWORK_LOAD);
 	}
 
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.dradavex.TestGame;
+import com.dradavex.newsflash.NewsFlash;
 import com.dradavex.newsflash.TestDownloads;
 
 import java.io.File;
@@ -14,6 +15,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+
+import newsflashserver.NewsFlashServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -51,6 +54,27 @@ public class NativeAdDownloadTest {
 				"t", "b", "/sdcard/main.png", "/sdcard/icon.png", "Go", new HashMap<String, Object>());
 		ad = new JSONObject(BBBMediator.getNativePlacementJson("native_facebook")).getJSONArray("ad_list").getJSONObject(0);
 		assertEquals("/sdcard/main.png", ad.getString("main_path"));
+	}
+
+	@Test
+	public void newsFlashLoadsReportUnderTheirOwnPlacement() throws Exception {
+		TestGame.start(new Intent(Intent.ACTION_MAIN));
+		TestDownloads.mountStorage();
+		BBBMediator.getMediationData("user-1", "", true);	// NewsFlash starts with the other networks
+		TestGame.await(() -> !TestGame.sent("mediationSucceeded").isEmpty());
+		NewsFlashServer server = new NewsFlashServer();
+		NewsFlash.setBaseURL(server.baseURL());
+		NewsFlash.setAssetURL(server.assetURL());
+		try {
+			BBBNewsFlash.loadNewsFlash("news_card", "");
+			BBBNewsFlash.loadNewsFlash("news_video", "");	// dropped by NewsFlash: news_card's load is running
+			TestDownloads.finishAll();
+			JSONObject report = TestGame.lastReport("news_report&news_data&");
+			assertEquals("news_card", report.getString("placement"));
+			assertEquals(101, report.getJSONArray("attempted").getJSONObject(0).getInt("id"));	// its first ad's image
+		} finally {
+			server.stop();
+		}
 	}
 
 	private static byte[] image(String name) throws Exception {
