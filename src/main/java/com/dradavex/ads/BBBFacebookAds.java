@@ -113,6 +113,11 @@ public class BBBFacebookAds extends BBBNetwork implements S2SRewardedVideoAdList
 			}
 			else
 			{
+				// Releases the previous ad's SDK resources before the shared reference is replaced.
+				if (rewardedAd != null)
+				{
+					rewardedAd.destroy();
+				}
 				rewardedAd = new RewardedVideoAd(BBBAds.getActivity(), placementId);
 				// The user id travels with the reward so the server-side confirmation can name the
 				// player.
@@ -145,9 +150,13 @@ public class BBBFacebookAds extends BBBNetwork implements S2SRewardedVideoAdList
 		}
 		else if(type == AdType.INTERSTITIAL)
 		{
+			// An ad that is not loaded, such as one a later load has started, is refused by the SDK.
 			if(interstitialAd != null)
 			{
-				interstitialAd.show();
+				if(!interstitialAd.show())
+				{
+					BBBMediator.showFailed(this, BBBNetworkEvent.NETWORK_SHOW_FAILED);
+				}
 			}
 			else
 			{
@@ -326,7 +335,11 @@ public class BBBFacebookAds extends BBBNetwork implements S2SRewardedVideoAdList
 	{
 		if(BBBLogger.getLevel() >= 3) Log.d(LOG_TAG, "onInterstitialDismissed");
 		BBBMediator.dismissed(this, null);
-		// Cleared so a later show reports not-ready until a new load.
+		// Destroyed and cleared so a later show reports not-ready until a new load.
+		if(interstitialAd != null)
+		{
+			interstitialAd.destroy();
+		}
 		interstitialAd = null;
 	}
 

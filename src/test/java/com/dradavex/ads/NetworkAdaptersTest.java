@@ -3,6 +3,7 @@ package com.dradavex.ads;
 import static com.dradavex.ads.BBBNetworkEvent.NETWORK_ERROR_CALLBACK;
 import static com.dradavex.ads.BBBNetworkEvent.NETWORK_LOAD_FAILED;
 import static com.dradavex.ads.BBBNetworkEvent.NETWORK_MISSING_DATA;
+import static com.dradavex.ads.BBBNetworkEvent.NETWORK_SHOW_FAILED;
 import static com.dradavex.ads.BBBNetworkEvent.NETWORK_UNKNOWN_AD_TYPE;
 import static com.dradavex.ads.BBBNetworkEvent.NETWORK_VIEW_COMPLETE;
 import static com.dradavex.ads.BBBNetworkEvent.NETWORK_VIEW_INCOMPLETE;
@@ -22,6 +23,7 @@ import com.ironsource.mediationsdk.logger.IronSourceError;
 import com.tapjoy.TJError;
 import com.tapjoy.TJPlacement;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -58,6 +60,8 @@ public class NetworkAdaptersTest {
 		assertEquals("zone id not set", attempt("ac_nozone", "load").getString("reason"));
 		playsThrough("ac", "AdColony");
 		assertFalse(report("ac", "dismiss").has("code"));	// its close tells nothing of the view
+		network("ac", "AdColony").show("");	// again, with no new load: the SDK refuses the shown ad
+		assertEquals(NETWORK_SHOW_FAILED.getCode(), code("ac"));
 	}
 
 	@Test
@@ -91,6 +95,27 @@ public class NetworkAdaptersTest {
 		tj.onVideoStart(content);
 		tj.onContentDismiss(content);
 		assertEquals(NETWORK_VIEW_INCOMPLETE.getCode(), code("tj_video"));
+
+		// Content comes ready after onRequestSuccess; each show waits for it.
+		int dismissed = TestGame.sent("adDidDismiss").size();
+		BBBMediator.showPlacement("tj_video", "", false, false);	// loads, then shows at once
+		TestGame.await(() -> TestGame.sent("adDidDismiss").size() == dismissed + 1);
+		tj.show("");	// nothing loaded: requests content to show on arrival
+		TestGame.await(() -> TestGame.sent("adDidDismiss").size() == dismissed + 2);
+
+		// Debug logging shows the SDK key's start, also of a key shorter than eight characters.
+		Field key = BBBTapjoy.class.getDeclaredField("mSdkKey");
+		key.setAccessible(true);
+		Object given = key.get(null);
+		BBBLogger.setLevel(3);
+		try {
+			key.set(null, "tj");
+			tj.initReal("player");
+			assertEquals(1, logged("BBBTapjoy", "initReal, sdkKey: tj..."));
+		} finally {
+			BBBLogger.setLevel(1);
+			key.set(null, given);
+		}
 	}
 
 	@Test
@@ -101,6 +126,8 @@ public class NetworkAdaptersTest {
 		assertFalse(report("ss_i", "dismiss").has("code"));
 		playsThrough("ss_v", "Supersonic");
 		assertEquals(NETWORK_VIEW_COMPLETE.getCode(), report("ss_v", "dismiss").getInt("code"));
+		assertEquals(1, logged("IronSource", "showInterstitial SI"));	// each unit's own placement
+		assertEquals(1, logged("IronSource", "showRewardedVideo SV"));
 
 		BBBSupersonic interstitial = network("ss_i", "Supersonic"), video = network("ss_v", "Supersonic");
 		interstitial.onInterstitialAdClicked();
@@ -126,6 +153,9 @@ public class NetworkAdaptersTest {
 		assertEquals(NETWORK_VIEW_COMPLETE.getCode(), report("fb_r", "dismiss").getInt("code"));
 		interstitial.onAdClicked(new InterstitialAd(BBBAds.getContext(), "FI"));
 		assertEquals("fb_i&FacebookAds&", last("adWasClicked"));
+		BBBMediator.loadPlacement("fb_i", "");
+		interstitial.show("");	// before its ad has loaded: the SDK refuses it
+		assertEquals("fb_i&FacebookAds", last("adDidFail"));
 	}
 
 	@Test
