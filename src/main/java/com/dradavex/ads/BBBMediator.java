@@ -580,7 +580,10 @@ public class BBBMediator {
 		// falls to the "old" branch and is ignored.
 		if(p != null && p.timeCreated == n.timeCreated)
 		{	
-			p.cancelLoadTimer();
+			// A network already counted as failed (it timed out) reports late: the running timer
+			// belongs to the network tried after it and stays.
+			if(!n.loadAttempted)
+				p.cancelLoadTimer();
 			
 			// With an open report, the failure is added as an attempted network and the next
 			// network is tried. Without one, a separate latency report is opened and finalized at

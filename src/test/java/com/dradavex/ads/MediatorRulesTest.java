@@ -81,6 +81,21 @@ public class MediatorRulesTest {
 	}
 
 	@Test
+	public void aLateFailureAfterTheTimeoutLeavesTheNextNetworksTimer() throws Exception {
+		CachedMediation.start(PLACEMENTS);
+		BBBSupersonic supersonic = network("late", "Supersonic");
+		BBBMediator.loadPlacement("late", "");
+		// Supersonic times out (as its timer would say) and FacebookAds loads; its answer waits on the
+		// paused main looper, so it stays silent. Then Supersonic's own failure comes, late.
+		BBBMediator.loadFailed(supersonic, BBBNetworkEvent.MEDIATION_LOAD_TIMEOUT, "");
+		BBBMediator.loadFailed(supersonic, BBBNetworkEvent.NETWORK_LOAD_FAILED);
+		long end = System.currentTimeMillis() + 10000;
+		while (TestGame.sent("adDidFail").isEmpty() && System.currentTimeMillis() < end) Thread.sleep(50);
+		assertEquals(Arrays.asList("late&"), TestGame.sent("adDidFail"));	// FacebookAds timed out too
+		assertEquals(Arrays.asList("Supersonic", "Supersonic", "FacebookAds"), tried("late"));
+	}
+
+	@Test
 	public void callbacksOfAClearedOrReloadedMediationAreIgnored() throws Exception {
 		CachedMediation.start(PLACEMENTS);
 		BBBFacebookAds old = network("late", "FacebookAds");
