@@ -257,7 +257,10 @@ public class BBBReporter
 			{
 				Log.d(LOG_TAG, "size of open reports after finalize: " + openReports.size());
 			}
-			finishedReports.add(currentReport);
+			if (currentReport != null)
+			{
+				finishedReports.add(currentReport);
+			}
 			// Because every finalize flushes, finishedReports is normally empty between calls.
 			flushEventCache();
 

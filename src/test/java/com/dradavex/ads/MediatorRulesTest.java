@@ -124,6 +124,7 @@ public class MediatorRulesTest {
 
 		// Keys the report uses itself are refused.
 		for (String key : new String[] {"code", "name", "msg"}) BBBNetworkEvent.MEDIATION_ALL_NETWORKS_FAILED.addData(key, "x");
+		BBBReporter.getReporter("ClarkKent").finalizeReport("none", "", null);	// no open report: nothing to send
 		BBBMediator.loadPlacement("pct", "");	// Vungle answers through the main looper, so the report is open
 		game.pause().stop();
 		assertEquals(1, TestGame.sent("adDidFail").size());
