@@ -780,6 +780,8 @@ public class BBBMediator {
 		{
 			if(BBBLogger.getLevel() >= 2)
 				Log.w(LOG_TAG, "network(" + n.name + ") dismissed but placement(" + n.placement + ") is old and no longer exists");
+			if(event != null)
+				event.takeData();	// no report takes this use's data
 		}
 	}
 	

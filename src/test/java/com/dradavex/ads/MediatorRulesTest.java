@@ -111,6 +111,11 @@ public class MediatorRulesTest {
 
 		CachedMediation.<BBBFacebookAds>network("late", "FacebookAds").onAdLoaded(ad);
 		assertEquals(Arrays.asList("late&FacebookAds"), TestGame.sent("adDidLoad"));
+		// Nor does an old network's dismissal leave its data for the next one's report.
+		BBBNetworkEvent.NATIVEAD_DISMISS.addData("id", "7");
+		BBBMediator.dismissed(old, BBBNetworkEvent.NATIVEAD_DISMISS);
+		BBBMediator.dismissed(network("late", "FacebookAds"), BBBNetworkEvent.NATIVEAD_DISMISS);
+		assertFalse(report("late", "dismiss").has("id"));
 	}
 
 	@Test
