@@ -562,7 +562,7 @@ public class BBBMediator {
 		loadFailed(n, event, "");
 	}
 	
-	protected static void loadFailed(BBBNetwork n, BBBNetworkEvent event, String param)
+	protected static synchronized void loadFailed(BBBNetwork n, BBBNetworkEvent event, String param)
 	{
 		if(BBBLogger.getLevel() >= 3)
 		{
@@ -620,7 +620,7 @@ public class BBBMediator {
 		}
 	}
 	
-	protected static void loadSucceeded(BBBNetwork n)
+	protected static synchronized void loadSucceeded(BBBNetwork n)
 	{
 		if(BBBLogger.getLevel() >= 3)
 		{
@@ -1622,7 +1622,8 @@ public class BBBMediator {
 			if(BBBLogger.getLevel() >= 3)
 				Log.d(LOG_TAG, "Ad network (" + network.name + ") load timed out, trying next available network");
 			// Runs on the timer's daemon thread, not the UI thread. A timeout goes through the
-			// same path as a reported failure, so the next network is tried.
+			// same path as a reported failure, so the next network is tried; loadFailed and
+			// loadSucceeded are synchronized, so it never runs inside a callback on the UI thread.
 			loadFailed( network, BBBNetworkEvent.MEDIATION_LOAD_TIMEOUT, loadParam);
 		}
 	}
