@@ -26,6 +26,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -52,7 +53,8 @@ public class BBBMediator {
 	public static String mediationID 		= "";
 	public static String mediationString	= "";
 	
-	private static volatile List<Placement> placements = new ArrayList<Placement>();
+	// Filled on the mediation download's background thread while the game may read it.
+	private static volatile List<Placement> placements = new CopyOnWriteArrayList<Placement>();
 	
 	public static SharedPreferences settings = null;
 	public static String networkString = "";
