@@ -1649,6 +1649,9 @@ public class BBBMediator {
 			if(BBBLogger.getLevel() >= 3)
 				Log.d(LOG_TAG, "Starting load timer for network: " + network.name + " and parameter: " + loadParam);
 			TimeoutTask tt = new BBBMediator.TimeoutTask(network, loadParam);
+			// A load asked for again before the last one answered replaces its timer.
+			if(loadTimeoutTimer != null)
+				loadTimeoutTimer.cancel();
 			// A daemon Timer does not keep the process alive while a timeout is pending.
 			loadTimeoutTimer = new Timer("load_timeout", true);
 			loadTimeoutTimer.schedule(tt, LOAD_TIMEOUT);
