@@ -163,10 +163,14 @@ public class BBBNetwork implements Comparable<BBBNetwork> {
 		if (BBBLogger.getLevel() >= 2) {
 			Log.d(LOG_TAG, "Scheduling network lock on network " + this.name + ", expires in 60 seconds");
 		}
+		// A lock started again replaces the old one, whose timer would otherwise clear this lock early.
+		if (this.networkLockTimer != null) {
+			this.networkLockTimer.cancel();
+		}
 		// The Timer is a daemon thread, so a pending lock does not keep the process alive.
 		this.networkLockTimer = new Timer("lock_network", true);
 		// The lock expires after NETWORK_LOCK = 60 * 1000 = 60000 ms.
-		this.networkLockTimer.schedule(new NetworkLock(this), NETWORK_LOCK);	// 1 Minute timer
+		this.networkLockTimer.schedule(new NetworkLock(this, this.networkLockTimer), NETWORK_LOCK);	// 1 Minute timer
 		this.locked = true;
 	}
 
@@ -192,17 +196,20 @@ public class BBBNetwork implements Comparable<BBBNetwork> {
 	 */
 	private static class NetworkLock extends TimerTask {
 		private BBBNetwork network;
-		public NetworkLock(BBBNetwork connected_network) {
+		private Timer timer;
+		public NetworkLock(BBBNetwork connected_network, Timer lock_timer) {
 			this.network = connected_network;
+			this.timer = lock_timer;
 		}
 		@Override
 		public void run() {
 			if (BBBLogger.getLevel() >= 2) {
 				Log.d(LOG_TAG, "ad network (" + this.network.name + ") lock timed out, releasing lock");
 			}
-			// Runs on the Timer thread. It clears locked but leaves networkLockTimer set on the
-			// network.
+			// Runs on the Timer thread. It clears locked and ends its timer's thread, but leaves
+			// networkLockTimer set on the network.
 			this.network.locked = false;
+			this.timer.cancel();
 		}
 	}
 }
