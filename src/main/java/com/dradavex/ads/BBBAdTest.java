@@ -186,6 +186,7 @@ public class BBBAdTest {
 				LinearLayout placmentGrid = (LinearLayout) grid.findViewById(getResId("ad_test_log_level_grid","id"));
 				LinearLayout tr = new LinearLayout(BBBAds.getContext());
 				tr.setGravity(Gravity.CENTER);
+				logButtons.clear();	// only this screen's buttons
 
 				// Levels run 1 to 4 inclusive; i == 4 closes the last row if it is only partly
 				// filled.
@@ -267,6 +268,7 @@ public class BBBAdTest {
 				LinearLayout placmentGrid = (LinearLayout) grid.findViewById(getResId("ad_test_placement_grid","id"));
 				LinearLayout tr = new LinearLayout(BBBAds.getContext());
 				tr.setGravity(Gravity.CENTER);
+				placementButtons.clear();	// only this screen's buttons
 
 				for (int i = 0; i < testPlacements.size(); i++) {
 					//create row
@@ -390,6 +392,8 @@ public class BBBAdTest {
 				grid = null;
 				testModeActive = false;
 				parentView = null;
+				placementButtons.clear();
+				logButtons.clear();
 
 			}
 		});
