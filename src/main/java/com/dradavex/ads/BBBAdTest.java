@@ -443,9 +443,9 @@ public class BBBAdTest {
 
 			try {
 				JSONObject n = networkArr.getJSONObject(x);
-				// only networks whose adapter class is present get listed
-				Class.forName("com.dradavex.ads.BBB" + n.getString("name"));
 				str = n.getString("name");
+				// only networks whose adapter class is present get listed
+				Class.forName("com.dradavex.ads.BBB" + str);
 
 				output += "Network = " + str +"\n";
 
