@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -241,9 +242,10 @@ public class BBBMediator {
 			public void run() {
 				if(loadingIndicator != null)
 				{
-					// Only the bar is hidden here. The wrapping layout is not removed from the
-					// content view.
+					// The bar is hidden and its wrapping layout removed from the content view.
 					loadingIndicator.setVisibility(View.GONE);
+					if(indicatorLayout.getParent() != null)
+						((ViewGroup) indicatorLayout.getParent()).removeView(indicatorLayout);
 					loadingIndicator = null;
 					indicatorLayout = null;
 				}
