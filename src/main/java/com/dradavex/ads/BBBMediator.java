@@ -1325,10 +1325,11 @@ public class BBBMediator {
 	public static String getLocalMedJSON()
 	{
 		String fileAsString = "";
+		InputStream raw = null;
 
 		try
 		{
-			InputStream raw = BBBAds.getActivity().getResources().openRawResource( R.raw.settings );
+			raw = BBBAds.getActivity().getResources().openRawResource( R.raw.settings );
 			BufferedReader buf = new BufferedReader( new InputStreamReader(raw, "UTF8" ) );
 
 			String line = buf.readLine();
@@ -1346,6 +1347,15 @@ public class BBBMediator {
 		{
 			if(BBBLogger.getLevel() >= 2)
 				Log.w(LOG_TAG, "Get Local Mediation JSON failed for reason: " + e);
+		}
+		finally
+		{
+			try
+			{
+				if(raw != null)
+					raw.close();
+			}
+			catch( Exception e ) { }
 		}
 
 		return fileAsString;
