@@ -1431,13 +1431,14 @@ public class BBBMediator {
 	            if(BBBLogger.getLevel() >= 3)
 	            	Log.d(LOG_TAG, "mediation parameters: " + parameters);
 	            
+	            byte[] body = parameters.getBytes("UTF-8");
 	            connection.setRequestProperty("Content-Length", "" + 
-	                    Integer.toString(parameters.getBytes().length));
+	                    Integer.toString(body.length));
 	            
 	            DataOutputStream wr = new DataOutputStream(
 	                    connection.getOutputStream());
 	            
-	            wr.writeBytes(parameters);
+	            wr.write(body);
 	            wr.flush();
 	            wr.close();
 	            
