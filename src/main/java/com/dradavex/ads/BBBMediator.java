@@ -1597,6 +1597,7 @@ public class BBBMediator {
 		            || connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM)
 		        {
 		            String newURL = connection.getHeaderField("Location");
+		            connection.disconnect();
 		            connection = (HttpURLConnection) new URL(newURL).openConnection();
 		            connection.setRequestMethod("GET");
 		            if(BBBLogger.getLevel() >= 3)
