@@ -109,9 +109,8 @@ public enum BBBNetworkEvent {
 				while (keys.hasNext()) {
 					String k = keys.next();
 					if (dataToAdd.get(k) != null) {
-						// Values are cast to String. A non-string value throws ClassCastException,
-						// caught below, and the keys after it are skipped.
-						String myval = (String) dataToAdd.get(k);
+						// Values are added as Strings; a number or boolean as its text.
+						String myval = String.valueOf(dataToAdd.get(k));
 						this.addData(k, myval);
 					}
 				}
