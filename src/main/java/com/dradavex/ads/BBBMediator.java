@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -26,6 +27,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -52,7 +54,8 @@ public class BBBMediator {
 	public static String mediationID 		= "";
 	public static String mediationString	= "";
 	
-	private static volatile List<Placement> placements = new ArrayList<Placement>();
+	// Filled on the mediation download's background thread while the game may read it.
+	private static volatile List<Placement> placements = new CopyOnWriteArrayList<Placement>();
 	
 	public static SharedPreferences settings = null;
 	public static String networkString = "";
@@ -239,9 +242,10 @@ public class BBBMediator {
 			public void run() {
 				if(loadingIndicator != null)
 				{
-					// Only the bar is hidden here. The wrapping layout is not removed from the
-					// content view.
+					// The bar is hidden and its wrapping layout removed from the content view.
 					loadingIndicator.setVisibility(View.GONE);
+					if(indicatorLayout.getParent() != null)
+						((ViewGroup) indicatorLayout.getParent()).removeView(indicatorLayout);
 					loadingIndicator = null;
 					indicatorLayout = null;
 				}
@@ -562,7 +566,7 @@ public class BBBMediator {
 		loadFailed(n, event, "");
 	}
 	
-	protected static void loadFailed(BBBNetwork n, BBBNetworkEvent event, String param)
+	protected static synchronized void loadFailed(BBBNetwork n, BBBNetworkEvent event, String param)
 	{
 		if(BBBLogger.getLevel() >= 3)
 		{
@@ -580,7 +584,10 @@ public class BBBMediator {
 		// falls to the "old" branch and is ignored.
 		if(p != null && p.timeCreated == n.timeCreated)
 		{	
-			p.cancelLoadTimer();
+			// A network already counted as failed (it timed out) reports late: the running timer
+			// belongs to the network tried after it and stays.
+			if(!n.loadAttempted)
+				p.cancelLoadTimer();
 			
 			// With an open report, the failure is added as an attempted network and the next
 			// network is tried. Without one, a separate latency report is opened and finalized at
@@ -617,7 +624,7 @@ public class BBBMediator {
 		}
 	}
 	
-	protected static void loadSucceeded(BBBNetwork n)
+	protected static synchronized void loadSucceeded(BBBNetwork n)
 	{
 		if(BBBLogger.getLevel() >= 3)
 		{
@@ -777,6 +784,8 @@ public class BBBMediator {
 		{
 			if(BBBLogger.getLevel() >= 2)
 				Log.w(LOG_TAG, "network(" + n.name + ") dismissed but placement(" + n.placement + ") is old and no longer exists");
+			if(event != null)
+				event.takeData();	// no report takes this use's data
 		}
 	}
 	
@@ -1316,10 +1325,11 @@ public class BBBMediator {
 	public static String getLocalMedJSON()
 	{
 		String fileAsString = "";
+		InputStream raw = null;
 
 		try
 		{
-			InputStream raw = BBBAds.getActivity().getResources().openRawResource( R.raw.settings );
+			raw = BBBAds.getActivity().getResources().openRawResource( R.raw.settings );
 			BufferedReader buf = new BufferedReader( new InputStreamReader(raw, "UTF8" ) );
 
 			String line = buf.readLine();
@@ -1337,6 +1347,15 @@ public class BBBMediator {
 		{
 			if(BBBLogger.getLevel() >= 2)
 				Log.w(LOG_TAG, "Get Local Mediation JSON failed for reason: " + e);
+		}
+		finally
+		{
+			try
+			{
+				if(raw != null)
+					raw.close();
+			}
+			catch( Exception e ) { }
 		}
 
 		return fileAsString;
@@ -1412,13 +1431,14 @@ public class BBBMediator {
 	            if(BBBLogger.getLevel() >= 3)
 	            	Log.d(LOG_TAG, "mediation parameters: " + parameters);
 	            
+	            byte[] body = parameters.getBytes("UTF-8");
 	            connection.setRequestProperty("Content-Length", "" + 
-	                    Integer.toString(parameters.getBytes().length));
+	                    Integer.toString(body.length));
 	            
 	            DataOutputStream wr = new DataOutputStream(
 	                    connection.getOutputStream());
 	            
-	            wr.writeBytes(parameters);
+	            wr.write(body);
 	            wr.flush();
 	            wr.close();
 	            
@@ -1577,6 +1597,7 @@ public class BBBMediator {
 		            || connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM)
 		        {
 		            String newURL = connection.getHeaderField("Location");
+		            connection.disconnect();
 		            connection = (HttpURLConnection) new URL(newURL).openConnection();
 		            connection.setRequestMethod("GET");
 		            if(BBBLogger.getLevel() >= 3)
@@ -1617,7 +1638,8 @@ public class BBBMediator {
 			if(BBBLogger.getLevel() >= 3)
 				Log.d(LOG_TAG, "Ad network (" + network.name + ") load timed out, trying next available network");
 			// Runs on the timer's daemon thread, not the UI thread. A timeout goes through the
-			// same path as a reported failure, so the next network is tried.
+			// same path as a reported failure, so the next network is tried; loadFailed and
+			// loadSucceeded are synchronized, so it never runs inside a callback on the UI thread.
 			loadFailed( network, BBBNetworkEvent.MEDIATION_LOAD_TIMEOUT, loadParam);
 		}
 	}
@@ -1641,6 +1663,9 @@ public class BBBMediator {
 			if(BBBLogger.getLevel() >= 3)
 				Log.d(LOG_TAG, "Starting load timer for network: " + network.name + " and parameter: " + loadParam);
 			TimeoutTask tt = new BBBMediator.TimeoutTask(network, loadParam);
+			// A load asked for again before the last one answered replaces its timer.
+			if(loadTimeoutTimer != null)
+				loadTimeoutTimer.cancel();
 			// A daemon Timer does not keep the process alive while a timeout is pending.
 			loadTimeoutTimer = new Timer("load_timeout", true);
 			loadTimeoutTimer.schedule(tt, LOAD_TIMEOUT);

@@ -81,6 +81,21 @@ public class MediatorRulesTest {
 	}
 
 	@Test
+	public void aLateFailureAfterTheTimeoutLeavesTheNextNetworksTimer() throws Exception {
+		CachedMediation.start(PLACEMENTS);
+		BBBSupersonic supersonic = network("late", "Supersonic");
+		BBBMediator.loadPlacement("late", "");
+		// Supersonic times out (as its timer would say) and FacebookAds loads; its answer waits on the
+		// paused main looper, so it stays silent. Then Supersonic's own failure comes, late.
+		BBBMediator.loadFailed(supersonic, BBBNetworkEvent.MEDIATION_LOAD_TIMEOUT, "");
+		BBBMediator.loadFailed(supersonic, BBBNetworkEvent.NETWORK_LOAD_FAILED);
+		long end = System.currentTimeMillis() + 10000;
+		while (TestGame.sent("adDidFail").isEmpty() && System.currentTimeMillis() < end) Thread.sleep(50);
+		assertEquals(Arrays.asList("late&"), TestGame.sent("adDidFail"));	// FacebookAds timed out too
+		assertEquals(Arrays.asList("Supersonic", "Supersonic", "FacebookAds"), tried("late"));
+	}
+
+	@Test
 	public void callbacksOfAClearedOrReloadedMediationAreIgnored() throws Exception {
 		CachedMediation.start(PLACEMENTS);
 		BBBFacebookAds old = network("late", "FacebookAds");
@@ -96,6 +111,11 @@ public class MediatorRulesTest {
 
 		CachedMediation.<BBBFacebookAds>network("late", "FacebookAds").onAdLoaded(ad);
 		assertEquals(Arrays.asList("late&FacebookAds"), TestGame.sent("adDidLoad"));
+		// Nor does an old network's dismissal leave its data for the next one's report.
+		BBBNetworkEvent.NATIVEAD_DISMISS.addData("id", "7");
+		BBBMediator.dismissed(old, BBBNetworkEvent.NATIVEAD_DISMISS);
+		BBBMediator.dismissed(network("late", "FacebookAds"), BBBNetworkEvent.NATIVEAD_DISMISS);
+		assertFalse(report("late", "dismiss").has("id"));
 	}
 
 	@Test
@@ -109,6 +129,7 @@ public class MediatorRulesTest {
 
 		// Keys the report uses itself are refused.
 		for (String key : new String[] {"code", "name", "msg"}) BBBNetworkEvent.MEDIATION_ALL_NETWORKS_FAILED.addData(key, "x");
+		BBBReporter.getReporter("ClarkKent").finalizeReport("none", "", null);	// no open report: nothing to send
 		BBBMediator.loadPlacement("pct", "");	// Vungle answers through the main looper, so the report is open
 		game.pause().stop();
 		assertEquals(1, TestGame.sent("adDidFail").size());
