@@ -1431,14 +1431,13 @@ public class BBBMediator {
 	            if(BBBLogger.getLevel() >= 3)
 	            	Log.d(LOG_TAG, "mediation parameters: " + parameters);
 	            
-	            byte[] body = parameters.getBytes("UTF-8");
 	            connection.setRequestProperty("Content-Length", "" + 
-	                    Integer.toString(body.length));
+	                    Integer.toString(parameters.getBytes().length));
 	            
 	            DataOutputStream wr = new DataOutputStream(
 	                    connection.getOutputStream());
 	            
-	            wr.write(body);
+	            wr.writeBytes(parameters);
 	            wr.flush();
 	            wr.close();
 	            
@@ -1597,7 +1596,6 @@ public class BBBMediator {
 		            || connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM)
 		        {
 		            String newURL = connection.getHeaderField("Location");
-		            connection.disconnect();
 		            connection = (HttpURLConnection) new URL(newURL).openConnection();
 		            connection.setRequestMethod("GET");
 		            if(BBBLogger.getLevel() >= 3)

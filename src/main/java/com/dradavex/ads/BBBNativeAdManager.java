@@ -19,7 +19,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.HashMap;
 
 /**
@@ -514,21 +513,20 @@ public class BBBNativeAdManager {
 				 StringBuilder sb = new StringBuilder();
 
 				 // Only the first map is sent; further maps are ignored. The body is key=value
-				 // pairs joined by "&", each value URL-encoded, e.g. {a=1, b=x y} becomes
-				 // "a=1&b=x+y" in HashMap iteration order.
+				 // pairs joined by "&", without URL-encoding, e.g. {a=1, b=x} becomes "a=1&b=x" in
+				 // HashMap iteration order.
 				 for(Object key : paramMaps[0].keySet()){
-					 sb.append(key).append("=").append(URLEncoder.encode(String.valueOf(paramMaps[0].get(key)), "UTF-8")).append("&");
+					 sb.append(key).append("=").append(String.valueOf(paramMaps[0].get(key))).append("&");
 				 }
 				 // Drops the trailing "&". With an empty map, the index is -1 and this throws,
 				 // which the catch below logs.
 				 sb.deleteCharAt(sb.length() - 1);
 
 				 String parameters = sb.toString();
-				 byte[] body = parameters.getBytes("UTF-8");
-				 urlConnection.setRequestProperty("Content-Length", Integer.toString(body.length));
+				 urlConnection.setRequestProperty("Content-Length", Integer.toString(parameters.getBytes().length));
 				
 				 DataOutputStream wr = new DataOutputStream (urlConnection.getOutputStream ());
-				 wr.write (body);
+				 wr.writeBytes (parameters);
 				 wr.flush ();
 				 wr.close ();
 				 InputStream is = urlConnection.getInputStream();
@@ -546,9 +544,6 @@ public class BBBNativeAdManager {
 			 catch (Exception e) {
 				 Log.e(LOG_TAG, "could not send post request for url: " + urlString);
 				 e.printStackTrace();
-			 } finally {
-				 if (urlConnection != null)
-					 urlConnection.disconnect();
 			 }
 		     
 		     return null;

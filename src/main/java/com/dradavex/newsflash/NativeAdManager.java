@@ -21,7 +21,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Set;
@@ -506,8 +505,8 @@ public class NativeAdManager {
     }
 
     /**
-     * Posts the first map as a key=value&... form body, values URL-encoded, on the AsyncTask worker
-     * thread. Key order follows HashMap iteration.
+     * Posts the first map as a key=value&... form body on the AsyncTask worker thread. Key order
+     * follows HashMap iteration.
      */
     public static class SendPostRequest extends AsyncTask<HashMap<String, Object>, Void, Void> {
 
@@ -535,7 +534,7 @@ public class NativeAdManager {
                 HashMap<String, Object> dict = urlParams[0];
                 Set<String> keys = dict.keySet();
                 for (String key : keys) {
-                    sb.append(key).append("=").append(URLEncoder.encode(String.valueOf(dict.get(key)), "UTF-8")).append("&");
+                    sb.append(key).append("=").append(String.valueOf(dict.get(key))).append("&");
                 }
                 // Drops the trailing "&". An empty map makes this index -1; the exception is
                 // caught and logged, and nothing is sent.
@@ -545,10 +544,10 @@ public class NativeAdManager {
 
                 Log.d(LOG_TAG, "Impression params: " + urlParameters);
 
-                conn.setRequestProperty("Content-Length", Integer.toString(urlParameters.getBytes("UTF-8").length));
+                conn.setRequestProperty("Content-Length", Integer.toString(urlParameters.getBytes().length));
 
                 DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-                wr.write(urlParameters.getBytes("UTF-8"));
+                wr.writeBytes(urlParameters);
                 wr.flush();
                 wr.close();
 

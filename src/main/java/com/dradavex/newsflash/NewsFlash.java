@@ -852,9 +852,9 @@ public class NewsFlash {
 
 				Log.d(LOG_TAG,"parameters : " + parameters );
 
-				connection.setRequestProperty("Content-Length", "" + Integer.toString(parameters.getBytes("UTF-8").length));
+				connection.setRequestProperty("Content-Length", "" + Integer.toString(parameters.getBytes().length));
 				DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-				wr.write(parameters.getBytes("UTF-8"));
+				wr.writeBytes(parameters);
 				wr.flush();
 				wr.close();
 

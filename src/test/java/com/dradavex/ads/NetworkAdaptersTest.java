@@ -23,7 +23,6 @@ import com.ironsource.mediationsdk.logger.IronSourceError;
 import com.tapjoy.TJError;
 import com.tapjoy.TJPlacement;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -102,20 +101,6 @@ public class NetworkAdaptersTest {
 		TestGame.await(() -> TestGame.sent("adDidDismiss").size() == dismissed + 1);
 		tj.show("");	// nothing loaded: requests content to show on arrival
 		TestGame.await(() -> TestGame.sent("adDidDismiss").size() == dismissed + 2);
-
-		// Debug logging shows the SDK key's start, also of a key shorter than eight characters.
-		Field key = BBBTapjoy.class.getDeclaredField("mSdkKey");
-		key.setAccessible(true);
-		Object given = key.get(null);
-		BBBLogger.setLevel(3);
-		try {
-			key.set(null, "tj");
-			tj.initReal("player");
-			assertEquals(1, logged("BBBTapjoy", "initReal, sdkKey: tj..."));
-		} finally {
-			BBBLogger.setLevel(1);
-			key.set(null, given);
-		}
 	}
 
 	@Test

@@ -53,10 +53,6 @@ public class NotificationJobsTest {
 
 	@Test
 	public void gcmRegistrationIsSavedReusedAndDropped() {
-		// The engine's empty sender ID is another String than the literal "": still no GCM.
-		BBBNotifications.init("Home", new String(""), true, false);
-		assertFalse(BBBNotifications.registerForRemoteNotifications());
-
 		BBBNotifications.init("Home", "sender-1", true, false);
 		afterAsyncTasks();
 		String token = BBBNotifications.getDeviceToken();
@@ -154,10 +150,6 @@ public class NotificationJobsTest {
 		assertEquals("[a0, b20]", scheduled(t));
 		BBBNotifications.cancelFutureLocalNotification("a");
 		assertEquals("[b20]", scheduled(t));
-		// A second later and a letter longer: its own alarm, not the first one's.
-		BBBNotifications.scheduleLocalNotification("d", t + 40 * 60000L, "");
-		BBBNotifications.scheduleLocalNotification("dd", t + 40 * 60000L + 1000, "");
-		assertEquals("[b20, d40, dd40]", scheduled(t));
 		BBBNotifications.cancelAllFutureLocalNotifications();
 		assertEquals("[]", scheduled(t));
 

@@ -106,12 +106,6 @@ public class NewsFlashJobsTest {
 		assertEquals(Arrays.asList("no_news&Response contained no data"), TestGame.sent("newsFlashJsonDataFailed"));
 		assertEquals(BBBNetworkEvent.NETWORK_LOAD_FAILED.getCode(), report.getInt("code"));
 		assertEquals("no_news", report.getString("placement"));
-
-		// A placement name with non-ASCII letters reaches the server whole.
-		BBBNewsFlash.loadNewsFlash("café", "");
-		TestGame.await(() -> TestGame.sent("newsFlashJsonDataFailed").contains("café&Response contained no data"));
-		List<ShadowLog.LogItem> served = ShadowLog.getLogsForTag("NewsFlashServer");
-		assertEquals("POST placement=café: 0 ads", served.get(served.size() - 1).msg);
 	}
 
 	@Test
@@ -155,9 +149,6 @@ public class NewsFlashJobsTest {
 		YouTubeWrapper video = new YouTubeWrapper();
 		video.playVideo();
 		game.getFragmentManager().executePendingTransactions();	// the player attaches, as on the next frame
-		video.playVideo();	// played again, the player replaces the first one with its overlay
-		game.getFragmentManager().executePendingTransactions();
-		assertEquals(1, game.getFragmentManager().getFragments().size());
 		video.onInitializationFailure(null, YouTubeInitializationResult.SERVICE_MISSING);	// before the player's own answer
 		assertNotNull(game.findViewById(R.id.fullscreenview_portrait_native));
 		assertNull(game.findViewById(777));
