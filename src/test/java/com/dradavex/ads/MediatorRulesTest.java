@@ -96,6 +96,17 @@ public class MediatorRulesTest {
 	}
 
 	@Test
+	public void aLoadAskedForTwiceLeavesNoTimerToTimeTheLoadedNetworkOut() throws Exception {
+		CachedMediation.start(PLACEMENTS);
+		BBBMediator.loadPlacement("late", "");
+		BBBMediator.loadPlacement("late", "");	// again before Supersonic's answer
+		TestGame.idle();
+		Thread.sleep(8000);	// past the 7.5 s load timeout
+		TestGame.idle();
+		assertEquals(BBBNetworkEvent.NETWORK_LOAD.getCode(), report("late", "latency").getInt("code"));
+	}
+
+	@Test
 	public void callbacksOfAClearedOrReloadedMediationAreIgnored() throws Exception {
 		CachedMediation.start(PLACEMENTS);
 		BBBFacebookAds old = network("late", "FacebookAds");
