@@ -25,10 +25,7 @@ public class YouTubeWrapper implements YouTubePlayer.OnInitializedListener, YouT
 	
 	public void playVideo(){
 		// Detach a layout and player left by an earlier call so repeated calls do not stack overlays.
-		if (adLayout != null && adLayout.getParent() != null) {
-			NewsFlash.getActivity().getFragmentManager().beginTransaction().remove(fragment).commit();
-			((ViewGroup)adLayout.getParent()).removeView(adLayout);
-		}
+		removeOverlay();
 		adLayout = new FrameLayout(NewsFlash.getActivity());
 		FrameLayout.LayoutParams adLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		// The fragment transaction below uses this id as its container, so the id must be set
