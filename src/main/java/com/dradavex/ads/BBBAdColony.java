@@ -190,9 +190,8 @@ public class BBBAdColony extends BBBNetwork{
 		        	Log.d(LOG_TAG, "onCreate");
 		    	}
             	// Default user id when the preference has never been stored.
-            	String idOfUser = "0";     
-               	String BbbUserId = BBBAds.getContext().getSharedPreferences(BBBAds.getContext().getPackageName()+".bbb.user", Context.MODE_PRIVATE).getString("bbb.id", idOfUser);
-        		mUserId = BbbUserId;      		
+            	String defaultUserId = "0";     
+        		mUserId = BBBAds.getContext().getSharedPreferences(BBBAds.getContext().getPackageName()+".bbb.user", Context.MODE_PRIVATE).getString("bbb.id", defaultUserId);
             	
             }
         });   
@@ -210,12 +209,12 @@ public class BBBAdColony extends BBBNetwork{
 		}
 
 		try {		
-			JSONObject Mjson = new JSONObject(mediation);
-            JSONArray SO = Mjson.getJSONArray("mediation");
+			JSONObject mediationJson = new JSONObject(mediation);
+            JSONArray mediationArray = mediationJson.getJSONArray("mediation");
 
-            for (int o = 0; o < SO.length(); o++) {
-            	JSONObject trip = SO.getJSONObject(o);
-            	JSONArray networks = trip.getJSONArray("networks");
+            for (int o = 0; o < mediationArray.length(); o++) {
+            	JSONObject placementJson = mediationArray.getJSONObject(o);
+            	JSONArray networks = placementJson.getJSONArray("networks");
             	//find adcolony in an ad placement
             	for ( int i=0; i<networks.length() ; i++ ) {
             		JSONObject nw = networks.getJSONObject(i);
@@ -266,11 +265,11 @@ public class BBBAdColony extends BBBNetwork{
 			
 			// getJSONNetwork can return null (it is tested against null above). In that case
 			// getString throws, the catch logs it, and isAdColonyConfigured stays false.
-			JSONObject acJSOn = getJSONNetwork("AdColony", mediation);
+			JSONObject adColonyJson = getJSONNetwork("AdColony", mediation);
 			if (zone.contains(";")) {
 				Log.d(LOG_TAG, "Configure multiple zones");
 				String[] multizone = zone.split(";");
-				if(  AdColony.configure( BBBAds.getActivity(), appOptions, acJSOn.getString("appID"), multizone) ) {
+				if(  AdColony.configure( BBBAds.getActivity(), appOptions, adColonyJson.getString("appID"), multizone) ) {
 					if (BBBLogger.getLevel() >= 3) {
 		                Log.d(LOG_TAG, "AdColony is configured" ); 
 		            }
@@ -281,7 +280,7 @@ public class BBBAdColony extends BBBNetwork{
 				Log.d(LOG_TAG, "Configure single zone");
 				String[] singlezone = new String[1];
 				singlezone[0] = zone;
-				if(  AdColony.configure( BBBAds.getActivity(), appOptions, acJSOn.getString("appID"), singlezone) ) {
+				if(  AdColony.configure( BBBAds.getActivity(), appOptions, adColonyJson.getString("appID"), singlezone) ) {
 					if (BBBLogger.getLevel() >= 3) {
 		                Log.d(LOG_TAG, "AdColony is configured" ); 
 		            }
