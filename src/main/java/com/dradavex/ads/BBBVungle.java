@@ -134,9 +134,9 @@ public class BBBVungle extends BBBNetwork implements VungleAdEventListener {
 		}
 		
 		try{
-			String[] size_placements = new String[placements.size()];
+			String[] placementArray = new String[placements.size()];
 			for(int i=0; i<placements.size(); i++){
-				size_placements[i] = placements.get(i);
+				placementArray[i] = placements.get(i);
 			}
 			
 			if(BBBLogger.getLevel() >= Log.DEBUG) Log.d(LOG_TAG, "onCreate placements: " + placements);
@@ -146,7 +146,7 @@ public class BBBVungle extends BBBNetwork implements VungleAdEventListener {
 			// init and the availability listener.
 			final JSONObject jsonObj = getJSONNetwork("Vungle", networkString);
 			
-			vunglePub.init(BBBAds.getActivity(), jsonObj.getString("appID"), size_placements, new VungleInitListener() {
+			vunglePub.init(BBBAds.getActivity(), jsonObj.getString("appID"), placementArray, new VungleInitListener() {
 				@Override
 				public void onSuccess() {
 					if(BBBLogger.getLevel() >= Log.DEBUG) Log.d(LOG_TAG, "Vungle init succeeded");
