@@ -64,7 +64,7 @@ public class BBBFacebookAds extends BBBNetwork implements S2SRewardedVideoAdList
 	}
 
 	@Override
-	public void load(String adType)
+	public void load(String param)
 	{
 		if(BBBLogger.getLevel() >= 2) Log.d(LOG_TAG,"load");
 		// Reset so completion of an earlier video cannot mark the next one as watched.
@@ -133,7 +133,7 @@ public class BBBFacebookAds extends BBBNetwork implements S2SRewardedVideoAdList
 	}
 
 	@Override
-	public void show(String adType)
+	public void show(String param)
 	{
 		if(BBBLogger.getLevel() >= 3) Log.d(LOG_TAG,"show");
 		latencyTime = System.currentTimeMillis();

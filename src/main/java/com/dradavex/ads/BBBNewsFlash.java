@@ -38,7 +38,7 @@ public class BBBNewsFlash extends BBBNetwork implements NewsFlashDelegate
 
 
 	@Override
-	public void initReal(String placement)
+	public void initReal(String userID)
 	{
 		if (BBBLogger.getLevel() >= Log.DEBUG)
 		{
@@ -51,11 +51,11 @@ public class BBBNewsFlash extends BBBNetwork implements NewsFlashDelegate
 
 
 	/**
-	 * The parameter holds extra query parameters, not the placement name. The name is
+	 * placementParams holds extra query parameters, not the placement name. The name is
 	 * this.placement, which is why it is used for logging and the request.
 	 */
 	@Override
-	public void load(String placement)
+	public void load(String placementParams)
 	{
 		if (BBBLogger.getLevel() >= Log.DEBUG)
 		{
@@ -71,12 +71,12 @@ public class BBBNewsFlash extends BBBNetwork implements NewsFlashDelegate
 
 		// Empty params give paramsFromGame + "&load_images=true". Params "a=1" give paramsFromGame
 		// + "&load_images=true&a=1".
-		if(placement.equals(""))
+		if(placementParams.equals(""))
 		{
 			loadString += "&load_images=true";
 		}else
 		{
-			loadString += "&load_images=true&"+placement;
+			loadString += "&load_images=true&"+placementParams;
 		}
 		NewsFlash.requestJsonData(this.placement, loadString);
 	}
@@ -115,8 +115,8 @@ public class BBBNewsFlash extends BBBNetwork implements NewsFlashDelegate
 
 			// The wrapper is registered only after init completes without throwing.
 			nativeWrappers_.add(ret);
-		} catch (Exception ex1) {
-			Log.e(LOG_TAG, "Not able to create a new wrapper" + ex1.toString());
+		} catch (Exception e) {
+			Log.e(LOG_TAG, "Not able to create a new wrapper" + e.toString());
 			ret = null;
 		}
 		return ret;
