@@ -58,9 +58,9 @@ public class BBBDeviceDataGrabber
 			//read the id from the returned info object
 			if (obj != null)
 			{
-				Class<?> obj2 = obj.getClass();
-				Method m2 = obj2.getDeclaredMethod("getId");
-				String id = (String) m2.invoke(obj);
+				Class<?> infoClass = obj.getClass();
+				Method getIdMethod = infoClass.getDeclaredMethod("getId");
+				String id = (String) getIdMethod.invoke(obj);
 				if(BBBLogger.getLevel() >= 4) Log.d(LOG_TAG, "Android Ad ID: " + id);
 				// A null id makes encode throw, which is caught and gives the placeholder.
 				return URLEncoder.encode(id,"UTF-8");
