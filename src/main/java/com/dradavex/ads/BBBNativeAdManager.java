@@ -85,8 +85,7 @@ public class BBBNativeAdManager {
 			query.setFilterById(downloadId);
 			Cursor c = dm.query(query);
 			if (c != null) {
-				boolean moveToFirst = c.moveToFirst();
-				if (moveToFirst) {
+				if (c.moveToFirst()) {
 					int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
 					// Any status other than STATUS_SUCCESSFUL, including pending or running, is
 					// reported to the mediator as an image load failure.
