@@ -39,7 +39,7 @@ public class BBBNotificationReceiver extends BroadcastReceiver {
         
         // A local notification within 5000 ms of the last game tick is dropped as still in-game.
         // With lastTick_=10000, one at 14000 is dropped and one at 15001 is shown.
-        if (BBBNotifications.lastTick_+5000L >= System.currentTimeMillis() ) {
+        if (BBBNotifications.lastTick_+BBBNotifications.TICK_EXPIRY_TIME_MS >= System.currentTimeMillis() ) {
           Log_("Still in-game, throwing out");
           return;
         }

@@ -97,7 +97,7 @@ public class BBBNotifications {
 			notificationManager_ = (NotificationManager) unityActivity_
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 
-			alarmManager_ = (AlarmManager) (AlarmManager) unityActivity_
+			alarmManager_ = (AlarmManager) unityActivity_
 					.getSystemService(Context.ALARM_SERVICE);
 
 			// Only created when enabled. The methods that use it check enabled_ first.
@@ -201,7 +201,7 @@ public class BBBNotifications {
 
 				// From API 19, set() may be delivered late, so setExact keeps the requested
 				// trigger time.
-				if(android.os.Build.VERSION.SDK_INT >= 19){
+				if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 					alarmManager_.setExact(AlarmManager.RTC_WAKEUP, time, pi);
 				}else{
 					alarmManager_.set(AlarmManager.RTC_WAKEUP, time, pi);
