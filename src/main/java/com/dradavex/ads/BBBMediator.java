@@ -72,7 +72,7 @@ public class BBBMediator {
 			if(BBBLogger.getLevel() >= 2)
 				Log.d(LOG_TAG, "This is first install");
 			if(settings == null)
-				settings = BBBAds.getContext().getSharedPreferences(BBBAds.getContext().getPackageName() + "bbb.install", 0);
+				settings = BBBAds.getContext().getSharedPreferences(BBBAds.getContext().getPackageName() + "bbb.install", Context.MODE_PRIVATE);
 			// The flag is written false before the runnable is posted, so firstInstall() already
 			// returns false inside it. canCallSystemEventForEachNetwork depends on that to tell
 			// held-back networks from the rest.
@@ -114,7 +114,7 @@ public class BBBMediator {
 		// key, and checkFirstInstall must use the same names. A missing key reads as true, meaning
 		// first install.
 		if(settings == null)
-			settings = BBBAds.getContext().getSharedPreferences(BBBAds.getContext().getPackageName() + "bbb.install", 0);
+			settings = BBBAds.getContext().getSharedPreferences(BBBAds.getContext().getPackageName() + "bbb.install", Context.MODE_PRIVATE);
 		
 		if(BBBLogger.getLevel() >= 3)
 			Log.d(LOG_TAG, "Is this first install?: " + settings.getBoolean(BBBAds.getContext().getPackageName(), true));
@@ -1601,7 +1601,7 @@ public class BBBMediator {
 		            if(BBBLogger.getLevel() >= 3)
 		            	Log.d(LOG_TAG, "Redirecting to: " + newURL);
 		        }
-		        if (connection.getResponseCode() != 200)
+		        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
 		        {
 		        	Log.e(LOG_TAG, "Response Code: " + connection.getResponseCode());
 		        	Log.e(LOG_TAG, "Response Message: " + connection.getResponseMessage());
