@@ -183,7 +183,7 @@ public class BBBAdTest {
 
 				TableLayout.LayoutParams rowParams = new TableLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
 
-				LinearLayout placmentGrid = (LinearLayout) grid.findViewById(getResId("ad_test_log_level_grid","id"));
+				LinearLayout logLevelGrid = (LinearLayout) grid.findViewById(getResId("ad_test_log_level_grid","id"));
 				LinearLayout tr = new LinearLayout(BBBAds.getContext());
 				tr.setGravity(Gravity.CENTER);
 				logButtons.clear();	// only this screen's buttons
@@ -207,7 +207,7 @@ public class BBBAdTest {
 
 					//finalize row
 					if (i  % gridWidth == 0 || i == 4){
-						placmentGrid.addView(tr);
+						logLevelGrid.addView(tr);
 					}
 				}
 
