@@ -46,15 +46,15 @@ public class DeviceDataGrabber {
 		
 				Object obADIC = m.invoke(null, NewsFlash.getActivity().getApplicationContext());
 				if (obADIC != null) {
-					Class ai2 = obADIC.getClass();
-					Method m2 = ai2.getDeclaredMethod("getId");
+					Class infoClass = obADIC.getClass();
+					Method getIdMethod = infoClass.getDeclaredMethod("getId");
 		
-					String ADID = (String) m2.invoke(obADIC);
+					String ADID = (String) getIdMethod.invoke(obADIC);
 					// A null ID makes URLEncoder.encode throw, which leaves the default in place.
 					adID =  URLEncoder.encode(ADID, "UTF-8");
 				}
-		} catch (Exception b) {
-			Log.d("DeviceDataGrabber", "Make sure your game is including the google play services lib. Cannot get android advertising ID for this reason: " + b.toString());
+		} catch (Exception e) {
+			Log.d("DeviceDataGrabber", "Make sure your game is including the google play services lib. Cannot get android advertising ID for this reason: " + e.toString());
 		}
 		return adID;
 	}
