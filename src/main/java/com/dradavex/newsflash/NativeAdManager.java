@@ -99,7 +99,7 @@ public class NativeAdManager {
                             // When the length is unknown (-1), buf stays null and success is still
                             // reported with null data. loadImageSucceed will not count that image
                             // as complete.
-                            if (len != -1) {
+                            if (len != AssetFileDescriptor.UNKNOWN_LENGTH) {
                                 // has size
                                 buf = new byte[(int)len];
 
