@@ -56,7 +56,7 @@ public class NewsFlash {
 	private static int itemsDownloaded = 0;		//	stores how many items have successfully been cached after request
 	private static int itemsToDownload = 0;		//	stores how many items to attempt caching after request
 	private static int startDownloadIndex = 0;	//	stores the index to start caching after request
-	private static Drawable closeBtn = null;
+	private static Drawable closeGraphic = null;
 
 	public static NativeAd currentAd = null;		//	The native ad that is currently being shown
 
@@ -463,7 +463,7 @@ public class NewsFlash {
 	public static void setCloseGraphic( final Drawable d) {
 		// A null drawable leaves the previous close graphic in place.
 		if ( d != null ) {
-			closeBtn = d;
+			closeGraphic = d;
 		}
 	}
 
@@ -537,7 +537,7 @@ public class NewsFlash {
 					// The current screen orientation is locked while the card is shown, and this
 					// saved value is restored on every exit: inflate failure, image failure, close
 					// and action. Any new exit path must restore it too.
-					final int getLockedOrientation = activity.getRequestedOrientation();
+					final int savedOrientation = activity.getRequestedOrientation();
 					int currOrientation = getScreenOrientation(activity);
 
 					if(currOrientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE || currOrientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT ||currOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT || currOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
@@ -558,7 +558,7 @@ public class NewsFlash {
 							Log.e(LOG_TAG, "Error adding showFailed reason in showNativeCardForAd. No native Ads Found");
 						}
 						delegate.onShowFailed("NETWORK_EXCEPTION", obj);
-						activity.setRequestedOrientation(getLockedOrientation);
+						activity.setRequestedOrientation(savedOrientation);
 						return;
 					}
 
@@ -568,14 +568,14 @@ public class NewsFlash {
 					}
 
 					try {
-						if (closeBtn != null) {
+						if (closeGraphic != null) {
 							Button closeButton = (Button) activity.findViewById(closeButtonID);
 							if (closeButton != null) {
 								// setBackground exists only from API 16. Below that, the default
 								// close graphic stays.
 								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 									// for Android versions >= 4.1
-									closeButton.setBackground(closeBtn);
+									closeButton.setBackground(closeGraphic);
 								}
 							} else {
 								throw new Exception("Close button was null");
@@ -612,7 +612,7 @@ public class NewsFlash {
 						if (adView != null) {
 							myLayout.removeView(adView);
 						}
-						activity.setRequestedOrientation(getLockedOrientation);
+						activity.setRequestedOrientation(savedOrientation);
 						return;
 					}
 
@@ -635,7 +635,7 @@ public class NewsFlash {
 							ViewGroup parent = (ViewGroup)myView.getParent();
 							parent.removeView(myView);
 							//	Unlock the orientation so that it can go back to normal.
-							activity.setRequestedOrientation(getLockedOrientation);
+							activity.setRequestedOrientation(savedOrientation);
 
 							JSONObject obj = new JSONObject();
 							try {
@@ -667,7 +667,7 @@ public class NewsFlash {
 							ViewGroup parent = (ViewGroup)myView.getParent();
 							parent.removeView(myView);
 							//	Unlock the orientation so that it can go back to normal.
-							activity.setRequestedOrientation(getLockedOrientation);
+							activity.setRequestedOrientation(savedOrientation);
 
 							JSONObject obj_dismiss = new JSONObject();
 							try {
@@ -838,8 +838,7 @@ public class NewsFlash {
 
 			try
 			{
-				String url = baseURL;
-				URL pageURL = new URL(url);
+				URL pageURL = new URL(baseURL);
 				connection = (HttpURLConnection)pageURL.openConnection();
 
 				connection.setDoOutput(true);
