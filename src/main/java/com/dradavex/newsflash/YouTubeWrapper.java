@@ -101,10 +101,7 @@ public class YouTubeWrapper implements YouTubePlayer.OnInitializedListener, YouT
 		Log.e(LOG_TAG, "onInitializationFailure: " + error.toString());
 		// Tear down only while the overlay is still attached. Otherwise there is nothing to
 		// remove, and the delegate is told of the failure instead.
-		if (adLayout != null && adLayout.getParent() != null) {
-			NewsFlash.getActivity().getFragmentManager().beginTransaction().remove(fragment).commit();
-			((ViewGroup)adLayout.getParent()).removeView(adLayout);
-			adLayout = null;
+		if (removeOverlay()) {
 			videoData = null;
 			NewsFlash.showNativeCardForAd(NewsFlash.currentAd);
 			NewsFlash.currentAd = null;
@@ -146,10 +143,7 @@ public class YouTubeWrapper implements YouTubePlayer.OnInitializedListener, YouT
 		}
 		else {
 			player.setFullscreen(false);
-			if (adLayout != null && adLayout.getParent() != null) {
-				NewsFlash.getActivity().getFragmentManager().beginTransaction().remove(fragment).commit();
-				((ViewGroup)adLayout.getParent()).removeView(adLayout);
-				adLayout = null;
+			if (removeOverlay()) {
 				videoData = null;
 				NewsFlash.showNativeCardForAd(NewsFlash.currentAd);
 				NewsFlash.currentAd = null;
